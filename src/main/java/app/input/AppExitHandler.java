@@ -1,0 +1,132 @@
+package app.input;
+
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import androidx.core.app.o_2;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import mastermind.board.BoardView;
+import app.game.GameController;
+import rc4812.android.classicmasterthinker.MainActivity;
+import sprites.Sprite;
+
+/**
+ * Touch handler that starts the exit sequence: the logo screen, then closing the activity, then
+ * killing the process.
+ */
+public final class AppExitHandler extends o_2 {
+
+    public final Handler handler = new Handler(android.os.Looper.getMainLooper());
+    public final AtomicBoolean closing = new AtomicBoolean(false);
+
+    public final AtomicBoolean exitRequested = new AtomicBoolean(false);
+    public ScreenTask exitTask;
+    public MainActivity activity;
+    public boolean exitStarted;
+
+    public AppExitHandler() {
+        super(1);
+    }
+
+    @Override
+    public final void d(Sprite sp, MotionEvent ev) {
+        requestExit();
+    }
+
+    public final void requestExit() {
+        // Only the first request proceeds; nothing here clears the flag again.
+        if (exitRequested.getAndSet(true))
+            return;
+
+        try {
+            showExitScreen();
+        } catch (Exception ex) {
+            closeActivity();
+        }
+    }
+
+    public final void closeActivity() {
+        activity = null;
+        exitStarted = false;
+
+        GameController gD = (GameController) a;
+        if (gD != null) {
+            activity = gD.activity;
+            // An activity that is already finishing or destroyed gets no save and no scheduled
+            // kill.
+            if (activity != null && (activity.isFinishing() || activity.isDestroyed()))
+                return;
+
+            try {
+                gD.game.saveProgress();
+                BoardView panels = gD.panels;
+                panels.setClickable(false);
+                panels.exiting = true;
+                panels.beginUpdate();
+                gD.releaseLoader();
+            } catch (Exception ex) {
+                // Closing continues even if the state could not be saved.
+            }
+
+            try {
+                // A null activity takes the same fallback path as a failing finishAffinity.
+                if (activity == null)
+                    throw new Exception();
+                activity.finishAffinity();
+            } catch (Exception ex) {
+                // Forces the delayed kill at line 338 regardless of the activity's state.
+                exitStarted = true;
+                gD.pause(GameController.DEBUG_ENABLED);
+            }
+        }
+
+        try {
+            if (!exitStarted) {
+                if (activity == null || activity.isDestroyed())
+                    return;
+            }
+
+            // Id 2 reaches killProcessIfNeeded 500 ms later.
+            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new ScreenTask(this, 2), 500);
+        } catch (Throwable th2) {
+            try {
+                // If posting fails, the current thread blocks for the same 500 ms and kills
+                // directly.
+                SystemClock.sleep(500);
+                killProcess();
+            } catch (Throwable th3) {
+                // Nothing left to do.
+            }
+        }
+    }
+
+    public static void killProcess() {
+        try {
+            int pid = android.os.Process.myPid();
+            android.os.Process.killProcess(pid);
+        } catch (Throwable th) {
+            // Fall through to System.exit.
+        }
+
+        try {
+            // Reached if killProcess threw or returned.
+            System.exit(10);
+        } catch (Throwable th) {
+            // Nothing left to do.
+        }
+    }
+
+    public final void showExitScreen() throws Exception {
+        GameController gD = (GameController) a;
+        if ((gD == null || (this.activity = gD.activity) == null) ||
+                this.activity.isFinishing())
+            throw new Exception("showExitScreenAndClose: gameDirector or activity is null or finishing");
+        if (exitTask == null)
+            exitTask = new ScreenTask(this, 0);
+        // The logo screen changes views, so it runs on the UI thread.
+        this.activity.runOnUiThread(new ScreenTask(this, 1));
+    }
+}

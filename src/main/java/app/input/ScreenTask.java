@@ -1,0 +1,103 @@
+package app.input;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+
+import androidx.appcompat.widget.j0_2;
+
+import app.game.GameController;
+
+/**
+ * Task 0 finishes closing, task 1 shows the logo screen, and any other id ends the process if
+ * needed.
+ */
+public final class ScreenTask implements Runnable {
+
+    public final AppExitHandler owner;
+    public final int taskId;
+
+    public ScreenTask(AppExitHandler owner, int taskId) {
+        this.taskId = taskId;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        switch (taskId) {
+            case 0:
+                finishClosing();
+                return;
+
+            case 1:
+                showLogoScreen();
+                return;
+
+            default:
+                killProcessIfNeeded();
+        }
+    }
+
+    private void finishClosing() {
+        AppExitHandler eH = this.owner;
+        // compareAndSet lets closing run at most once, even if several tasks are posted. Clearing
+        // the handler afterwards drops any pending exitTask.
+        if (eH.closing.compareAndSet(false, true)) {
+            eH.closeActivity();
+            eH.handler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    private void showLogoScreen() {
+        AppExitHandler eH = this.owner;
+        GameController gD = (GameController) eH.a;
+        Activity activity = eH.activity;
+        try {
+            // Locks the screen to the sensor variant of its current orientation while the logo is
+            // up.
+            if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                eH.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            } else
+                eH.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+        } catch (Exception ex) {
+            // Keeping the current orientation is acceptable.
+        }
+        try {
+            ViewGroup content = activity.findViewById(android.R.id.content);
+            if (content == null) {
+                eH.closeActivity();
+                return;
+            }
+            j0_2 logoView = gD.createLogoView();
+            gD.ensureLoader();
+            logoView.setBackgroundResource(gD.loader.getBackgroundRes());
+            ViewParent parent = logoView.getParent();
+            // addView throws IllegalStateException for a child that still has a parent, so the
+            // view is detached first.
+            if (parent instanceof ViewGroup) {
+                ((ViewGroup) parent).removeView(logoView);
+            }
+            content.addView(logoView, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            logoView.bringToFront();
+            // exitTask is task 0, so closing follows 500 ms after the logo appears.
+            eH.handler.postDelayed(eH.exitTask, 500);
+        } catch (Exception ex) {
+            eH.closeActivity();
+        }
+    }
+
+    private void killProcessIfNeeded() {
+        AppExitHandler eH = this.owner;
+        // Once exitStarted is set the process is always killed. Otherwise a missing, finishing or
+        // destroyed activity cancels the kill.
+        if (!eH.exitStarted) {
+            Activity activity = eH.activity;
+            if (activity == null || activity.isFinishing() || eH.activity.isDestroyed())
+                return;
+        }
+        AppExitHandler.killProcess();
+    }
+}

@@ -1,0 +1,616 @@
+package ui.menu;
+
+import util.Geometry;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+
+import androidx.webkit.internal.h_2;
+
+import app.game.GameController;
+
+import app.pegs.PegSpec;
+import app.pegs.PegBitmaps;
+
+import app.settings.Settings;
+
+import rc4812.android.classicmasterthinker.R;
+
+import ui.base.Sprite;
+import ui.controls.IconSprite;
+import ui.controls.ResourceText;
+
+/**
+ * Main menu panel: a column of image buttons on the left, a vertical separator,
+ * and rows of peg style, player, game size and option items on the right.
+ */
+public final class MenuLayer extends Sprite {
+
+    public volatile Bitmap rotatedSeparator;
+    public volatile Bitmap separator;
+    public final GameController controller;
+    public final PegBitmaps pegBitmaps;
+    public final float margin;
+    public float cursorY;
+    public final float buttonSize;
+    public Bitmap[] newImages;
+    public final IconSprite newButton;
+    public Bitmap[] gamesImages;
+    public final IconSprite gamesButton;
+    public Bitmap[] helpImages;
+    public final IconSprite helpButton;
+    public Bitmap[] starsImages;
+    public final IconSprite starsButton;
+    public Bitmap[] exitImages;
+    public final IconSprite exitButton;
+    public final float horizontalSeparatorLength;
+    public final MenuItem colorSlot1;
+    public final MenuItem colorSlot2;
+    public final MenuItem colorSlot3;
+    public final MenuItem colorSlot4;
+    public final MenuItem colorSlot5;
+    public final float[] row1Origin;
+    public Object[] pegImages;
+    public final Bitmap onePlayerIcon;
+    public final Bitmap twoPlayersIcon;
+    public final float[] row2Origin;
+    public final float[] row3Origin;
+    public final float[] row4Origin;
+    public final MenuItem repeatedButton;
+    public final float[] row5Origin;
+    public final MenuItem extraButton;
+    public final float[] row6Origin;
+    public final float verticalSeparatorLength;
+    public final float[] verticalSeparatorPosition;
+
+    /**
+     * Builds the whole layout once. All positions are offsets from getLeft()/getTop(), and each
+     * child is added as it is created, so nothing moves later except button images and labels.
+     */
+    public MenuLayer(float origX, float origY, float width, float height, float borderWidth) {
+        super(origX, origY, width, height);
+        // Every child button below takes this layer's parentId (60), not its id (61).
+        id = 61;
+        parentId = 60;
+        controller = GameController.getInstance();
+        pegBitmaps = controller.adManager;
+        // margin is twice the border and serves both as the gap between groups and as the
+        // separator thickness.
+        margin = borderWidth * 2.0f;
+        float separatorLength = height - margin;
+        // Content width is width minus six borders: four borders plus the margin of two. For
+        // example, width 300 and border 5 give cWidth 270 and bSize 40.5.
+        float cWidth = width - borderWidth * 4 - margin;
+        float bSize = cWidth * 0.15f;
+        cursorY = borderWidth;
+        Settings settings = controller.settings;
+        int pegCount = settings.pegCount;
+        int withStars;
+        // The stars button is shown only for more than two pegs, stars enabled, and a peg count
+        // divisible by three. So 3 and 6 qualify, while 4 and 5 do not.
+        if (pegCount > 2 && settings.showStars && pegCount % 3 == 0) {
+            withStars = 1;
+        } else {
+            withStars = 0;
+        }
+        // Left column is split into 4 slots, or 5 when the stars button is shown
+        float rowSpace = separatorLength / (withStars != 0 ? 5.0f : 4.0f);
+        // A button is never taller than its slot nor than 15% of the content width. buttonOffset
+        // centres it vertically in the slot. For example, height 400 and border 5 give
+        // separatorLength 390 and rowSpace 78 (or 97.5 without stars). With bSize 40.5, buttonSize
+        // is 40.5 and the offset is 18.75.
+        buttonSize = Math.min(rowSpace, bSize);
+        float buttonOffset = (rowSpace - buttonSize) / 2.0f;
+        newImages = pegBitmaps.loadButtonImages(R.drawable.image_new_on, buttonSize, R.drawable.image_new_push);
+        newButton = new IconSprite(getLeft() + borderWidth, getTop() + borderWidth + buttonOffset, bSize, buttonSize, newImages);
+        newButton.id = 91;
+        newButton.parentId = parentId;
+        addChild(newButton);
+        // cursorY tracks the top of the current slot. The exit button relies on it holding helpY
+        // or starsY.
+        float gamesY = cursorY = borderWidth + rowSpace;
+        gamesImages = pegBitmaps.loadButtonImages(R.drawable.image_games_on, buttonSize, R.drawable.image_games_push);
+        gamesButton = new IconSprite(getLeft() + borderWidth, getTop() + gamesY + buttonOffset, bSize, buttonSize, gamesImages);
+        gamesButton.id = 94;
+        gamesButton.parentId = parentId;
+        addChild(gamesButton);
+        float helpY = cursorY = gamesY + rowSpace;
+        helpImages = pegBitmaps.loadButtonImages(R.drawable.image_help_on, buttonSize, R.drawable.image_help_push);
+        helpButton = new IconSprite(getLeft() + borderWidth, getTop() + helpY + buttonOffset, bSize, buttonSize, helpImages);
+        helpButton.id = 93;
+        helpButton.parentId = parentId;
+        addChild(helpButton);
+        if (withStars != 0) {
+            float starsY = cursorY = helpY + rowSpace;
+            starsImages = pegBitmaps.loadButtonImages(R.drawable.image_stars_on, buttonSize, R.drawable.image_stars_push);
+            IconSprite stars = new IconSprite(getLeft() + borderWidth, getTop() + starsY + buttonOffset, bSize, buttonSize, starsImages);
+            starsButton = stars;
+            stars.id = 95;
+            stars.parentId = parentId;
+            addChild(stars);
+        } else {
+            // With no stars button this stays null, which the reload and release code checks for.
+            starsButton = null;
+        }
+        // Exit always lands in the last slot, the fourth or the fifth, because it adds one
+        // rowSpace to whatever cursorY holds here.
+        float exitY = cursorY += rowSpace;
+        exitImages = pegBitmaps.loadButtonImages(R.drawable.image_exit_on, buttonSize, R.drawable.image_exit_push);
+        exitButton = new IconSprite(getLeft() + borderWidth, getTop() + exitY + buttonOffset, bSize, buttonSize, exitImages);
+        exitButton.id = 92;
+        exitButton.parentId = parentId;
+        addChild(exitButton);
+        // The right-hand column takes what the button column leaves, 85% of cWidth. Its separators
+        // span 90% of that.
+        float columnWidth = cWidth - bSize;
+        horizontalSeparatorLength = columnWidth * 0.9f;
+        loadSeparator();
+        // The right column stacks ten rows of cellSize and six margin gaps, so they exactly fill
+        // separatorLength. For example, 390 and margin 10 give (390 - 60) / 10 = 33.
+        float cellSize = (separatorLength - 6 * margin) / 10;
+        float columnX = borderWidth * 3.0f + bSize + margin;
+        // The right column restarts at the top border.
+        cursorY = borderWidth;
+        float separatorX = Geometry.offset(columnWidth, horizontalSeparatorLength, 2.0f, columnX);
+        float pegSize = cellSize * 0.9f;
+        // The five style slots sit side by side in the first row at columnX + k * cellSize, with
+        // pegs drawn at 90% of the cell.
+        Object[] pegs = pegBitmaps.createPegImages(pegSize);
+        colorSlot1 = new MenuItem(getLeft() + columnX, getTop() + borderWidth, cellSize, cellSize, pegs, null, null, null, 75);
+        addChild(colorSlot1);
+        Object[] tintedPegs;
+        // Slot two gets its own peg set whose first bitmap is replaced by a tinted one. The theme
+        // is loaded first so the highlight colour is read from a current theme. The lock keeps
+        // other users of pegBitmaps out while this happens.
+        synchronized (pegBitmaps) {
+            tintedPegs = pegBitmaps.createPegImages(pegSize);
+            PegSpec spec = (PegSpec) tintedPegs[0];
+            Bitmap bitmap = spec.bitmap;
+            GameController game = pegBitmaps.controller;
+            game.loadTheme();
+            spec.bitmap = pegBitmaps.tint(bitmap, game.theme.colors.highlight);
+        }
+        colorSlot2 = new MenuItem(getLeft() + columnX + cellSize, getTop() + borderWidth, cellSize, cellSize, tintedPegs, null, null, null, 76);
+        addChild(colorSlot2);
+        Object[] holePegs = pegBitmaps.createHolePegImages(pegSize);
+        colorSlot3 = new MenuItem(cellSize * 2.0f + (getLeft() + columnX), getTop() + borderWidth, cellSize, cellSize, holePegs, null, null, null, 77);
+        addChild(colorSlot3);
+        Object[] markerPegs = pegBitmaps.createMarkerPegImages(pegSize);
+        colorSlot4 = new MenuItem(3.0f * cellSize + (getLeft() + columnX), getTop() + borderWidth, cellSize, cellSize, markerPegs, null, null, null, 81);
+        addChild(colorSlot4);
+        Object[] blankPegs = pegBitmaps.createBlankPegImages(pegSize);
+        colorSlot5 = new MenuItem(cellSize * 4.0f + (getLeft() + columnX), getTop() + borderWidth, cellSize, cellSize, blankPegs, null, null, null, 82);
+        addChild(colorSlot5);
+        float pegRowBottom = borderWidth + cellSize;
+        cursorY = pegRowBottom;
+        // Each rowNOrigin is taken at the bottom of a group before the margin is added, so its
+        // separator is drawn inside the gap that follows.
+        row1Origin = new float[]{separatorX, pegRowBottom};
+        float markerSize = cellSize * 0.8f;
+        PegSpec marker = pegBitmaps.createPegSpec(markerSize, markerSize, pegBitmaps.pegStyle);
+        float markerBitmapSize = marker.size;
+        // This one array is passed to every option item below. Element 0 is a PegSpec and element
+        // 1 a Bitmap, both at 80% of the cell size.
+        pegImages = new Object[]{marker, pegBitmaps.loadBitmap(markerBitmapSize, markerBitmapSize, R.drawable.peg_negro)};
+        Paint paint = new Paint(1);
+        paint.setColor(-16777216);
+        // The label text height is 80% of the marker bitmap height.
+        paint.setTextSize(((PegSpec) pegImages[0]).bitmap.getHeight() * 0.8f);
+        paint.setDither(true);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setAlpha(200);
+        Typeface typeface = controller.loadTypeface("shadow.otf", true);
+        Typeface defaultTypeface = GameController.DEFAULT_TYPEFACE;
+        // Fall back to an italic default face when the custom font is not available
+        if (typeface.equals(defaultTypeface)) {
+            paint.setTypeface(Typeface.create(defaultTypeface, 2));
+        } else {
+            paint.setTypeface(typeface);
+        }
+        float leftX = getLeft() + columnX;
+        float halfWidth = columnWidth / 2.0f;
+        float y = pegRowBottom + margin;
+        cursorY = y;
+        onePlayerIcon = pegBitmaps.loadBitmap(cellSize, cellSize, R.drawable.icon_1player);
+        // Each row is split into two halves. The right half gets columnWidth - halfWidth, so the
+        // two widths always add up to exactly columnWidth.
+        addChild(new MenuItem(leftX, getTop() + y, halfWidth, cellSize, pegImages, onePlayerIcon, "1 Player", paint, 78));
+        twoPlayersIcon = pegBitmaps.loadBitmap(cellSize, cellSize, R.drawable.icon_2players);
+        float rightWidth = columnWidth - halfWidth;
+        float rightX = leftX + halfWidth;
+        addChild(new MenuItem(rightX, getTop() + y, rightWidth, cellSize, pegImages, twoPlayersIcon, "2 Players", paint, 79));
+        y += cellSize;
+        row2Origin = new float[]{separatorX, y};
+        y += margin;
+        cursorY = y;
+        // The game-size labels get the digits 3 to 6 appended. The left half holds 3 and 4 and the
+        // right half 5 and 6, across two rows.
+        String nano = ResourceText.getString(R.string.game_nano, "Nano", controller.context).concat("3");
+        addChild(new MenuItem(leftX, getTop() + y, halfWidth, cellSize, pegImages, null, nano, paint, 62));
+        String superGame = ResourceText.getString(R.string.game_super, "Super", controller.context).concat("5");
+        addChild(new MenuItem(rightX, getTop() + y, rightWidth, cellSize, pegImages, null, superGame, paint, 64));
+        y += cellSize;
+        cursorY = y;
+        String mini = ResourceText.getString(R.string.game_mini, "Mini", controller.context).concat("4");
+        addChild(new MenuItem(leftX, getTop() + y, halfWidth, cellSize, pegImages, null, mini, paint, 63));
+        String mega = ResourceText.getString(R.string.game_mega, "Mega", controller.context).concat("6");
+        addChild(new MenuItem(rightX, getTop() + y, rightWidth, cellSize, pegImages, null, mega, paint, 65));
+        y += cellSize;
+        row3Origin = new float[]{separatorX, y};
+        y += margin;
+        cursorY = y;
+        String colors = ResourceText.getString(R.string.colores, "Colors", controller.context);
+        // These four items each get their own Paint copy, so a change to one copy's settings does
+        // not reach the others, which all share paint.
+        addChild(new MenuItem(leftX, getTop() + y, halfWidth, cellSize, pegImages, null, colors, new Paint(paint), 66));
+        String shapes = ResourceText.getString(R.string.figuras, "Shapes", controller.context);
+        addChild(new MenuItem(rightX, getTop() + y, rightWidth, cellSize, pegImages, null, shapes, new Paint(paint), 69));
+        y += cellSize;
+        cursorY = y;
+        String numbers = ResourceText.getString(R.string.numeros, "Numbers", controller.context);
+        addChild(new MenuItem(leftX, getTop() + y, halfWidth, cellSize, pegImages, null, numbers, new Paint(paint), 67));
+        String letters = ResourceText.getString(R.string.letras, "Letters", controller.context);
+        addChild(new MenuItem(rightX, getTop() + y, rightWidth, cellSize, pegImages, null, letters, new Paint(paint), 68));
+        y += cellSize;
+        row4Origin = new float[]{separatorX, y};
+        y += margin;
+        cursorY = y;
+        String repeated = ResourceText.getString(R.string.colores_repetidos, "Repeated colors", controller.context);
+        // repeatedButton and extraButton span the full column width, and their text is swapped
+        // later by the use...Labels methods.
+        repeatedButton = new MenuItem(leftX, getTop() + y, columnWidth, cellSize, pegImages, null, repeated, paint, 70);
+        addChild(repeatedButton);
+        y += cellSize;
+        row5Origin = new float[]{separatorX, y};
+        y += margin;
+        cursorY = y;
+        String extra = ResourceText.getString(R.string.color_extra, "Extra color", controller.context);
+        extraButton = new MenuItem(leftX, getTop() + y, columnWidth, cellSize, pegImages, null, extra, paint, 71);
+        addChild(extraButton);
+        y += cellSize;
+        cursorY = y;
+        String empty = ResourceText.getString(R.string.hueco_vacio, "Empty space", controller.context);
+        addChild(new MenuItem(leftX, getTop() + y, columnWidth, cellSize, pegImages, null, empty, paint, 72));
+        y += cellSize;
+        row6Origin = new float[]{separatorX, y};
+        y += margin;
+        cursorY = y;
+        String sound = ResourceText.getString(R.string.sonido, "Sound", controller.context);
+        addChild(new MenuItem(leftX, getTop() + y, halfWidth, cellSize, pegImages, null, sound, paint, 73));
+        String flash = ResourceText.getString(R.string.flash, "Flash", controller.context);
+        addChild(new MenuItem(rightX, getTop() + y, rightWidth, cellSize, pegImages, null, flash, paint, 74));
+        verticalSeparatorLength = height * 0.9f;
+        loadVerticalSeparator();
+        // The vertical separator sits just right of the button column and is centred vertically:
+        // (height - 0.9 * height) / 2 is 5% of the height. For example, height 400 gives 20.
+        verticalSeparatorPosition = new float[]{margin + bSize, (height - verticalSeparatorLength) / 2.0f};
+    }
+
+    /**
+     * Reloads the button images and hands them to the button. It does nothing if the images were
+     * never loaded or the button does not exist. The lock is taken on the array being replaced.
+     */
+    public final void reloadGamesButton() {
+        Bitmap[] images = this.gamesImages;
+        if (images != null && gamesButton != null) {
+            synchronized (images) {
+                Bitmap[] bitmaps = this.gamesImages = pegBitmaps.loadButtonImages(R.drawable.image_games_on, buttonSize,
+                        R.drawable.image_games_push);
+                gamesButton.setImages(bitmaps);
+            }
+        }
+    }
+
+    public final void reloadHelpButton() {
+        Bitmap[] images = this.helpImages;
+        if (images != null && helpButton != null) {
+            synchronized (images) {
+                Bitmap[] bitmaps = this.helpImages = pegBitmaps.loadButtonImages(R.drawable.image_help_on, buttonSize,
+                        R.drawable.image_help_push);
+                helpButton.setImages(bitmaps);
+            }
+        }
+    }
+
+    public final void reloadNewButton() {
+        Bitmap[] images = this.newImages;
+        if (images != null && newButton != null) {
+            synchronized (images) {
+                Bitmap[] bitmaps = this.newImages = pegBitmaps.loadButtonImages(R.drawable.image_new_on, buttonSize,
+                        R.drawable.image_new_push);
+                newButton.setImages(bitmaps);
+            }
+        }
+    }
+
+    /**
+     * When the stars button is not shown, both starsImages and starsButton are null, so this
+     * returns at once.
+     */
+    public final void reloadStarsButton() {
+        Bitmap[] images = starsImages;
+        if (images != null && starsButton != null) {
+            synchronized (images) {
+                Bitmap[] bitmaps = starsImages = pegBitmaps.loadButtonImages(R.drawable.image_stars_on, buttonSize,
+                        R.drawable.image_stars_push);
+                starsButton.setImages(bitmaps);
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the marker peg at its originally requested size and puts it back into the same
+     * shared array, rather than into a new array. The old bitmap is recycled only after the
+     * replacement is stored. This does nothing after release, which sets pegImages to null.
+     */
+    public final void reloadPegImages() {
+        PegBitmaps bitmaps = pegBitmaps;
+        Object[] images = pegImages;
+        if (images != null) {
+            Object marker = images[0];
+            if (marker != null) {
+                synchronized (marker) {
+                    PegSpec spec = (PegSpec) images[0];
+                    Bitmap oldBitmap = spec.bitmap;
+                    float size = spec.requestedSize;
+                    images[0] = bitmaps.createPegSpec(size, size, bitmaps.pegStyle);
+                    bitmaps.recycle(oldBitmap);
+                }
+            }
+        }
+    }
+
+    /**
+     * The use...Labels methods relabel the two full-width rows to match the chosen symbol kind.
+     * Each one locks this layer, the same lock release and reload take.
+     */
+    public final void useColorLabels() {
+        synchronized (this) {
+            MenuItem repeated = repeatedButton;
+            if (repeated != null) {
+                repeated.setText(ResourceText.getString(R.string.colores_repetidos, "Repeated colors", controller.context));
+            }
+            MenuItem extra = extraButton;
+            if (extra != null) {
+                extra.setText(ResourceText.getString(R.string.color_extra, "Extra color", controller.context));
+            }
+        }
+    }
+
+    public final void useLetterLabels() {
+        synchronized (this) {
+            MenuItem repeated = repeatedButton;
+            if (repeated != null) {
+                repeated.setText(ResourceText.getString(R.string.letras_repetidas, "Repeated letters", controller.context));
+            }
+            MenuItem extra = extraButton;
+            if (extra != null) {
+                extra.setText(ResourceText.getString(R.string.letra_extra, "Extra letter", controller.context));
+            }
+        }
+    }
+
+    public final void useNumberLabels() {
+        synchronized (this) {
+            MenuItem repeated = repeatedButton;
+            if (repeated != null) {
+                repeated.setText(ResourceText.getString(R.string.numeros_repetidos, "Repeated numbers", controller.context));
+            }
+            MenuItem extra = extraButton;
+            if (extra != null) {
+                extra.setText(ResourceText.getString(R.string.numero_extra, "Extra number", controller.context));
+            }
+        }
+    }
+
+    public final void useShapeLabels() {
+        synchronized (this) {
+            MenuItem repeated = repeatedButton;
+            if (repeated != null) {
+                repeated.setText(ResourceText.getString(R.string.figuras_repetidas, "Repeated shapes", controller.context));
+            }
+            MenuItem extra = extraButton;
+            if (extra != null) {
+                extra.setText(ResourceText.getString(R.string.figura_extra, "Extra shape", controller.context));
+            }
+        }
+    }
+
+    @Override
+    public final void release() {
+        // super.release() runs first. Separators and shared images are recycled next, and the
+        // child sprites are released last.
+        synchronized (this) {
+            super.release();
+            if (rotatedSeparator != null) {
+                pegBitmaps.recycle(rotatedSeparator);
+                rotatedSeparator = null;
+            }
+            if (separator != null) {
+                pegBitmaps.recycle(separator);
+            }
+            Object[] images = pegImages;
+            if (images != null) {
+                synchronized (images) {
+                    Object marker = pegImages[0];
+                    if (marker != null) {
+                        pegBitmaps.recyclePeg((PegSpec) marker);
+                    }
+                    Object markerBitmap = pegImages[1];
+                    if (markerBitmap != null) {
+                        pegBitmaps.recycle((Bitmap) markerBitmap);
+                    }
+                }
+                // Nulling the array makes reloadPegImages a no-op from here on.
+                pegImages = null;
+            }
+            Bitmap onePlayer = this.onePlayerIcon;
+            if (onePlayer != null) {
+                synchronized (onePlayer) {
+                    pegBitmaps.recycle(this.onePlayerIcon);
+                }
+            }
+            Bitmap twoPlayers = this.twoPlayersIcon;
+            if (twoPlayers != null) {
+                synchronized (twoPlayers) {
+                    pegBitmaps.recycle(this.twoPlayersIcon);
+                }
+            }
+            IconSprite newSprite = newButton;
+            if (newSprite != null) {
+                newSprite.release();
+            }
+            IconSprite games = gamesButton;
+            if (games != null) {
+                games.release();
+            }
+            IconSprite help = helpButton;
+            if (help != null) {
+                help.release();
+            }
+            IconSprite exit = exitButton;
+            if (exit != null) {
+                exit.release();
+            }
+            IconSprite stars = starsButton;
+            if (stars != null) {
+                stars.release();
+            }
+            MenuItem slot2 = colorSlot2;
+            if (slot2 != null) {
+                slot2.release();
+            }
+            MenuItem slot1 = colorSlot1;
+            if (slot1 != null) {
+                slot1.release();
+            }
+            MenuItem slot3 = colorSlot3;
+            if (slot3 != null) {
+                slot3.release();
+            }
+            MenuItem slot4 = colorSlot4;
+            if (slot4 != null) {
+                slot4.release();
+            }
+            MenuItem slot5 = colorSlot5;
+            if (slot5 != null) {
+                slot5.release();
+            }
+        }
+    }
+
+    @Override
+    public final void draw(Canvas canvas) {
+        if (canvas != null) {
+            // Each bitmap is checked for recycling before it is drawn, so draw skips anything
+            // release has already recycled. Each row separator is drawn only if its origin exists.
+            if (this.rotatedSeparator != null && !this.rotatedSeparator.isRecycled() && verticalSeparatorPosition != null) {
+                Bitmap vertical = this.rotatedSeparator;
+                synchronized (vertical) {
+                    canvas.drawBitmap(this.rotatedSeparator, getLeft() + verticalSeparatorPosition[0],
+                            getTop() + verticalSeparatorPosition[1], null);
+                }
+            }
+            if (separator != null && !separator.isRecycled()) {
+                synchronized (separator) {
+                    if (row1Origin != null) {
+                        canvas.drawBitmap(separator, getLeft() + row1Origin[0], getTop() + row1Origin[1], null);
+                    }
+                    if (row2Origin != null) {
+                        canvas.drawBitmap(separator, getLeft() + row2Origin[0], getTop() + row2Origin[1], null);
+                    }
+                    if (row3Origin != null) {
+                        canvas.drawBitmap(separator, getLeft() + row3Origin[0], getTop() + row3Origin[1], null);
+                    }
+                    if (row4Origin != null) {
+                        canvas.drawBitmap(separator, getLeft() + row4Origin[0], getTop() + row4Origin[1], null);
+                    }
+                    if (row5Origin != null) {
+                        canvas.drawBitmap(separator, getLeft() + row5Origin[0], getTop() + row5Origin[1], null);
+                    }
+                    if (row6Origin != null) {
+                        canvas.drawBitmap(separator, getLeft() + row6Origin[0], getTop() + row6Origin[1], null);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Rebuilds every image this layer owns under the same lock as release, so a reload and a
+     * release never interleave.
+     */
+    public final void reload() {
+        synchronized (this) {
+            loadSeparator();
+            loadVerticalSeparator();
+            reloadPegImages();
+            reloadNewButton();
+            reloadExitButton();
+            reloadGamesButton();
+            reloadHelpButton();
+            reloadStarsButton();
+        }
+    }
+
+    /**
+     * The separator is horizontalSeparatorLength long and margin thick. If both loading paths
+     * return null, separator ends up null and draw skips the separators.
+     */
+    public final void loadSeparator() {
+        PegBitmaps bitmaps = pegBitmaps;
+        float length = horizontalSeparatorLength;
+        float thickness = margin;
+        Bitmap bitmap = bitmaps.loadBitmap(length, thickness, R.drawable.separador);
+        if (bitmap == null) {
+            // Resource could not be loaded; use a blank bitmap of the same size
+            h_2 factory = bitmaps.bitmapFactory;
+            synchronized (factory) {
+                bitmap = factory.b((int) length, (int) thickness);
+            }
+        }
+        separator = bitmap == null ? null : bitmaps.retain(bitmap);
+    }
+
+    /**
+     * The bitmap and a 90 degree angle are passed to h_2.g. Its result is what draw places at
+     * verticalSeparatorPosition. If every step returns null, rotatedSeparator is null and draw
+     * leaves it out.
+     */
+    public final void loadVerticalSeparator() {
+        PegBitmaps bitmaps = pegBitmaps;
+        float thickness = margin;
+        float length = verticalSeparatorLength;
+        h_2 factory = bitmaps.bitmapFactory;
+        Bitmap bitmap = bitmaps.loadBitmap(length, thickness, R.drawable.separador);
+        if (bitmap == null) {
+            synchronized (factory) {
+                bitmap = factory.b((int) thickness, (int) length);
+            }
+        }
+        Bitmap rotated;
+        if (bitmap != null) {
+            rotated = h_2.g(bitmap, 90.0f);
+        } else {
+            rotated = null;
+        }
+        rotatedSeparator = rotated != null ? bitmaps.retain(rotated) : null;
+    }
+
+    /**
+     * This follows the same pattern as the other reload...Button methods. It runs from reload
+     * between the new and games buttons.
+     */
+    public final void reloadExitButton() {
+        Bitmap[] images = this.exitImages;
+        if (images != null && exitButton != null) {
+            synchronized (images) {
+                Bitmap[] bitmaps = this.exitImages = pegBitmaps.loadButtonImages(R.drawable.image_exit_on, buttonSize,
+                        R.drawable.image_exit_push);
+                exitButton.setImages(bitmaps);
+            }
+        }
+    }
+}

@@ -18,38 +18,40 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.n_2;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.appcompat.widget.j0_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.webkit.internal.h_2;
 
 import com.google.android.gms.internal.ads.hq;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 
 import mastermind.board.BoardView;
 import board.BoardViewState;
-import clues.ClueRow;
-import code.CodePanel;
-import grid.GridPanel;
-import grid.TileGroup;
-import hints.HintsPanel;
+import board.Cell;
+import game.screen.CodigoPanel;
+import game.GameState;
+import grid.TableroPanel;
+import pegrows.PegRowSprite;
+import hints.PistasPanel;
 import app.input.AppExitHandler;
 import app.input.GameStateUpdater;
-import label.LabelFormatter;
+import widget.LabelFormatter;
 import app.mastermind.MastermindGame;
-import numbers.NumbersPanel;
-import panels.Panel;
+import digits.NumerosPanel;
+import sprites.Sprite;
 import app.pegs.PegBitmaps;
 import app.pegs.PegColorIds;
-import pegs.SoundEntry;
-import pegs.SoundPlayer;
-import records.RecordsPanel;
-import settings.SettingsPanel;
-import solver.SolverState;
-import tiles.Tile;
+import sound.SoundEntry;
+import sound.SoundPlayer;
+import scores.RecordsPanel;
+import ui.menu.SettingsPanel;
+import session.SessionFlags;
+import pieces.Piece;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -61,11 +63,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import q4.j;
-
 import rc4812.android.classicmasterthinker.MainActivity;
 import rc4812.android.classicmasterthinker.R;
-import rc4812.android.classicmasterthinker.admobAdsLib.AdsManager;
+import rc4812.android.classicmasterthinker.admobAdsLib.InterstitialController;
 import rc4812.android.classicmasterthinker.admobAdsLib.AdUnit;
 
 /**
@@ -89,18 +89,17 @@ public final class GameController {
 
     public ConstraintLayout rootLayout;
     public ConstraintLayout container;
-    public j0_2 logoView;
-    public n_2 dialogHost;
+    public AppCompatImageView logoView;
 
-    public AdsManager interstitial = null;
+    public InterstitialController interstitial = null;
 
-    public AtomicReference activityRef;
+    public AtomicReference<GameState> activityRef;
     public MainActivity activity;
 
     public MastermindGame game = null;
     public BoardView panels;
     public BoardViewState viewState;
-    public j snackbar;
+    public Snackbar snackbar;
     public final AtomicReference selectedTile;
 
     public volatile int pendingState;
@@ -150,29 +149,29 @@ public final class GameController {
             SnackbarContentLayout content;
             TextView textView;
 
-            controller.snackbar = j.g(controller.activity.findViewById(android.R.id.content), "" + message, length);
+            controller.snackbar = Snackbar.make(controller.activity.findViewById(android.R.id.content), "" + message, length);
             
-            content = (SnackbarContentLayout) controller.snackbar.i.getChildAt(0);
+            content = (SnackbarContentLayout) ((ViewGroup) controller.snackbar.getView()).getChildAt(0);
             textView = content.getMessageView();
             // -1 is opaque white as an ARGB int.
             textView.setTextColor(-1);
-            controller.snackbar.i.setBackgroundTintList(ColorStateList.valueOf(-12303292)); // Color.DKGRAY
+            controller.snackbar.getView().setBackgroundTintList(ColorStateList.valueOf(-12303292)); // Color.DKGRAY
             
-            content = (SnackbarContentLayout) controller.snackbar.i.getChildAt(0);
+            content = (SnackbarContentLayout) ((ViewGroup) controller.snackbar.getView()).getChildAt(0);
             textView = content.getMessageView();
             textView.setMaxLines(10);
 
-            content = (SnackbarContentLayout) controller.snackbar.i.getChildAt(0);
+            content = (SnackbarContentLayout) ((ViewGroup) controller.snackbar.getView()).getChildAt(0);
             content.setMaxInlineActionWidth(width);
             
-            controller.snackbar.i.setAnimationMode(1); // fade
+            controller.snackbar.setAnimationMode(1); // fade
             
-            q4.g_2 view = controller.snackbar.i;
+            View view = controller.snackbar.getView();
             {                
                 ViewGroup.LayoutParams params = view.getLayoutParams();
                 if (params != null) {
-                    if (params instanceof b0.c_2) {
-                        ((b0.c_2) params).c = Gravity.CENTER;
+                    if (params instanceof CoordinatorLayout.LayoutParams) {
+                        ((CoordinatorLayout.LayoutParams) params).gravity = Gravity.CENTER;
                     } else {
                         ((FrameLayout.LayoutParams) params).gravity = Gravity.CENTER;
                     }
@@ -189,7 +188,7 @@ public final class GameController {
                 }
             }
 
-            controller.snackbar.h();
+            controller.snackbar.show();
         } catch (Exception ignore) {}
     }
 
@@ -266,10 +265,10 @@ public final class GameController {
         int index = 0;
         RecordsPanel records = panels.getPanelRecords();
 
-        while (index < game.getRowCount()) {
-            Panel record = records.rows[index];
+        while (index < game.getMaxRows()) {
+            Sprite record = records.rows[index];
 
-            record.active = index == game.selectedIndex && game.currentRow == 0;
+            record.active = index == game.bestRow && game.currentRow == 0;
             index++;
         }
         records.active = true;
@@ -281,10 +280,10 @@ public final class GameController {
     public void syncBoard() {
         int indexRow = 0;
 
-        GridPanel panel01 = panels.getPanelTablero();
+        TableroPanel panel01 = panels.getPanelTablero();
 
         int indexSelect = game.currentRow;
-        while (indexRow < game.getRowCount()) {
+        while (indexRow < game.getMaxRows()) {
             int indexColumn = 0;
 
             while (indexColumn < game.codeLength) {
@@ -302,21 +301,29 @@ public final class GameController {
      */
     public boolean isAllowed(int rol, int column, int tag) {
         if (tag == 22) {
-            return game.isGuessCellFree(rol, column);
+            return game.isGuessEmpty(rol, column);
         }
         if (tag == 107) {
-            return game.isScoreCellFree(rol, column);
+            return game.isFeedbackEmpty(rol, column);
         }
-        if (tag == 41 && game.isSettingCode()) {
+        if (tag == 41 && game.isFinished()) {
             MastermindGame in = this.game;
             try {
-                if (in.secretCode[column] == 0) {
+                if (in.secret[column] == 0) {
                     return true;
                 }
             } catch (Exception ignore) {}
             return false;
         }
         return true;
+    }
+
+    /**
+     * Colour groups 0 to 4 are the ones setTheme accepts; the game keeps no unlock data, so all
+     * of them are available.
+     */
+    public boolean isLevelAvailable(int level) {
+        return level >= 0 && level <= 4;
     }
     
     /**
@@ -347,9 +354,9 @@ public final class GameController {
      * swapping candidates.
      */
     public boolean isReady() {
-        if (game.isEvaluatorMode()) {
+        if (game.isTwoPlayer()) {
             BoardView view = panels;
-            if (view.scorePanel != null && view.scorePanel.visible) {
+            if (view.pistasOK != null && !view.pistasOK.hidden) {
                 return true;
             }
         }
@@ -376,8 +383,8 @@ public final class GameController {
      * A color moves only from a filled slot to an empty one. Sound 6 plays on a move and 8 on any
      * refusal. Nothing plays when not setting the code or when the editor is off.
      */
-    public void trySwapCells(Tile tile01, Tile tile02) {
-        if (game.isSettingCode() && panels.getPanelCodigo().editor.enabled) {
+    public void trySwapCells(Piece tile01, Piece tile02) {
+        if (game.isFinished() && panels.getPanelCodigo().state.ready) {
             int soundEvent;
             int column01;
             int column02;
@@ -385,11 +392,11 @@ public final class GameController {
             if (tile02 != null) {
                 if (!tile01.equals(tile02)) {
                     MastermindGame in = this.game;
-                    column01 = tile01.column;
-                    column02 = tile02.column;
+                    column01 = tile01.index;
+                    column02 = tile02.index;
 
-                    if (in.isSettingCode() && column01 != column02 && column01 >= 0) {
-                        int[] select = in.secretCode;
+                    if (in.isFinished() && column01 != column02 && column01 >= 0) {
+                        int[] select = in.secret;
                         if (column01 < select.length && column02 >= 0 && column02 < select.length) {
                             int color = select[column01];
 
@@ -421,7 +428,7 @@ public final class GameController {
      * Only moves within the current row, from a filled cell to a free one, and never while the
      * secret code is being set.
      */
-    public void trySwapAnswers(Tile tile01, Tile tile02) {
+    public void trySwapAnswers(Piece tile01, Piece tile02) {
         int rol;
         int soundEvent;
         int column01;
@@ -429,14 +436,14 @@ public final class GameController {
 
         rol = game.currentRow;
         
-        if (!game.isSettingCode()) {
+        if (!game.isFinished()) {
             if (tile02 != null) {
                 if (!tile01.equals(tile02)) {
-                    if (tile01.row.index == rol && tile02.row.index == rol) {
-                        if (!game.isGuessCellFree(tile01.row.index, tile01.column) && game.isGuessCellFree(tile02.row.index, tile02.column)) {
+                    if (tile01.cell.index == rol && tile02.cell.index == rol) {
+                        if (!game.isGuessEmpty(tile01.cell.index, tile01.index) && game.isGuessEmpty(tile02.cell.index, tile02.index)) {
                             MastermindGame  in = this.game;
-                            column01 = tile01.column;
-                            column02 = tile02.column;
+                            column01 = tile01.index;
+                            column02 = tile02.index;
 
                             int[] array = in.guesses[in.currentRow];
                             if (column01 != column02 && column01 >= 0 && column01 < array.length && column02 >= 0 && column02 < array.length) {
@@ -472,8 +479,8 @@ public final class GameController {
      * Applies only in manual scoring once the score panel is visible. Score values move under the
      * same filled-to-free rule as guesses.
      */
-    public void trySwapCandidates(Tile tile01, Tile tile02) {
-        if (isReady() && game.isManualScoring()) {
+    public void trySwapCandidates(Piece tile01, Piece tile02) {
+        if (isReady() && game.isSessionStarted()) {
             int rol;
             int soundEvent;
             int column01;
@@ -483,13 +490,13 @@ public final class GameController {
 
             if (tile02 != null) {
                 if (!tile01.equals(tile02)) {
-                    if (tile01.row.index == rol && tile02.row.index == rol) {
-                        if (!game.isScoreCellFree(tile01.row.index, tile01.column) && game.isScoreCellFree(tile02.row.index, tile02.column)) {
+                    if (tile01.cell.index == rol && tile02.cell.index == rol) {
+                        if (!game.isFeedbackEmpty(tile01.cell.index, tile01.index) && game.isFeedbackEmpty(tile02.cell.index, tile02.index)) {
                             MastermindGame in = this.game;
-                            column01 = tile01.column;
-                            column02 = tile02.column;
+                            column01 = tile01.index;
+                            column02 = tile02.index;
 
-                            int[] array = in.scores[in.currentRow];
+                            int[] array = in.feedback[in.currentRow];
                             if (column01 != column02 && column01 >= 0 && column01 < array.length && column02 >= 0 && column02 < array.length) {
                                 int numberS = array[column01];
                                 if (numberS != 0 && array[column02] == 0) {
@@ -519,7 +526,7 @@ public final class GameController {
      * Marks the code as revealed before uncovering it, so bitmaps drawn afterwards show the code.
      */
     public void flagRefresh() {
-        game.codeRevealed = true;
+        game.busy = true;
         synchronized (panels) {
             if (panels.codeCover != null) {
                 panels.codeCover.reveal();
@@ -576,7 +583,7 @@ public final class GameController {
         // Vibration depends only on vibrationEnabled, not on soundEnabled. It happens only for
         // effect 3 while the game is running. It is posted to the main looper, and pause() removes
         // any pending post.
-        if (game.vibrationEnabled && effect == 3 && !game.isGameOver() && game.vibrationEnabled) {
+        if (game.flashEnabled && effect == 3 && !game.isRowEvaluated() && game.flashEnabled) {
             try {
                 if (delayHandler == null) {
                     delayHandler = new Handler(Looper.getMainLooper());
@@ -608,12 +615,12 @@ public final class GameController {
      * Deselects the tile before dropping the reference, so no tile is left drawn as selected.
      */
     public void clearSelection() {
-        Tile tile;
+        Piece tile;
 
         AtomicReference alfa = selectedTile;
         if (alfa.get() != null) {
-            tile = (Tile) alfa.get();
-            tile.setSelected(false);
+            tile = (Piece) alfa.get();
+            tile.setHighlighted(false);
             alfa.set(null);
         }
     }
@@ -622,22 +629,22 @@ public final class GameController {
      * The value comes from the source tile. It is stored only if the target slot is empty and the
      * value is in the palette.
      */
-    public void placeValue(Tile tileSource, Tile tileEnd) {
+    public void placeValue(Piece tileSource, Piece tileEnd) {
         int column;
         int rol;
         int value;
 
-        if (game.isSettingCode() && panels.getPanelCodigo().editor.enabled) {
+        if (game.isFinished() && panels.getPanelCodigo().state.ready) {
             if (tileEnd != null) {
-                column = tileEnd.column;
-                rol = tileSource.row.index;
-                value = getCellValue(rol, tileSource.column, tileSource.tag);
+                column = tileEnd.index;
+                rol = tileSource.cell.index;
+                value = getCellValue(rol, tileSource.index, tileSource.parentId);
 
                 MastermindGame ig = this.game;
 
-                if (ig.isSettingCode()) {
-                    if (ig.secretCode[column] == 0 && ig.palette.contains(value)) {
-                        ig.secretCode[column] = value;
+                if (ig.isFinished()) {
+                    if (ig.secret[column] == 0 && ig.candidatePool.contains(value)) {
+                        ig.secret[column] = value;
                         playSound(6);
                         return;
                     }
@@ -649,24 +656,24 @@ public final class GameController {
         }
     }
 
-    public synchronized void placeSelected(Tile tile01, Tile tile02) {
+    public synchronized void placeSelected(Piece tile01, Piece tile02) {
         int fila;
         int columna;
         int color;
 
-        if (tile02 != null && game.isSettingCode() == false) {
-            fila = tile02.row.index;
-            columna = tile02.column;
-            if (game.isGuessCellFree(fila, columna)) {
-                color = getCellValue(tile01.row.index, tile01.column, tile01.tag);
+        if (tile02 != null && game.isFinished() == false) {
+            fila = tile02.cell.index;
+            columna = tile02.index;
+            if (game.isGuessEmpty(fila, columna)) {
+                color = getCellValue(tile01.cell.index, tile01.index, tile01.parentId);
                 playSound(6);
 
                 // The check control is shown here only when placeGuess succeeds and alwaysCheck is
                 // off. The acceptance sound has already played, whatever placeGuess returns.
-                if (!game.placeGuess(fila, columna, color) || game.alwaysCheck) {
+                if (!game.placePeg(fila, columna, color) || game.allowBlankColor) {
                     return;
                 }
-                panels.showCheck(game.currentRow);
+                panels.showOK(game.currentRow);
                 return;
             }
             playSound(8);
@@ -688,7 +695,6 @@ public final class GameController {
         // clears both flags again.
         if (active && !resumed) {
             resumed = true;
-            game.paused = false;
             if (game.soundEnabled) {
                 if (soundPlayer != null) {
                     if (soundPlayer.soundPool != null) {
@@ -698,7 +704,7 @@ public final class GameController {
             }
             panels.resume();
             if (interstitial != null) {
-                AdsManager ad = interstitial;
+                InterstitialController ad = interstitial;
                 ad.resume();
             }
         }
@@ -706,13 +712,13 @@ public final class GameController {
     
     public void startGame() {
         ActivityTracker.getInstance().touch();
-        boolean isFinished = panels.closeHelp();
+        boolean isFinished = panels.isAyudaShown();
 
         if (!isFinished) {
-            isFinished = panels.closeRecords();
+            isFinished = panels.isStarsShown();
 
             if (!isFinished) {
-                isFinished = panels.closeDialog();
+                isFinished = panels.isGamesShown();
 
                 // Help, records and dialog are closed in that order, and the first one that closes
                 // ends the chain. If none closes and there is no settings panel, the app exits.
@@ -726,12 +732,12 @@ public final class GameController {
                     }
                     if (isFinished) {
                         inst.notifyAd();
-                        PendingState state = (PendingState) inst.activityRef.get();
+                        GameState state = inst.activityRef.get();
                         if (state != null) {
                             new GameStateUpdater().syncState(state, null);
                         }
                         synchronized (psPanel) {
-                            // Opens the settings panel unless it is already open and not closing.
+                            // Closes the settings panel unless it is flagged both open and closing.
                             if (!psPanel.closing.get() || !psPanel.open.get()) {
                                 psPanel.closing.set(false);
                                 psPanel.open.set(true);
@@ -801,7 +807,7 @@ public final class GameController {
     
     public boolean setTheme(int nextMode) {
         boolean success;
-        int currentMode = game.theme;
+        int currentMode = game.colorGroup;
 
         // Only themes 0 to 4 are accepted, and only when they differ from the current one. Any
         // other value returns false and changes nothing.
@@ -810,7 +816,7 @@ public final class GameController {
 
         } else {
             MastermindGame in = this.game;
-            in.theme = nextMode;
+            in.colorGroup = nextMode;
 
             // beginUpdate is paired with endUpdate in the finally block, so the panels leave
             // update mode even if reloading the theme throws.
@@ -824,7 +830,7 @@ public final class GameController {
                 if (rootLayout != null) {
                     rootLayout.setBackgroundColor(loader.getBackgroundColor());
                 }
-                panels.applyTheme();
+                panels.refreshColors();
 
                 // Sound is switched off around refreshPanels, so nothing it triggers through
                 // playSound is heard during the redraw. The earlier value is then put back.
@@ -849,14 +855,14 @@ public final class GameController {
     }
     
     public void updateHints() {
-        CodePanel panel01;
-        TileGroup panelHard;
-        if (game.isEvaluatorMode()) {
+        CodigoPanel panel01;
+        PegRowSprite panelHard;
+        if (game.isTwoPlayer()) {
             panel01 = panels.getPanelCodigo();
-            panelHard = panel01.codeTiles;
+            panelHard = panel01.pieces;
             if (panelHard != null) {
                 synchronized (panelHard) {
-                    panel01.codeTiles.active = false;
+                    panel01.pieces.active = false;
                 }
             }
             panel01.hideCode();
@@ -875,30 +881,30 @@ public final class GameController {
             // In evaluator mode, a row that already holds any non-zero score is not evaluated
             // again. Completeness is still checked, so the row can still be committed.
             check: {
-                if (ig.isEvaluatorMode()) {
+                if (ig.isTwoPlayer()) {
                     int column = 0;
                     while (column < ig.codeLength) {
-                        if (ig.scores[ig.currentRow][column] != 0) {
+                        if (ig.feedback[ig.currentRow][column] != 0) {
                             // scores already entered for this row: it is not evaluated again
-                            advance = ig.isRowComplete();
+                            advance = ig.isRowFilled();
                             break check;
                         }
                         column++;
                     }
                 }
-                advance = ig.isRowComplete();
+                advance = ig.isRowFilled();
                 if (advance) {
-                    ig.evaluateRow(ig.currentRow);
+                    ig.computeFeedback(ig.currentRow);
                 }
             }
             if (advance) {
-                ig.commitRow();
+                ig.evaluateRow();
                 ig.currentRow++;
 
                 // Both limits pull the index back one step. The result is that currentRow always
                 // remains a valid row, and after the game ends it points at the last row played
                 // instead of one past it.
-                if (ig.currentRow >= ig.getRowCount() || ig.isGameOver()) {
+                if (ig.currentRow >= ig.getMaxRows() || ig.isRowEvaluated()) {
                     ig.currentRow--;
                 }
             }
@@ -906,17 +912,17 @@ public final class GameController {
         if (advance) {
             int rol = game.currentRow;
 
-            GridPanel panel01 = panels.getPanelTablero();
-            Tile[] arrow = panel01.rows[rol].group.tiles;
+            TableroPanel panel01 = panels.getPanelTablero();
+            Piece[] arrow = panel01.rows[rol].pieces.tiles;
 
-            for (Tile tile : arrow) {
+            for (Piece tile : arrow) {
                 tile.setLocked(false);
             }
 
-            ClueRow output = panels.getPanelPistas().rows[rol];
+            Cell output = panels.getPanelPistas().rows[rol];
 
-            arrow = ((TileGroup) output.pegs).tiles;
-            for (Tile tile : arrow) {
+            arrow = ((PegRowSprite) output.pieces).tiles;
+            for (Piece tile : arrow) {
                 tile.setLocked(false);
             }
             if ((rol - 1) >= 0) {
@@ -926,14 +932,14 @@ public final class GameController {
             panels.getPanelNumeros().setHighlighted(rol, true);
             playSound(10);
 
-            if (!game.isEvaluatorMode()) {
-                panels.resetSelection();
+            if (!game.isTwoPlayer()) {
+                panels.clearOK();
             }
-            if (!game.isGameOver()) {
+            if (!game.isRowEvaluated()) {
                 panel01.selectRow(rol);
 
-                if (game.alwaysCheck || game.isRowComplete()) {
-                    panels.showCheck(rol);
+                if (game.allowBlankColor || game.isRowFilled()) {
+                    panels.showOK(rol);
                     return;
                 }
             } else {
@@ -942,7 +948,7 @@ public final class GameController {
                 flagRefresh();
                 clearSelection();
 
-                int reason = game.result;
+                int reason = game.rowResult;
                 if (reason != 1) {
                     playSound(2);
                 } else {
@@ -1001,7 +1007,7 @@ public final class GameController {
     public void dismissAd() {
         if (interstitial != null) {
             try {
-                AdsManager ad = interstitial;
+                InterstitialController ad = interstitial;
                 ad.destroy();
             } catch (Exception ignore) {} finally {
                 interstitial = null;
@@ -1024,7 +1030,7 @@ public final class GameController {
             uiHandler.removeCallbacksAndMessages(null);
         }
 
-        j0_2 logoView = this.logoView;
+        AppCompatImageView logoView = this.logoView;
         if (logoView != null) {
             logoView.setBackgroundResource(0);
         }
@@ -1038,13 +1044,13 @@ public final class GameController {
                 // DEBUG_ENABLED is the constant true. So exiting == true releases the panels, and
                 // false only stops them so they can be resumed.
                 if (exiting == DEBUG_ENABLED) {
-                    panels.release();
+                    panels.destroy();
                 } else {
-                    panels.stop();
+                    panels.pause();
                 }
             }
             if (adManager != null) {
-                adManager.recycle();
+                adManager.releaseAll();
             }
         } catch (Exception ignore) {
         } finally {
@@ -1065,25 +1071,25 @@ public final class GameController {
         Bitmap bmp = null;
 
         if (tag == 57) {
-            if (row == game.selectedIndex) {
-                bmp = adManager.selectedBitmap;
+            if (row == game.bestRow) {
+                bmp = adManager.thirdSlot;
             }
-        } else if (tag == 106 && !game.isSolved()) {
-            bmp = adManager.emptyBitmap;
-        } else if (tag == 40 && !game.codeRevealed && !game.isSettingCode()) {
-            bmp = adManager.emptyBitmap;
+        } else if (tag == 106 && !game.isSessionDone()) {
+            bmp = adManager.codeImage;
+        } else if (tag == 40 && !game.busy && !game.isFinished()) {
+            bmp = adManager.codeImage;
         } else {
             int value = getCellValue(row, column, tag);
             if (tag == 50) {
                 if (flag) {
-                    bmp = adManager.getActiveNumberBitmap(value);
+                    bmp = adManager.getPegBitmap(value);
                 } else {
-                    bmp = adManager.getNumberBitmap(value);
+                    bmp = adManager.getSecondaryBitmap(value);
                 }
             } else if (tag == 109 || tag == 108 || tag == 107) {
-                bmp = adManager.getArrowBitmap(value);
+                bmp = adManager.getSlotBitmap(value);
             } else {
-                bmp = adManager.getPegBitmap(value);
+                bmp = adManager.getCachedBitmap(value);
             }
         }
         return bmp;
@@ -1113,16 +1119,16 @@ public final class GameController {
     /**
      * -1 is MATCH_PARENT, so the logo fills its parent and the icon is centered without scaling.
      */
-    public j0_2 createLogoView() {
-        z.e_2 logoLayoutManager = new z.e_2(-1, -1);
+    public AppCompatImageView createLogoView() {
+        ConstraintLayout.LayoutParams logoLayoutManager = new ConstraintLayout.LayoutParams(-1, -1);
 
-        logoLayoutManager.s = 0;
-        logoLayoutManager.u = 0;
+        logoLayoutManager.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        logoLayoutManager.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 
-        logoLayoutManager.h = 0;
-        logoLayoutManager.k = 0;
+        logoLayoutManager.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        logoLayoutManager.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
 
-        j0_2 logoViewWindow = new j0_2(activity);
+        AppCompatImageView logoViewWindow = new AppCompatImageView(activity);
         logoViewWindow.setLayoutParams(logoLayoutManager);
 
         logoViewWindow.setImageResource(R.drawable.ic_launcher);
@@ -1137,15 +1143,15 @@ public final class GameController {
     public int getCellValue(int row, int column, int tag) {
         if (tag == 22) {
             MastermindGame ig = this.game;
-            if (ig.isValidCell(row, column)) {
+            if (ig.isValidPosition(row, column)) {
                 return ig.guesses[row][column];
             }
             return 0;
         }
         if (tag == 30 || tag == 107) {
             MastermindGame ig = this.game;
-            if (ig.isValidCell(row, column)) {
-                return ig.scores[row][column];
+            if (ig.isValidPosition(row, column)) {
+                return ig.feedback[row][column];
             }
             return 0;
         }
@@ -1154,13 +1160,13 @@ public final class GameController {
             MastermindGame ig = this.game;
             if (column >= 0 && column < ig.codeLength) {
                 try {
-                    value = ig.secretCode[column];
+                    value = ig.secret[column];
                 } catch (Exception ignore) {}
             }
             return value;
         }
         if (tag == 50) {
-            return (Integer) game.palette.get(row);
+            return (Integer) game.candidatePool.get(row);
         }
         // Tags 108 and 109 have fixed values that select their arrow bitmaps.
         if (tag == 108) {
@@ -1195,52 +1201,52 @@ public final class GameController {
     public void resetBoard() {
         int column;
 
-        if (game.isEvaluatorMode()) {
-            SolverState solver = game.solverState;
+        if (game.isTwoPlayer()) {
+            SessionFlags solver = game.sessionFlags;
             if (solver != null) {
-                if (solver.cancelled != null) {
-                    ((AtomicBoolean) solver.cancelled).set(true);
+                if (solver.finished != null) {
+                    ((AtomicBoolean) solver.finished).set(true);
                 }
             }
 
-            if (game.isManualScoring()) {
-                solver = game.solverState;
+            if (game.isSessionStarted()) {
+                solver = game.sessionFlags;
                 if (solver != null) {
-                    ((AtomicBoolean) solver.running).set(false);
-                    game.codeRevealed = false;
+                    ((AtomicBoolean) solver.started).set(false);
+                    game.busy = false;
                 }
-                solver = game.solverState;
+                solver = game.sessionFlags;
                 if (solver != null) {
-                    ((AtomicBoolean) solver.finished).set(false);
+                    ((AtomicBoolean) solver.done).set(false);
                 }
-                panels.stopSolver();
+                panels.hidePistasOK();
             }
-            panels.resetSelection();
+            panels.clearOK();
 
-            CodePanel panel01 = panels.getPanelCodigo();
+            CodigoPanel panel01 = panels.getPanelCodigo();
             panel01.clear();
 
             MastermindGame ig = game;
 
             synchronized (ig) {
                 column = 0;
-                while (column < ig.getRowCount()) {
+                while (column < ig.getMaxRows()) {
                     Arrays.fill(ig.guesses[column], 0);
                     column++;
                 }
-                for (column = 0; column < ig.getRowCount(); column++) {
-                    Arrays.fill(ig.scores[column], 0);
+                for (column = 0; column < ig.getMaxRows(); column++) {
+                    Arrays.fill(ig.feedback[column], 0);
                 }
-                Arrays.fill(ig.secretCode, 0);
+                Arrays.fill(ig.secret, 0);
                 ig.currentRow = 0;
-                ig.result = -1;
-                ig.evaluated = false;
+                ig.rowResult = -1;
+                ig.gameEnded = false;
             }
             syncBoard();
             updateHintsAll();
             updateNumbers();
 
-            Panel pegPannel = panels.getPanelPegs();
+            Sprite pegPannel = panels.getPanelPegs();
 
             clearSelection();
             pegPannel.active = true;
@@ -1253,7 +1259,7 @@ public final class GameController {
      * exists only in evaluator mode.
      */
     public void updateTitle() {
-        CodePanel panel01 = panels.getPanelCodigo();
+        CodigoPanel panel01 = panels.getPanelCodigo();
         int length = game.codeLength;
         int strRes = R.string.app_name;
 
@@ -1268,26 +1274,26 @@ public final class GameController {
         }
 
         String title = LabelFormatter.getString(strRes, activity);
-        panel01.setTitle(title);
+        panel01.setLabel(title);
 
-        if (game.isEvaluatorMode()) {
+        if (game.isTwoPlayer()) {
             if (panel01.okButton == null) {
-                panel01.okButton = panel01.buttonFactory.create(R.drawable.image_ok_on, panel01.okListener, R.drawable.image_ok_push);
+                panel01.okButton = panel01.createButton(R.drawable.image_ok_on, R.drawable.image_ok_push);
             }
         } else {
             panel01.hideCode();
-            CodePanel.removeButton(panel01.okButton);
+            CodigoPanel.removeButton(panel01.okButton);
             panel01.okButton = null;
         }
-        if (game.isSettingCode()) {
-            panels.resetSelection();
+        if (game.isFinished()) {
+            panels.clearOK();
 
             panel01.clear();
             panel01.refresh();
         }
         // The code cover is revealed while setting the code or after the game ends, and concealed
         // otherwise.
-        if (game.isSettingCode() || game.isGameOver()) {
+        if (game.isFinished() || game.isRowEvaluated()) {
             flagRefresh();
         } else {
             if (panels.codeCover != null) {
@@ -1305,18 +1311,18 @@ public final class GameController {
 
         BoardView pManager = panels;
         synchronized (pManager) {
-            if (pManager.popup != null) {
-                pManager.dismissPopup();
+            if (pManager.pistasOK != null) {
+                pManager.dismissPistasOK();
             }
             pManager.updateRow(rol);
         }
-        if (game.isGameOver() || game.isSettingCode() || game.isManualScoring()) {
+        if (game.isRowEvaluated() || game.isFinished() || game.isSessionStarted()) {
             return;
         }
 
-        if (game.alwaysCheck || game.isRowComplete()) {
+        if (game.allowBlankColor || game.isRowFilled()) {
             rol = game.currentRow;
-            panels.showCheck(rol);
+            panels.showOK(rol);
         }
     }
     
@@ -1325,7 +1331,7 @@ public final class GameController {
      * highlight is turned off.
      */
     public void updateNumbers() {
-        NumbersPanel digitRules = panels.getPanelNumeros();
+        NumerosPanel digitRules = panels.getPanelNumeros();
         int rol = game.currentRow;
         LabelFormatter[] soluc = digitRules.labels;
 
@@ -1334,13 +1340,13 @@ public final class GameController {
                 for (int i = 0; i < digitRules.labels.length; i++) {
                     LabelFormatter solution = digitRules.labels[i];
                     if (solution != null) {
-                        solution.setSelected(i == rol);
+                        solution.setHighlighted(i == rol);
                     }
                 }
             }
         }
 
-        if (game.isSettingCode()) {
+        if (game.isFinished()) {
             digitRules.setHighlighted(game.currentRow, false);
         }
     }
@@ -1350,16 +1356,16 @@ public final class GameController {
      */
     public void updateHintsAll() {
         int rol = game.currentRow;
-        HintsPanel hint = panels.getPanelPistas();
-        Tile[] arrow;
+        PistasPanel hint = panels.getPanelPistas();
+        Piece[] arrow;
 
-        for (int i = 0; i < game.getRowCount(); i++) {
+        for (int i = 0; i < game.getMaxRows(); i++) {
             for (int j = 0; j < game.codeLength; j++) {
-                ClueRow output = hint.rows[i];
+                Cell output = hint.rows[i];
                 boolean isEditable = i > rol;
-                arrow = ((TileGroup) output.pegs).tiles;
+                arrow = ((PegRowSprite) output.pieces).tiles;
 
-                for (Tile tile : arrow) {
+                for (Piece tile : arrow) {
                     tile.setLocked(isEditable);
                 }
             }
@@ -1374,18 +1380,18 @@ public final class GameController {
     public void onCompleted() {
         int rol;
 
-        if (game.isEvaluatorMode()) {
+        if (game.isTwoPlayer()) {
             rol = game.currentRow;
-            panels.checkScores(rol);
+            panels.positionPistasOK(rol);
 
-            if (game.isManualScoring()) {
-                panels.resetSelection();
+            if (game.isSessionStarted()) {
+                panels.clearOK();
 
                 panels.getPanelTablero().rows[game.currentRow].active = false;
-                panels.solveRow(game.currentRow);
+                panels.positionPistasOK(game.currentRow);
             }
 
-            if (game.isSolved()) {
+            if (game.isSessionDone()) {
                 flagRefresh();
             }
         } else {

@@ -6,10 +6,10 @@ import android.view.MotionEvent;
 import androidx.activity.g_2;
 import androidx.core.app.o_2;
 
-import board.BoardPanel;
+import grid.TableroPanel;
 import board.Cell;
 
-import code.CodePanel;
+import game.screen.CodigoPanel;
 
 import app.input.BoardTouchHandler;
 import app.input.GameStateUpdater;
@@ -20,15 +20,17 @@ import app.input.StoreLinkHandler;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import listener.FeedbackListener;
+import com.google.android.material.snackbar.Snackbar;
 
 import pieces.Piece;
 
 import rc4812.android.classicmasterthinker.R;
 
-import records.RecordsPanel;
+import scores.RecordsPanel;
 
 import session.SessionFlags;
+
+import game.GameState;
 
 import sound.SoundPlayer;
 
@@ -37,9 +39,9 @@ import sprites.Sprite;
 import app.mastermind.GameRecord;
 import app.mastermind.MastermindGame;
 
-import storage.RecordKeys;
+import records.RecordKeys;
 
-import text.LabelFormatter;
+import widget.LabelFormatter;
 
 import mastermind.board.BoardView;
 
@@ -66,7 +68,7 @@ public final class TouchHandler {
 	public final MastermindGame gameState;
 
 	// game board panel
-	public BoardPanel panTablero;
+	public TableroPanel panTablero;
 
 	public final AtomicBoolean dragging;
 
@@ -87,7 +89,7 @@ public final class TouchHandler {
 		// game and gameState are read once, when the instance is built. A replaced GameController
 		// is only picked up after clearInstance() and the next getInstance().
 		this.game = GameController.getInstance();
-		this.gameState = game.gameState;
+		this.gameState = game.game;
 		this.panTablero = null;
 		dragging = new AtomicBoolean(false);
 		touchActive = new AtomicBoolean(false);
@@ -117,10 +119,10 @@ public final class TouchHandler {
 	// ----- Menu tile press -----
 
 	public final void handleMenuTouch(Sprite spr) {
-		int ttype = spr.type;
+		int ttype = spr.id;
 
 		game.clearSelection();
-		if (game.gameState.soundEnabled) {
+		if (game.game.soundEnabled) {
 			// stop current sound
 			SoundPlayer player = game.soundPlayer;
 			if (player != null) {
@@ -132,7 +134,7 @@ public final class TouchHandler {
 		if (ttype != 99) {
 			game.playSound(ttype == 91 ? /* go.mp3 multisound */10 : 4);
 		}
-		spr.reset();
+		spr.onPress();
 		gesture = null;
 		dragging.set(false);
 		// touchActive true makes handleCodeTouch ignore the following moves, so a press is not
@@ -151,7 +153,7 @@ public final class TouchHandler {
 			return;
 		} else if (ttype == 99 && gameState.isTwoPlayer()) {
 			// two-player mode: validate the entered secret code
-			MastermindGame state = game.gameState;
+			MastermindGame state = game.game;
 			boolean hasEmpty = false;
 			// A zero in the secret counts as an empty hole, checked only when blank colours are
 			// disallowed.
@@ -190,7 +192,7 @@ public final class TouchHandler {
 			}
 			boolean valid = codeError == 1;
 			if (!valid) {
-				String[] lines = game.getStringArray(R.array.mensaje_codigo_incorrecto);
+				String[] lines = game.loadStringArray(R.array.mensaje_codigo_incorrecto);
 				// Localised lines are used only when exactly four are present, otherwise the
 				// English fallbacks apply.
 				boolean hasLines = lines != null && lines.length == 4;
@@ -203,28 +205,28 @@ public final class TouchHandler {
 					if (codeError != 3) {
 						// Code 4 builds "Empty hole + " followed by the repeated-elements text.
 						if (codeError == 4) {
-							String emptyHole = LabelFormatter.resolve(R.string.hueco_vacio, "Empty hole", game.context)
+							String emptyHole = LabelFormatter.getString(R.string.hueco_vacio, "Empty hole", game.activity)
 									.concat(" + ");
 							if (hasLines) {
 								reason = lines[2];
 							}
 							reason = emptyHole.concat(reason);
 						}
-					} else if (lines != null) {
+					} else if (hasLines) {
 						reason = lines[2];
 					}
 				} else {
-					reason = LabelFormatter.resolve(R.string.hueco_vacio, "Empty hole", game.context);
+					reason = LabelFormatter.getString(R.string.hueco_vacio, "Empty hole", game.activity);
 				}
 				// Message layout: title, intro, reason and hint, one per line.
 				String message = title.concat("\n").concat(intro).concat("\n").concat(reason).concat("\n")
 						.concat(hint);
-				FeedbackListener listener = game.feedbackListener;
+				Snackbar listener = game.snackbar;
 				if (listener != null) {
-					listener.onFeedback(3);
+					listener.dismiss();
 				}
 				// The dialog is posted 100 ms later on the game handler, after the feedback call.
-				game.handler.postDelayed(new g_2(game, message, 0, 3), 100L);
+				game.mainHandler.postDelayed(new g_2(game, message, 0, 3), 100L);
 			}
 			if (valid) {
 				gesture = new GameStateUpdater();
@@ -247,14 +249,14 @@ public final class TouchHandler {
 			if (longPressTask == null) {
 				fired.set(false);
 				androidx.core.app.a_2 task = longPressTask = new androidx.core.app.a_2(this, piece, 15, false);
-				controller.scheduleLongPress(850L, task);
+				controller.postTask(850L, task);
 				return;
 			}
 		} else if (longPressTask != null) {
 			if (event.getAction() == MotionEvent.ACTION_MOVE) {
 				// moving away from the piece cancels the long press
-				if (!piece.containsPoint(touchX, touchY)) {
-					controller.cancelLongPress(longPressTask);
+				if (!piece.contains(touchX, touchY)) {
+					controller.cancelTask(longPressTask);
 					longPressTask = null;
 					fired.set(false);
 					return;
@@ -263,7 +265,7 @@ public final class TouchHandler {
 					|| event.getAction() == MotionEvent.ACTION_CANCEL
 					|| event.getAction() == 4 /* MotionEvent.ACTION_OUTSIDE */) {
 				// clearTouchState also cancels the pending task and resets the fired flag.
-				piece.snapBack();
+				piece.resetPosition();
 				clearTouchState();
 			}
 		}
@@ -311,7 +313,7 @@ public final class TouchHandler {
 		// going to the sprite that received its first event.
 		Sprite target = (Sprite) currentTouchTarget.get();
 		if (target != null) {
-			int tid = target.id;
+			int tid = target.parentId;
 
 			// no touches on the board or candidates once the row is evaluated
 			if (gameState.isRowEvaluated() && (tid == 22 || tid == 50)) {
@@ -326,7 +328,7 @@ public final class TouchHandler {
 			if (tid == 55) {
 				handleSettingsSwipe(target, event);
 			} else if (tid == 57) {
-				if (target.type == 36) {
+				if (target.id == 36) {
 					Piece piece = (Piece) target;
 					MastermindGame state = gameState;
 					// the record piece can only be dragged off its row
@@ -348,7 +350,7 @@ public final class TouchHandler {
 									// the offset is measured after that. The offset then equals
 									// half the piece size, e.g. width 40 and touch x 100 give x 80
 									// and offset 20.
-									piece.moveTo(
+									piece.setPosition(
 											touchX - piece.getWidth() / 2f,
 											touchY - piece.getHeight() / 2f);
 									dragging.set(true);
@@ -356,7 +358,7 @@ public final class TouchHandler {
 									dragOffsetY = touchY - piece.getY();
 									controller.setDragged(piece);
 								}
-								piece.moveTo(touchX - dragOffsetX, touchY - dragOffsetY);
+								piece.setPosition(touchX - dragOffsetX, touchY - dragOffsetY);
 								break;
 							case MotionEvent.ACTION_UP:
 							case MotionEvent.ACTION_CANCEL:
@@ -376,7 +378,7 @@ public final class TouchHandler {
 											// fields the record is stored under, so only the
 											// current level's record is removed. apply() writes
 											// asynchronously.
-											SharedPreferences settings = GameController.getInstance().context
+											SharedPreferences settings = GameController.getInstance().activity
 													.getSharedPreferences("recordsMastermind", 0);
 											GameRecord levelRecord = new GameRecord();
 											levelRecord.playerMode = current.playerMode;
@@ -387,7 +389,7 @@ public final class TouchHandler {
 											SharedPreferences.Editor ed = settings.edit();
 											if (ed != null) {
 												try {
-													ed.remove(RecordKeys.keyFor(levelRecord));
+													ed.remove(RecordKeys.buildKey(levelRecord));
 													ed.apply();
 												} catch (Exception exc) {
 													// the record remains
@@ -396,14 +398,14 @@ public final class TouchHandler {
 											// bestRow is cleared and the row disabled even when
 											// the removal threw.
 											current.bestRow = -1;
-											rowSpr.enabled = false;
+											rowSpr.active = false;
 											game.playSound(7);
 										}
 									} else {
 										game.playSound(8);
 									}
 								}
-								piece.snapBack();
+								piece.resetPosition();
 								dragging.set(false);
 								touchActive.set(false);
 								break;
@@ -461,49 +463,49 @@ public final class TouchHandler {
 				handleGestureB(target, event);
 			} else if (tid == 103) {
 				// OK button
-				if (target.type == 104) {
+				if (target.id == 104) {
 					switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
-							target.reset();
+							target.onPress();
 							game.playSound( /* okw.mp3 multisound */4);
 							break;
 						case MotionEvent.ACTION_UP:
 						case MotionEvent.ACTION_CANCEL:
 						case 4:
-							target.release();
+							target.onRelease();
 							// single-player: advance
 							// two-player: show the hints panel if the row is complete,
 							// not yet evaluated and the game is not over
 							if (!gameState.isTwoPlayer()) {
 								game.advance();
-							} else if (!game.gameState.isRowEvaluated()
-									&& game.gameState.isRowFilled()
-									&& !game.gameState.isFinished()) {
+							} else if (!game.game.isRowEvaluated()
+									&& game.game.isRowFilled()
+									&& !game.game.isFinished()) {
 								game.playSound( /* go.mp3 multisound */10);
 								game.panels.hideOK();
-								MastermindGame state = game.gameState;
+								MastermindGame state = game.game;
 								SessionFlags flags = state.sessionFlags;
-								// Disables sessionFlags.enabled and clears busy, then marks the
+								// Clears sessionFlags.done and busy, then marks the
 								// session active, before the hints panel is shown for the current
 								// row.
 								if (flags != null) {
-									((AtomicBoolean) flags.enabled).set(false);
+									((AtomicBoolean) flags.done).set(false);
 									state.busy = false;
 								}
-								SessionFlags activeFlags = game.gameState.sessionFlags;
+								SessionFlags activeFlags = game.game.sessionFlags;
 								if (activeFlags != null) {
-									((AtomicBoolean) activeFlags.active).set(true);
+									((AtomicBoolean) activeFlags.started).set(true);
 								}
 								if (game.panels.getPanelCodigo().state.ready) {
 									game.panels.getPanelCodigo().reset();
 								}
 								// disable the current board row
-								int crow = game.gameState.currentRow;
-								BoardPanel bp = game.panels.getPanelTablero();
+								int crow = game.game.currentRow;
+								TableroPanel bp = game.panels.getPanelTablero();
 								// Guards the current row index before disabling that row's cells.
-								boolean validRow = crow >= 0 && crow < bp.cells.length;
+								boolean validRow = crow >= 0 && crow < bp.rows.length;
 								if (validRow)
-									bp.cells[crow].enabled = false;
+									bp.rows[crow].active = false;
 								game.panels.positionPistasOK(crow);
 							}
 							break;
@@ -511,10 +513,10 @@ public final class TouchHandler {
 							break;
 					}
 				}
-			} else if (tid != target.type) {
+			} else if (tid != target.id) {
 				if (tid == 22) {
 					// Board pieces respond only before the session has started.
-					if (target.type == 36 && !gameState.isSessionStarted()) {
+					if (target.id == 36 && !gameState.isSessionStarted()) {
 						Piece piece = (Piece) target;
 						boolean cellEmpty = gameState.isGuessEmpty(piece.cell.index, piece.index);
 						int touchCell = piece.cell.index;
@@ -552,7 +554,7 @@ public final class TouchHandler {
 												// later events reach processTouch with the ghost as
 												// target while the original piece snaps back.
 												currentTouchTarget.set(draggedPiece);
-												draggedPiece.moveTo(
+												draggedPiece.setPosition(
 														touchX - draggedPiece.getWidth() / 2f,
 														touchY - draggedPiece.getHeight() / 2f);
 												// The ghost is added to the controller and marked as
@@ -560,10 +562,10 @@ public final class TouchHandler {
 												// removed.
 												controller.addSprite(7, draggedPiece);
 												controller.setDragged(draggedPiece);
-												piece.snapBack();
+												piece.resetPosition();
 											}
 											if (draggedPiece != null)
-												draggedPiece.moveTo(
+												draggedPiece.setPosition(
 														touchX - draggedPiece.getWidth() / 2f,
 														touchY - draggedPiece.getHeight() / 2f);
 											break;
@@ -578,7 +580,7 @@ public final class TouchHandler {
 												// A drop on the active row places the piece on the
 												// hole under the finger, otherwise the miss sound
 												// plays.
-												if (panTablero.cells[activeRow].hitTest(
+												if (panTablero.rows[activeRow].hitTest(
 														piece.getX(),
 														piece.getY(),
 														piece.getHeight())) {
@@ -621,7 +623,7 @@ public final class TouchHandler {
 												case MotionEvent.ACTION_CANCEL:
 												case 4 /* MotionEvent.ACTION_OUTSIDE */:
 													if (dragging.get()) {
-														if (piece.id == 22) {
+														if (piece.parentId == 22) {
 															piece = panTablero.findPiece(touchX, touchY,
 																	gameState.currentRow);
 														}
@@ -649,17 +651,17 @@ public final class TouchHandler {
 				} else if (tid == 40) {
 					handleCodeTouch(target, event);
 				} else if (tid == 50) {
-					if (target.type == 36) {
+					if (target.id == 36) {
 						handlePieceDrag((Piece) target, event);
 					} else
 						clearTouchState();
 				} else if (tid == 60) {
 					handleOptionButton(target, event);
 				} else if (tid == 105 || tid == 107 || tid == 108 || tid == 109) {
-					if (target.type == 36) {
+					if (target.id == 36) {
 						Piece piece = (Piece) target;
 						// empty feedback holes cannot be dragged
-						boolean blocked = piece.id == 107
+						boolean blocked = piece.parentId == 107
 								? gameState.isFeedbackEmpty(piece.cell.index, piece.index)
 								: false;
 						if (piece.cell.index == gameState.currentRow && !blocked)
@@ -669,55 +671,55 @@ public final class TouchHandler {
 					} else {
 						switch (event.getAction()) {
 							case MotionEvent.ACTION_DOWN:
-								target.reset();
+								target.onPress();
 								game.playSound( /* okw.mp3 multisound */4);
 								break;
 							case MotionEvent.ACTION_UP:
 							case MotionEvent.ACTION_CANCEL:
 							case 4 /* MotionEvent.ACTION_OUTSIDE */:
-								target.release();
-								if (target.type == 110) {
+								target.onRelease();
+								if (target.id == 110) {
 									// two-player: go to the next row
-									if (game.gameState.isTwoPlayer()) {
-										MastermindGame state = game.gameState;
+									if (game.game.isTwoPlayer()) {
+										MastermindGame state = game.game;
 										SessionFlags flags = state.sessionFlags;
 										if (flags != null) {
-											((AtomicBoolean) flags.enabled).set(false);
+											((AtomicBoolean) flags.done).set(false);
 											state.busy = false;
 										}
-										game.gameState.busy = false;
+										game.game.busy = false;
 										BoardView panels = game.panels;
 										if (panels.codigo != null) {
 											panels.codigo.reset();
 										}
-										SessionFlags activeFlags = game.gameState.sessionFlags;
+										SessionFlags activeFlags = game.game.sessionFlags;
 										if (activeFlags != null) {
-											((AtomicBoolean) activeFlags.active).set(false);
+											((AtomicBoolean) activeFlags.started).set(false);
 										}
 										// capture the row before advancing
-										int advanceRow = game.gameState.currentRow;
+										int advanceRow = game.game.currentRow;
 										game.advance();
 										// The hints panel is dismissed after advance(), and the
 										// captured row is reset on the board.
 										game.panels.dismissPistasOK();
-										game.panels.getPanelTablero().resetRow(advanceRow);
+										game.panels.getPanelTablero().updateRow(advanceRow);
 									}
-								} else if (target.type == 111) {
+								} else if (target.id == 111) {
 									// two-player hold/unlock toggle
-									MastermindGame state = game.gameState;
+									MastermindGame state = game.game;
 									if (state.sessionFlags != null && state.isTwoPlayer()) {
-										// This flips sessionFlags.enabled, and busy takes the new
-										// value: enabled true becomes false with busy false, and
-										// enabled false becomes true with busy true.
-										boolean locked = !((AtomicBoolean) state.sessionFlags.enabled).get();
-										((AtomicBoolean) state.sessionFlags.enabled).set(locked);
+										// This flips sessionFlags.done, and busy takes the new
+										// value: done true becomes false with busy false, and
+										// done false becomes true with busy true.
+										boolean locked = !((AtomicBoolean) state.sessionFlags.done).get();
+										((AtomicBoolean) state.sessionFlags.done).set(locked);
 										state.busy = locked;
 									}
-									if (game.gameState.isTwoPlayer()) {
-										if (game.gameState.isSessionDone()) {
+									if (game.game.isTwoPlayer()) {
+										if (game.game.isSessionDone()) {
 											game.flagRefresh();
 										} else {
-											game.gameState.busy = false;
+											game.game.busy = false;
 											BoardView panels = game.panels;
 											if (panels.codigo != null)
 												panels.codigo.reset();
@@ -757,14 +759,14 @@ public final class TouchHandler {
 		// Exceptions are ignored so clearTouchState always runs.
 		try {
 			Sprite target = (Sprite) currentTouchTarget.get();
-			if (target != null && target.type == /* typePiece */36) {
+			if (target != null && target.id == /* typePiece */36) {
 				Piece piece = (Piece) target;
 				// Ghost copies are removed, while real pieces return to their place.
 				if (piece.ghost) {
 					// ghost drags are removed entirely
 					controller.removeSprite(piece);
 				} else {
-					piece.snapBack();
+					piece.resetPosition();
 				}
 			}
 		} catch (Exception ignored) {
@@ -779,7 +781,7 @@ public final class TouchHandler {
 			// cancel pending long press
 			androidx.core.app.a_2 task = this.longPressTask;
 			if (task != null) {
-				controller.cancelLongPress(task);
+				controller.cancelTask(task);
 				this.longPressTask = null;
 				longPressFired.set(false);
 			}
@@ -796,7 +798,7 @@ public final class TouchHandler {
 			if (target != null) {
 				// The target is released before ownership is given up, so the next sequence can
 				// claim the slot.
-				target.release();
+				target.onRelease();
 				currentTouchTarget.set(null);
 			}
 
@@ -845,14 +847,14 @@ public final class TouchHandler {
 	// ----- Code panel and menu buttons -----
 
 	public final void handleCodeTouch(Sprite spr, MotionEvent event) {
-		int touchType = spr.type;
+		int touchType = spr.id;
 		Piece piece;
 		int touchCell;
 		Piece selectedPiece;
 
-		if (spr.type == /* typePiece */36 && gameState.isFinished()) {
+		if (spr.id == /* typePiece */36 && gameState.isFinished()) {
 			piece = (Piece) spr;
-			if (piece.id == 40) {
+			if (piece.parentId == 40) {
 				touchCell = piece.index;
 				boolean isEmptySlot;
 				try {
@@ -898,8 +900,8 @@ public final class TouchHandler {
 							case 4 /* MotionEvent.ACTION_OUTSIDE */:
 								if (dragging.get()) {
 									// dropped: take the slot under the finger
-									if (piece.id == 40 && gameState.isFinished()) {
-										CodePanel panCodigo = controller.getPanelCodigo();
+									if (piece.parentId == 40 && gameState.isFinished()) {
+										CodigoPanel panCodigo = controller.getPanelCodigo();
 										if (panCodigo.state.ready) {
 											piece = panCodigo.pieces.pieceAt(touchX, touchY);
 										}
@@ -945,22 +947,22 @@ public final class TouchHandler {
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
 				case 4 /* MotionEvent.ACTION_OUTSIDE */:
-					spr.release();
+					spr.onRelease();
 					// New-game requests stop here in single-player mode, or in two-player mode
 					// before the game has finished or the session has started.
 					if (touchType == 97) {
 						game.flagRefresh();
 						MastermindGame state = gameState;
 						if (!state.isTwoPlayer()) {
-							state.newGameRequested = true;
+							state.gameEnded = true;
 							return;
 						}
 						if (!state.isFinished() && !state.isSessionStarted()) {
-							state.newGameRequested = true;
+							state.gameEnded = true;
 							return;
 						}
 					} else if (touchType == 98) {
-						game.gameState.busy = false;
+						game.game.busy = false;
 						BoardView panels = game.panels;
 						if (panels.codigo != null)
 							panels.codigo.reset();
@@ -1058,18 +1060,18 @@ public final class TouchHandler {
 
 	public final void handleOptionButton(Sprite spr, MotionEvent event) {
 		// Type 61 takes no touches.
-		if (spr.type == 61) {
+		if (spr.id == 61) {
 			clearTouchState();
 			return;
 		}
 		int action = event.getAction();
-		int touchType = spr.type;
+		int touchType = spr.id;
 		boolean isMenuButton = touchType == 92 || touchType == 91 || touchType == 94 || touchType == 93
 				|| touchType == 95;
 		// Release and cancel are handled only for menu buttons, and other actions are ignored.
 		if (action != MotionEvent.ACTION_DOWN) {
 			if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && isMenuButton) {
-				spr.release();
+				spr.onRelease();
 				if (touchType == 91 && gameState.isFinished())
 					game.updateHints();
 				if (gesture != null) {
@@ -1085,25 +1087,25 @@ public final class TouchHandler {
 		// Default sound 4, 10 for type 91, and 5 for option buttons.
 		int trck = /* okw.mp3 multisound */4;
 		if (isMenuButton) {
-			spr.reset();
+			spr.onPress();
 			if (touchType == 91)
 				trck = /* go.mp3 multisound */10;
 			if (touchType == 92) {
 				// Opening the menu clears the pending-change flag.
-				SettingsState ref = (SettingsState) game.activityRef.get();
+				GameState ref = (GameState) game.activityRef.get();
 				if (ref != null)
-					ref.changed = false;
+					ref.valid = false;
 			}
 			synchronized (lock) {
 				gesture = new MenuTouchHandler();
 			}
 		} else {
 			// option buttons change the pending settings
-			SettingsState ref = (SettingsState) game.activityRef.get();
+			GameState ref = (GameState) game.activityRef.get();
 			if (ref != null) {
 				// Any option press marks the settings as changed, even when the value ends up the
 				// same or the level is unavailable.
-				ref.changed = true;
+				ref.valid = true;
 				switch (touchType) {
 					case 62:
 						ref.codeLength = 3;
@@ -1119,30 +1121,30 @@ public final class TouchHandler {
 						break;
 					case 66:
 						// The theme preview is reapplied only when the theme actually changes.
-						if (ref.theme != 0) {
-							ref.theme = 0;
-							game.panels.getPanelSettings().themePreview.applyFirstTheme();
+						if (ref.score != 0) {
+							ref.score = 0;
+							game.panels.getPanelSettings().menu.useColorLabels();
 							game.panels.getPanelSettings().selectTheme(0);
 						}
 						break;
 					case 67:
-						if (ref.theme != 1) {
-							ref.theme = 1;
-							game.panels.getPanelSettings().themePreview.applySecondTheme();
+						if (ref.score != 1) {
+							ref.score = 1;
+							game.panels.getPanelSettings().menu.useNumberLabels();
 							game.panels.getPanelSettings().selectTheme(1);
 						}
 						break;
 					case 68:
-						if (ref.theme != 2) {
-							ref.theme = 2;
-							game.panels.getPanelSettings().themePreview.applyThirdTheme();
+						if (ref.score != 2) {
+							ref.score = 2;
+							game.panels.getPanelSettings().menu.useLetterLabels();
 							game.panels.getPanelSettings().selectTheme(2);
 						}
 						break;
 					case 69:
-						if (ref.theme != 3) {
-							ref.theme = 3;
-							game.panels.getPanelSettings().themePreview.applyFourthTheme();
+						if (ref.score != 3) {
+							ref.score = 3;
+							game.panels.getPanelSettings().menu.useShapeLabels();
 							game.panels.getPanelSettings().selectTheme(3);
 						}
 						break;
@@ -1158,7 +1160,7 @@ public final class TouchHandler {
 					case 73: {
 						boolean soundOn = !ref.soundEnabled;
 						ref.soundEnabled = soundOn;
-						MastermindGame state = game.gameState;
+						MastermindGame state = game.game;
 						// Sound and vibration take effect in the game state immediately, not only
 						// in the pending settings.
 						if (state.soundEnabled != soundOn) {
@@ -1167,26 +1169,26 @@ public final class TouchHandler {
 						break;
 					}
 					case 74: {
-						boolean vibrationOn = !ref.vibrationEnabled;
-						ref.vibrationEnabled = vibrationOn;
-						MastermindGame state = game.gameState;
-						if (state.vibrationEnabled != vibrationOn) {
-							state.vibrationEnabled = vibrationOn;
+						boolean vibrationOn = !ref.flashEnabled;
+						ref.flashEnabled = vibrationOn;
+						MastermindGame state = game.game;
+						if (state.flashEnabled != vibrationOn) {
+							state.flashEnabled = vibrationOn;
 						}
 						break;
 					}
 					case 75:
 						// An unavailable level leaves the previous choice in place.
 						if (game.isLevelAvailable(0))
-							ref.level = 0;
+							ref.colorGroup = 0;
 						break;
 					case 76:
 						if (game.isLevelAvailable(1))
-							ref.level = 1;
+							ref.colorGroup = 1;
 						break;
 					case 77:
 						if (game.isLevelAvailable(2))
-							ref.level = 2;
+							ref.colorGroup = 2;
 						break;
 					case 78:
 						ref.playerMode = 1;
@@ -1196,11 +1198,11 @@ public final class TouchHandler {
 						break;
 					case 81:
 						if (game.isLevelAvailable(3))
-							ref.level = 3;
+							ref.colorGroup = 3;
 						break;
 					case 82:
 						if (game.isLevelAvailable(4))
-							ref.level = 4;
+							ref.colorGroup = 4;
 						break;
 					default:
 						break;
@@ -1240,7 +1242,7 @@ public final class TouchHandler {
 					controller.setDragged(piece);
 					dragging.set(true);
 				}
-				piece.moveTo(touchX - dragOffsetX, touchY - dragOffsetY);
+				piece.setPosition(touchX - dragOffsetX, touchY - dragOffsetY);
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
@@ -1250,10 +1252,10 @@ public final class TouchHandler {
 				target = null;
 				touchCell = gameState.currentRow;
 
-				if (piece.id == /* candidate */50) {
+				if (piece.parentId == /* candidate */50) {
 					// A release inside the candidate counts as a tap and toggles the selection,
 					// and no placement happens.
-					if (piece.containsPoint(touchX, touchY)) {
+					if (piece.contains(touchX, touchY)) {
 						// tap on a candidate: toggle the selection
 						AtomicReference selected = game.selectedTile;
 						if (selected.get() == null) {
@@ -1276,9 +1278,9 @@ public final class TouchHandler {
 						// finger on the current row.
 						if (gameState.isFinished()) {
 							// target is a digit of the code panel
-							CodePanel panCodigo = controller.getPanelCodigo();
+							CodigoPanel panCodigo = controller.getPanelCodigo();
 							if (panCodigo.state.ready) {
-								for (Piece codePiece : panCodigo.pieces.items) {
+								for (Piece codePiece : panCodigo.pieces.tiles) {
 									if (codePiece.contains(touchX, touchY)) {
 										target = codePiece;
 										break;
@@ -1291,12 +1293,12 @@ public final class TouchHandler {
 					}
 				} else {
 					game.clearSelection();
-					if (piece.id == /* board piece */22) {
-						BoardPanel board = panTablero;
+					if (piece.parentId == /* board piece */22) {
+						TableroPanel board = panTablero;
 						// The row must be in range and enabled before a drop target is looked up.
-						boolean validRow = touchCell >= 0 && touchCell < board.cells.length;
-						if (validRow && board.cells[touchCell].enabled) {
-							Cell cell = board.cells[touchCell];
+						boolean validRow = touchCell >= 0 && touchCell < board.rows.length;
+						if (validRow && board.rows[touchCell].active) {
+							Cell cell = board.rows[touchCell];
 							if (cell.contains(touchX, touchY)) {
 								target = cell.pieces.pieceAtX(touchX);
 							}
@@ -1304,12 +1306,12 @@ public final class TouchHandler {
 					} else if (game.isReady()) {
 						// A missing hints panel leaves target null.
 						try {
-							target = controller.getPanelPistasOK().pieces.pieceAt(touchX, touchY);
+							target = controller.getPanelPistasOK().labelSprite.pieceAt(touchX, touchY);
 						} catch (NullPointerException ignored) {
 						}
-					} else if (piece.id == /* code piece */40 && gameState.isFinished()) {
+					} else if (piece.parentId == /* code piece */40 && gameState.isFinished()) {
 						try {
-							CodePanel codePanel = controller.getPanelCodigo();
+							CodigoPanel codePanel = controller.getPanelCodigo();
 							if (codePanel.state.ready) {
 								target = codePanel.pieces.pieceAt(touchX, touchY);
 							}
@@ -1320,24 +1322,24 @@ public final class TouchHandler {
 				// Only an actual drag places or clears anything. A tap on a non-candidate just
 				// snaps back.
 				if (dragging.get()) {
-					if (piece.id == 50) {
+					if (piece.parentId == 50) {
 						// place the candidate on the board or the code panel
 						if (target != null) {
-							if (target.id == 22) {
+							if (target.parentId == 22) {
 								game.placeSelected(piece, target);
-							} else if (target.id == 40) {
+							} else if (target.parentId == 40) {
 								game.placeValue(piece, target);
 							}
 						} else
 							game.playSound(8);
-					} else if (piece.id == 22) {
-						if (!panTablero.cells[touchCell].hitTest(
+					} else if (piece.parentId == 22) {
+						if (!panTablero.rows[touchCell].hitTest(
 								piece.getX(),
 								piece.getY(),
 								piece.getHeight())) {
 							// dropped outside the row: clear the hole
-							if (!game.gameState.isFinished()) {
-								MastermindGame state = game.gameState;
+							if (!game.game.isFinished()) {
+								MastermindGame state = game.game;
 								int row = piece.cell.index;
 								int col = piece.index;
 								if (state.guesses != null && state.isValidPosition(row, col)) {
@@ -1351,7 +1353,7 @@ public final class TouchHandler {
 										game.playSound( /* futail.mp3 multisound */7);
 										// With blanks disallowed, the row now has an empty hole
 										// and cannot be submitted, so OK is hidden.
-										if (!game.gameState.allowBlankColor)
+										if (!game.game.allowBlankColor)
 											game.panels.hideOK();
 									}
 								}
@@ -1360,20 +1362,20 @@ public final class TouchHandler {
 							game.trySwapAnswers(piece, target);
 						}
 					} else if (game.isReady()) {
-						if (piece.id == 108 || piece.id == 109) {
+						if (piece.parentId == 108 || piece.parentId == 109) {
 							// feedback peg dropped on a hole of the current row
-							if (game.isReady() && game.gameState.isSessionStarted()) {
+							if (game.isReady() && game.game.isSessionStarted()) {
 								if (target != null) {
 									int targetCell = target.cell.index;
 									int targetIndex = target.index;
 									int value = game.getCellValue(
 											piece.cell.index,
-											piece.index, piece.id);
-									MastermindGame state = game.gameState;
+											piece.index, piece.parentId);
+									MastermindGame state = game.game;
 									// A peg lands only on an empty feedback hole of the current
-									// row while evaluationResult is -1.
+									// row while rowResult is -1.
 									if (targetCell == state.currentRow &&
-											state.evaluationResult == -1 &&
+											state.rowResult == -1 &&
 											state.isFeedbackEmpty(targetCell, targetIndex)) {
 										state.feedback[targetCell][targetIndex] = value;
 										game.playSound(6);
@@ -1384,13 +1386,13 @@ public final class TouchHandler {
 									game.playSound(8);
 								}
 							}
-						} else if (piece.id == 107) {
+						} else if (piece.parentId == 107) {
 							try {
-								if (!controller.getPanelPistasOK().pieces.hitTest(
+								if (!controller.getPanelPistasOK().labelSprite.hitTest(
 										piece.getX(), piece.getY(), piece.getHeight())) {
 									// dropped off the hints: remove the feedback peg
-									if (game.isReady() && game.gameState.isSessionStarted()) {
-										MastermindGame state = game.gameState;
+									if (game.isReady() && game.game.isSessionStarted()) {
+										MastermindGame state = game.game;
 										int row = piece.cell.index;
 										int col = piece.index;
 										if (state.feedback != null && state.isValidPosition(row, col)) {
@@ -1406,16 +1408,16 @@ public final class TouchHandler {
 							} catch (NullPointerException ignored) {
 							}
 						}
-					} else if (piece.id == /* code piece */40 && gameState.isFinished()) {
+					} else if (piece.parentId == /* code piece */40 && gameState.isFinished()) {
 						try {
-							CodePanel codePanel = controller.getPanelCodigo();
+							CodigoPanel codePanel = controller.getPanelCodigo();
 							if (codePanel.state.ready) {
 								if (!codePanel.pieces.hitTest(
 										piece.getX(), piece.getY(), piece.getHeight())) {
 									// dropped off the code panel: clear the slot
-									if (game.gameState.isFinished()
+									if (game.game.isFinished()
 											&& game.panels.getPanelCodigo().state.ready) {
-										MastermindGame state = game.gameState;
+										MastermindGame state = game.game;
 										int ci = piece.index;
 										// Only a filled slot inside the secret is cleared.
 										if (state.isFinished() && ci >= 0) {
@@ -1436,7 +1438,7 @@ public final class TouchHandler {
 				}
 				// The dragged piece always returns to its place. Any placement happened through
 				// the game calls above.
-				piece.snapBack();
+				piece.resetPosition();
 				dragging.set(false);
 				touchActive.set(false);
 				break;

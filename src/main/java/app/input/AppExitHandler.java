@@ -61,7 +61,7 @@ public final class AppExitHandler extends o_2 {
                 return;
 
             try {
-                gD.game.saveProgress();
+                gD.game.saveState();
                 BoardView panels = gD.panels;
                 panels.setClickable(false);
                 panels.exiting = true;

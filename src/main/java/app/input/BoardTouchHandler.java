@@ -6,9 +6,9 @@ import androidx.core.app.o_2;
 
 import mastermind.board.BoardView;
 import app.game.GameController;
-import scroll.ScrollPanel;
+import help.AyudaPanel;
 import sprites.Sprite;
-import widgets.IconSprite;
+import widget.IconSprite;
 
 public final class BoardTouchHandler extends o_2 {
 
@@ -26,7 +26,7 @@ public final class BoardTouchHandler extends o_2 {
 
     @Override
     public final void d(Sprite sp, MotionEvent ev) {
-        ScrollPanel grid = (ScrollPanel) sp;
+        AyudaPanel grid = (AyudaPanel) sp;
         touchX = ev.getX();
         touchY = ev.getY();
         float localX, localY;
@@ -49,8 +49,8 @@ public final class BoardTouchHandler extends o_2 {
                     }
                 }
                 if (selectedButton != null) {
-                    selectedButton.press();
-                    if (selectedButton.code == 96)
+                    selectedButton.onPress();
+                    if (selectedButton.id == 96)
                         ((GameController) a).playSound(4);
                     grid.refreshScroll();
                 }
@@ -75,7 +75,7 @@ public final class BoardTouchHandler extends o_2 {
                     // A zero step stops the scroll sound. It sets lastTick to 340 so the next real
                     // step passes the >= 340 check and starts a sound.
                     if (delta == 0) {
-                        grid.soundPlayer.stopSound(grid.soundId);
+                        grid.game.stopSound(grid.soundId);
                         grid.lastTick = 340L;
                     } else {
                         // Keeps scrollOffset within [viewHeight - contentHeight, 0]. For example,
@@ -89,7 +89,7 @@ public final class BoardTouchHandler extends o_2 {
                             // 340 or more.
                             if (grid.lastTick >= 340L) {
                                 grid.lastTick = 0;
-                                grid.soundId = grid.soundPlayer.playSound(9);
+                                grid.soundId = grid.game.playSound(9);
                             }
                             grid.scrollOffset += delta;
                         }
@@ -107,14 +107,14 @@ public final class BoardTouchHandler extends o_2 {
             case MotionEvent.ACTION_UP:
                 // A release with no button only stops the scroll sound.
                 if (selectedButton == null) {
-                    grid.soundPlayer.stopSound(grid.soundId);
+                    grid.game.stopSound(grid.soundId);
                     return;
                 }
 
-                selectedButton.release();
+                selectedButton.onRelease();
                 grid.refreshScroll();
 
-                if (selectedButton.code == 96) {
+                if (selectedButton.id == 96) {
                     panels.isAyudaShown();
                 }
                 break;

@@ -83,7 +83,7 @@ public final class GameStateUpdater extends o_2 {
                         interstitial.load();
                     // A mode change asks for an ad refresh only when the panels were not rebuilt.
                     if (!rebuildPanels && reloadAd) {
-                        ((GameController) a).adManager.refreshAd();
+                        ((GameController) a).adManager.rebuildCaches();
                     }
                 }
 
@@ -93,7 +93,7 @@ public final class GameStateUpdater extends o_2 {
                 boardView.endUpdate();
                 // In two-player mode the preload only happens for a sprite of kind 40 whose code
                 // is not 90. It runs even if a step above threw.
-                boolean show = !(gameState.isTwoPlayer() && (sp == null || sp.kind != 40 || sp.code == 90));
+                boolean show = !(gameState.isTwoPlayer() && (sp == null || sp.parentId != 40 || sp.id == 90));
                 if (show) {
                     if (((GameController) a).interstitial != null)
                         ((GameController) a).interstitial.preload();
@@ -150,7 +150,7 @@ public final class GameStateUpdater extends o_2 {
                         g.allowRepeats != gameState.allowRepeats;
 
                 if (colorChanged) {
-                    boardView.getPanelCodigo().pegGroup.reset();
+                    boardView.getPanelCodigo().pieces.reset();
                 }
 
                 if (gameState.isFinished()) {
@@ -205,6 +205,6 @@ public final class GameStateUpdater extends o_2 {
                 return;
         }
 
-        ((GameController) a).adManager.refreshAd();
+        ((GameController) a).adManager.rebuildCaches();
     }
 }

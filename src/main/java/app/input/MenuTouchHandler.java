@@ -10,14 +10,13 @@ import mastermind.board.BoardView;
 import app.game.GameController;
 import game.GameState;
 import app.mastermind.MastermindGame;
-import menu.ModeSelector;
-import menu.SettingsPanel;
-import messages.MessageBar;
+import ui.menu.MenuLayer;
+import ui.menu.SettingsPanel;
+import com.google.android.material.snackbar.Snackbar;
 import rc4812.android.classicmasterthinker.R;
 import rc4812.android.classicmasterthinker.admobAdsLib.InterstitialController;
 import sprites.Sprite;
-import stars.StarsPanel;
-import widgets.LabelFormatter;
+import widget.LabelFormatter;
 
 /**
  * Dispatches taps in the settings menu by sprite code.
@@ -36,7 +35,7 @@ public final class MenuTouchHandler extends o_2 {
         SettingsPanel menu = boardView.getPanelSettings();
 
         // Any kind-57 sprite is handled as code 57, whatever its own code.
-        int code = (sp.kind == 57 ? 57 : sp.code);
+        int code = (sp.parentId == 57 ? 57 : sp.id);
 
         switch (code) {
             case 55:
@@ -71,31 +70,31 @@ public final class MenuTouchHandler extends o_2 {
                     // or reloads ads.
                     snapshot.valid = false;
                     snapshot.score = current.score;
-                    snapshot.maxRows = current.maxRows;
+                    snapshot.colorGroup = current.colorGroup;
                     snapshot.allowBlankColor = current.allowBlankColor;
                     snapshot.playerMode = current.playerMode;
                 }
                 GameState saved = (GameState) controller.activityRef.get();
-                ((GameController) a).game.inProgress = false;
+                ((GameController) a).game.initialized = false;
                 BoardView panels = ((GameController) a).panels;
-                if (panels.activePopup != null) {
-                    panels.activePopup.hide();
+                if (panels.pistasOK != null) {
+                    panels.dismissPistasOK();
                 }
-                MessageBar snackbar = ((GameController) a).snackbar;
+                Snackbar snackbar = ((GameController) a).snackbar;
                 if (snackbar != null)
-                    snackbar.dismiss(3);
-                ModeSelector selector = boardView.getMenuLayer().modeSelector;
+                    snackbar.dismiss();
+                MenuLayer selector = boardView.ensureSettings().menu;
                 if (selector != null) {
-                    // Score 1 selects numbers, 2 shapes, 3 letters, and anything else colors.
+                    // Score 1 selects numbers, 2 letters, 3 shapes, and anything else colors.
                     int mode = saved.score;
                     if (mode == 1) {
-                        selector.selectNumbers();
+                        selector.useNumberLabels();
                     } else if (mode == 2) {
-                        selector.selectShapes();
+                        selector.useLetterLabels();
                     } else if (mode == 3) {
-                        selector.selectLetters();
+                        selector.useShapeLabels();
                     } else {
-                        selector.selectColors();
+                        selector.useColorLabels();
                     }
                 }
                 InterstitialController interstitial = ((GameController) a).interstitial;
@@ -122,7 +121,7 @@ public final class MenuTouchHandler extends o_2 {
 
             case 93:
                 if (menu != null) {
-                    String s = LabelFormatter.format(R.string.ayuda, "", ((GameController) a).activity);
+                    String s = LabelFormatter.getString(R.string.ayuda, "", ((GameController) a).activity);
                     // The interstitial is shown only if the help was actually displayed.
                     if (boardView.showAyuda(s)) {
                         if (((GameController) a).interstitial != null)
@@ -133,7 +132,7 @@ public final class MenuTouchHandler extends o_2 {
 
             case 94:
                 if (menu != null) {
-                    if (boardView.isPistasVisible()) {
+                    if (boardView.showGames()) {
                         if (((GameController) a).interstitial != null)
                             ((GameController) a).interstitial.show();
                     }
@@ -142,22 +141,11 @@ public final class MenuTouchHandler extends o_2 {
 
             case 95:
                 if (menu != null) {
-                    BoardView board = boardView;
-                    synchronized (board) {
-                        // Only one stars panel at a time, and only when stats exist. The return
-                        // inside the lock also skips the interstitial below.
-                        if (board.starsPanel != null || board.statsPanel == null)
-                            return;
-                        // Inserted at index 0.
-                        board.starsPanel = new StarsPanel(board.statsPanel.getStats(), board);
-                        board.addPanel(0, board.starsPanel);
-                        if (board.statsPanel != null)
-                            board.statsPanel.enabled = false;
-                        board.soundPlayer.playSound(9);
-                        board.starsPanel.open();
+                    // Only one stars panel at a time; the interstitial only if it opened.
+                    if (boardView.showStars()) {
+                        if (((GameController) a).interstitial != null)
+                            ((GameController) a).interstitial.show();
                     }
-                    if (((GameController) a).interstitial != null)
-                        ((GameController) a).interstitial.show();
                 }
                 return;
 

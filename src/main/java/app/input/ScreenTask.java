@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import androidx.appcompat.widget.j0_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import app.game.GameController;
 
@@ -70,9 +70,9 @@ public final class ScreenTask implements Runnable {
                 eH.closeActivity();
                 return;
             }
-            j0_2 logoView = gD.createLogoView();
+            AppCompatImageView logoView = gD.createLogoView();
             gD.ensureLoader();
-            logoView.setBackgroundResource(gD.loader.getBackgroundRes());
+            logoView.setBackgroundResource(gD.loader.getBackgroundResource());
             ViewParent parent = logoView.getParent();
             // addView throws IllegalStateException for a child that still has a parent, so the
             // view is detached first.

@@ -8,14 +8,14 @@ import android.view.MotionEvent;
 import androidx.core.app.o_2;
 
 import mastermind.board.BoardView;
-import catalog.MenuPanel;
+import savedgames.GamesPanel;
 import app.game.GameController;
-import messages.MessageBar;
+import com.google.android.material.snackbar.Snackbar;
 import rc4812.android.classicmasterthinker.MainActivity;
 import rc4812.android.classicmasterthinker.R;
 import sprites.Sprite;
-import widgets.LabelFormatter;
-import widgets.MenuEntry;
+import widget.LabelFormatter;
+import ui.menu.MenuItem;
 
 /**
  * Touch handler for the games menu: a left swipe or the back button closes it, and an entry opens
@@ -38,7 +38,7 @@ public final class StoreLinkHandler extends o_2 {
 
     @Override
     public final void d(Sprite sp, MotionEvent ev) {
-        MenuPanel menu = (MenuPanel) sp;
+        GamesPanel menu = (GamesPanel) sp;
 
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -56,7 +56,7 @@ public final class StoreLinkHandler extends o_2 {
                         if (menu.backButton.contains(localX, localY)) {
                             pressed = menu.backButton;
                         } else {
-                            for (MenuEntry item : menu.menuItems) {
+                            for (MenuItem item : menu.menuItems) {
                                 if (item.contains(localX, localY)) {
                                     pressed = item;
                                     break;
@@ -67,7 +67,7 @@ public final class StoreLinkHandler extends o_2 {
                     pressedButton = pressed;
                 }
                 if (pressedButton != null) {
-                    pressedButton.press();
+                    pressedButton.onPress();
                     ((GameController) a).playSound(4);
                     menu.refreshScroll();
                 }
@@ -87,7 +87,7 @@ public final class StoreLinkHandler extends o_2 {
                 // must go more than 40 px left.
                 swipeDetected = (downX - x2) > 20f * ((GameController) a).getMinDimension();
                 if (swipeDetected && pressedButton != null) {
-                    pressedButton.release();
+                    pressedButton.onRelease();
                     menu.refreshScroll();
                 }
                 break;
@@ -101,10 +101,10 @@ public final class StoreLinkHandler extends o_2 {
                     break;
                 }
                 if (pressedButton != null) {
-                    pressedButton.release();
+                    pressedButton.onRelease();
                     menu.refreshScroll();
 
-                    int code = pressedButton.code;
+                    int code = pressedButton.id;
                     // Code 96 is the back button; every other code is treated as a store entry.
                     if (code == 96) {
                         boardView.isGamesShown();
@@ -150,11 +150,11 @@ public final class StoreLinkHandler extends o_2 {
             // When offline, no intent is tried. Any open message bar is dismissed and the error is
             // posted 100 ms later.
             if (!gD.isOnline()) {
-                String errorMessage = LabelFormatter.format(R.string.noInternet, "Could not connect to Google Play.", gD.activity);
+                String errorMessage = LabelFormatter.getString(R.string.noInternet, "Could not connect to Google Play.", gD.activity);
 
-                MessageBar snackbar = gD.snackbar;
+                Snackbar snackbar = gD.snackbar;
                 if (snackbar != null)
-                    snackbar.dismiss(3);
+                    snackbar.dismiss();
                 gD.mainHandler.postDelayed(new androidx.activity.g_2(gD, errorMessage, -1, 3), 100);
 
                 return false;

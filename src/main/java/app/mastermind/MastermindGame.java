@@ -8,10 +8,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import appset.AppSetIdCache;
+import session.SessionFlags;
 import codec.CodeCodec;
 import app.game.GameController;
-import game.GameSettings;
+import game.GameState;
 import records.RecordKeys;
 import state.SavedState;
 
@@ -56,7 +56,7 @@ public final class MastermindGame {
     public int[][] feedback;
     public volatile int currentRow;
     public volatile int rowResult;
-    public AppSetIdCache sessionFlags;
+    public SessionFlags sessionFlags;
 
     public volatile boolean busy = false;
     public volatile boolean initialized = false;
@@ -65,14 +65,14 @@ public final class MastermindGame {
         Context activity = GameController.getInstance().activity;
         SavedState saved = null;
         SharedPreferences settingsPrefs = null;
-        SettingsSnapshot settings;
+        GameState settings;
         // Settings are read only if the file has entries. A read error wipes the file and leaves
         // the defaults below in force.
         try {
             settingsPrefs = activity.getSharedPreferences("settingsMaster",
                     Context.MODE_PRIVATE);
             if (settingsPrefs != null && !settingsPrefs.getAll().isEmpty()) {
-                settings = new SettingsSnapshot();
+                settings = new GameState();
                 settings.codeLength = settingsPrefs.getInt("SZC", 4);
                 settings.allowRepeats = settingsPrefs.getBoolean("CLR", false);
                 settings.hasExtraColor = settingsPrefs.getBoolean("CEX", false);
@@ -328,7 +328,7 @@ public final class MastermindGame {
 
     public final boolean isSessionStarted() {
         if (isTwoPlayer()) {
-            AppSetIdCache flags = sessionFlags;
+            SessionFlags flags = sessionFlags;
             // Only a two-player session can report started.
             if (flags != null && ((AtomicBoolean) flags.started).get()) {
                 return true;
@@ -338,13 +338,13 @@ public final class MastermindGame {
     }
 
     public final boolean isSessionDone() {
-        AppSetIdCache flags = sessionFlags;
+        SessionFlags flags = sessionFlags;
         return flags != null && ((AtomicBoolean) flags.done).get();
     }
 
     public final boolean isFinished() {
         if (isTwoPlayer()) {
-            AppSetIdCache flags = sessionFlags;
+            SessionFlags flags = sessionFlags;
             if (flags != null && ((AtomicBoolean) flags.finished).get()) {
                 return true;
             }
@@ -591,7 +591,7 @@ public final class MastermindGame {
         for (int i = 0; i < codeLength; i++) {
             int candidate;
             do {
-                candidate = (int) Math.floor(Math.random() * (0 - poolSize) + poolSize);
+                candidate = (int) (Math.random() * poolSize);
                 if (!allowRepeats) {
                     isUnique = true;
                     int poolVal = (Integer) candidatePool.get(candidate);
@@ -767,7 +767,7 @@ public final class MastermindGame {
             busy = false;
             // Flags are created once and then reused, and every call resets all three to false.
             if (sessionFlags == null) {
-                sessionFlags = new AppSetIdCache(18);
+                sessionFlags = new SessionFlags();
                 sessionFlags.started = new AtomicBoolean();
                 sessionFlags.done = new AtomicBoolean();
                 sessionFlags.finished = new AtomicBoolean();
@@ -832,7 +832,7 @@ public final class MastermindGame {
         }
     }
 
-    public final void applySettings(GameSettings settings) {
+    public final void applySettings(GameState settings) {
         synchronized (this) {
             if (settings != null && settings.valid) {
                 boolean valid = false;
@@ -885,7 +885,7 @@ public final class MastermindGame {
             initSession();
             // finished is set after initSession, which would clear it. With it set, startNewGame
             // keeps the secret and saveState wipes the saved game.
-            AppSetIdCache flags = sessionFlags;
+            SessionFlags flags = sessionFlags;
             if (flags != null) {
                 AtomicBoolean finished = (AtomicBoolean) flags.finished;
                 if (finished != null) {

@@ -4,15 +4,17 @@ import android.content.Context;
 import android.graphics.Color;
 
 import androidx.annotation.NonNull;
-import androidx.core.graphics.a_2;
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 import rc4812.android.classicmasterthinker.R;
-import theme.ThemeAttributes;
 
 public class ElevationOverlayProvider {
 
     /**
-     * round(255 * 0.02) = round(5.1) = 5, passed to a_2.d with the accent color at line 48.
+     * round(255 * 0.02) = round(5.1) = 5, the alpha given to the accent color.
      */
     public static final int ELEVATION_SCALE = (int) Math.round(255 * 0.02D);
 
@@ -23,17 +25,17 @@ public class ElevationOverlayProvider {
     public final float density;
 
     public ElevationOverlayProvider(@NonNull Context context) {
-        this.overlayEnabled = ThemeAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
-        this.overlayColor = android.support.v4.media.session.a_2.s(context, R.attr.elevationOverlayColor, 0);
-        this.accentColor = android.support.v4.media.session.a_2.s(context, R.attr.elevationOverlayAccentColor, 0);
-        this.surfaceColor = android.support.v4.media.session.a_2.s(context, R.attr.colorSurface, 0);
+        this.overlayEnabled = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+        this.overlayColor = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+        this.accentColor = MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0);
+        this.surfaceColor = MaterialColors.getColor(context, R.attr.colorSurface, 0);
         this.density = context.getResources().getDisplayMetrics().density;
     }
 
     public final int applyElevationOverlay(int color, float elevationDips) {
-        // Only colors equal to surfaceColor after a_2.d(color, 255) get an overlay. Any other
+        // Only colors equal to surfaceColor once made opaque get an overlay. Any other
         // color, or any color when the theme disables overlays, comes back unchanged.
-        if (!overlayEnabled || a_2.d(color, 255) != surfaceColor) {
+        if (!overlayEnabled || ColorUtils.setAlphaComponent(color, 255) != surfaceColor) {
             return color;
         }
 
@@ -47,16 +49,16 @@ public class ElevationOverlayProvider {
             overlayAlphaPercent = Math.min(((float) Math.log1p(elevationDips / density) * 4.5F + 2.0F) / 100.0F, 1.0F);
         }
 
-        // Kept so the caller's alpha can be passed back through a_2.d at the end.
+        // Kept so the caller's alpha can be restored at the end.
         int originalAlpha = Color.alpha(color);
-        color = android.support.v4.media.session.a_2.M(a_2.d(color, 255), overlayAlphaPercent, overlayColor);
+        color = MaterialColors.layer(ColorUtils.setAlphaComponent(color, 255), overlayColor, overlayAlphaPercent);
 
         // The accent layer is skipped at zero elevation and when the accent attribute resolved to
         // 0.
         if (overlayAlphaPercent > 0.0F && accentColor != Color.TRANSPARENT) {
-            color = a_2.b(a_2.d(accentColor, ELEVATION_SCALE), color);
+            color = ColorUtils.compositeColors(ColorUtils.setAlphaComponent(accentColor, ELEVATION_SCALE), color);
         }
-        color = a_2.d(color, originalAlpha);
+        color = ColorUtils.setAlphaComponent(color, originalAlpha);
         return color;
     }
 }

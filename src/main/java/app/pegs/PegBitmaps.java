@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -15,7 +15,7 @@ import java.util.Set;
 
 import app.game.GameController;
 import app.mastermind.MastermindGame;
-import app.text.LabelFormatter;
+import widget.LabelFormatter;
 import rc4812.android.classicmasterthinker.R;
 
 /**
@@ -499,7 +499,7 @@ public final class PegBitmaps {
     /** Draws a bitmap through the current theme's tint paint, if there is one. */
     public final Bitmap tintBitmap(Bitmap src) {
         host.ensureLoader();
-        Paint tint = host.loader.themeSource.get().tint;
+        Paint tint = host.loader.theme.get().tint;
         // Without a tint the same bitmap comes back. With a tint, copyWithPaint may recycle src,
         // so callers must replace their reference with the result.
         if (tint == null) return src;
@@ -553,18 +553,18 @@ public final class PegBitmaps {
             fx.setStyle(Paint.Style.STROKE);
             fx.setDither(true);
             fx.setStrokeWidth(strokeW);
-            fx.setColor(device.themeSource.get().stroke);
+            fx.setColor(device.theme.get().stroke);
 
             Paint fillFinal = new Paint(Paint.ANTI_ALIAS_FLAG);
             fillFinal.setStyle(Paint.Style.FILL);
             fillFinal.setDither(true);
             fillFinal.setStrokeWidth(strokeW);
-            fillFinal.setColor(device.themeSource.get().fill);
+            fillFinal.setColor(device.theme.get().fill);
 
             bmp = bitmapHelper.b((int) bitmapWidth, (int) bitmapHeight);
             Canvas canvas = new Canvas(bmp);
 
-            canvas.drawColor(device.themeSource.get().background);
+            canvas.drawColor(device.theme.get().background);
 
             canvas.drawRect(frameRect[0], frameRect[1], frameRect[2], frameRect[3], fx);
             // The lengths passed are the inner width and height, bitmapWidth - 2 * borderSize and
@@ -713,9 +713,9 @@ public final class PegBitmaps {
         } else if (mode == 3) {
             bitmap = decodeScaled(size, size, peg.shapeDrawableId);
         } else if (mode == 2) {
-            bitmap = createLabelPeg(LabelFormatter.resolve(peg.letterLabelId, peg.letter, host.context), 2, size);
+            bitmap = createLabelPeg(LabelFormatter.getString(peg.letterLabelId, peg.letter, host.activity), 2, size);
         } else if (mode == 1) {
-            bitmap = createLabelPeg(LabelFormatter.resolve(peg.numberLabelId, peg.number, host.context), 1, size);
+            bitmap = createLabelPeg(LabelFormatter.getString(peg.numberLabelId, peg.number, host.activity), 1, size);
         }
         if (bitmap == null) {
             try {
@@ -754,7 +754,7 @@ public final class PegBitmaps {
         float circleSize = decoded ? width * 0.5F : width;
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(textColor);
-        textPaint.setTypeface(Typeface.create(GameController.fontFamily, Typeface.BOLD));
+        textPaint.setTypeface(Typeface.create(GameController.sansTypeface, Typeface.BOLD));
         float widthF = width;
         // The text must fit a square of 0.65 * width; width 60 gives 39. The loop lowers the size
         // by 1 from there, one measurement per step.
@@ -799,7 +799,7 @@ public final class PegBitmaps {
 
         Bitmap decoded = null;
         try {
-            decoded = BitmapFactory.decodeResource(((androidx.appcompat.app.k_2) bitmapHelper.e).getResources(), resource);
+            decoded = BitmapFactory.decodeResource(bitmapHelper.e.getResources(), resource);
         } catch (Exception | OutOfMemoryError ignored) {
         }
         return bitmapHelper.d(decoded, pfWidth, pfHeight);
@@ -1144,6 +1144,7 @@ public final class PegBitmaps {
         PegSpec spec;
         spec = new PegSpec();
         spec.layout = contextLayout;
+        spec.requestedSize = pfHeight;
         // e must hold at least d positions, or the position loop below indexes past its end.
         spec.pegCount = contextLayout.d;
 

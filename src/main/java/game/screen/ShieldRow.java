@@ -11,11 +11,11 @@ import app.game.GameController;
 import app.pegs.Frame;
 import app.pegs.PegBitmaps;
 
-import labels.LabelFormatter;
+import widget.LabelFormatter;
 
 import mastermind.board.BoardView;
 
-import numeric.FloatOps;
+import util.Geometry;
 
 import rc4812.android.classicmasterthinker.R;
 
@@ -68,7 +68,7 @@ public final class ShieldRow extends Sprite {
         if (sourceImage != null) {
             this.backgroundBitmap = sourceImage.bitmap;
         }
-        interactive = false;
+        touchable = false;
         this.exiting = false;
         this.entering = false;
         this.animating = false;
@@ -135,8 +135,8 @@ public final class ShieldRow extends Sprite {
                 shadowPaint,
                 0
         );
-        shadowLabel.host = owner;
-        shadowLabel.interactive = false;
+        shadowLabel.owner = owner;
+        shadowLabel.touchable = false;
         labelY = topY + iconSize;
         titleLabel = new LabelFormatter(
                 region[0],
@@ -146,8 +146,8 @@ public final class ShieldRow extends Sprite {
                 titlePaint,
                 1
         );
-        titleLabel.host = owner;
-        titleLabel.interactive = false;
+        titleLabel.owner = owner;
+        titleLabel.touchable = false;
         String text = LabelFormatter.getString(
                 R.string.label_masterthinker_escudo,
                 settings.activity
@@ -163,7 +163,7 @@ public final class ShieldRow extends Sprite {
         duplicatedColorsIcon = adManager.decodeScaled(extraIconSize, extraIconSize, R.drawable.icon_duplicated_colors);
         extraColorIcon = adManager.decodeScaled(extraIconSize, extraIconSize, R.drawable.icon_extra_color);
         emptyHoleIcon = adManager.decodeScaled(extraIconSize, extraIconSize, R.drawable.icon_empty_hole);
-        iconOffsetY = FloatOps.centerOffset(iconSize, extraIconSize, 0.5f, region[1]);
+        iconOffsetY = Geometry.center(iconSize, extraIconSize, 2f, region[1]);
         refreshLayout();
     }
 
@@ -180,7 +180,7 @@ public final class ShieldRow extends Sprite {
                     if (exiting) {
                         // Exiting ends only when the bottom edge passes above 0, which requires a
                         // negative scrollStep.
-                        if (offsetY + getHeightScaled() > 0.0f) {
+                        if (offsetY + getHeight() > 0.0f) {
                             offsetY += scrollStep;
                         } else {
                             animating = false;
@@ -238,6 +238,10 @@ public final class ShieldRow extends Sprite {
     @Override
     public final void draw(Canvas canvas) {
         if (canvas == null) return;
+        // Drawn relative to its own position and clipped to it, so it slides out of its area.
+        canvas.save();
+        canvas.translate(getX(), getY());
+        canvas.clipRect(0.0F, 0.0F, getWidth(), getHeight());
         Bitmap background = backgroundBitmap;
         // Bitmaps are checked for the recycled state because release and recycleBitmaps recycle
         // them, and draw does not take the lock.
@@ -258,7 +262,7 @@ public final class ShieldRow extends Sprite {
             shadow.setPosition(shadow.getX(), offset + rowY);
             shadowLabel.render(canvas);
         }
-        Bitmap bitmap = settings.game.isTwoPlayers() ? twoPlayersIcon : onePlayerIcon;
+        Bitmap bitmap = settings.game.isTwoPlayer() ? twoPlayersIcon : onePlayerIcon;
         if (bitmap != null && !bitmap.isRecycled()) {
             float x = iconX;
             float offset = offsetY;
@@ -270,16 +274,53 @@ public final class ShieldRow extends Sprite {
         // Option icons are placed right to left, each one iconSize left of the previous; extra
         // color is always the last one, so nextX is not advanced after it.
         float nextX = iconX;
-        if (settings.game.emptyHoles && emptyHoleIcon != null && !emptyHoleIcon.isRecycled()) {
+        if (settings.game.allowBlankColor && emptyHoleIcon != null && !emptyHoleIcon.isRecycled()) {
             nextX -= iconSize;
             canvas.drawBitmap(emptyHoleIcon, nextX, offsetY + iconOffsetY, null);
         }
-        if (settings.game.duplicatedColors && duplicatedColorsIcon != null && !duplicatedColorsIcon.isRecycled()) {
+        if (settings.game.allowRepeats && duplicatedColorsIcon != null && !duplicatedColorsIcon.isRecycled()) {
             nextX -= iconSize;
             canvas.drawBitmap(duplicatedColorsIcon, nextX, offsetY + iconOffsetY, null);
         }
-        if (settings.game.extraColor && extraColorIcon != null && !extraColorIcon.isRecycled()) {
+        if (settings.game.hasExtraColor && extraColorIcon != null && !extraColorIcon.isRecycled()) {
             canvas.drawBitmap(extraColorIcon, nextX - iconSize, offsetY + iconOffsetY, null);
+        }
+        canvas.restore();
+    }
+
+    /**
+     * Slides the shield up off the code. Does nothing while it is already off or leaving.
+     */
+    public final void reveal() {
+        synchronized (this) {
+            if (exiting || finished) return;
+            exiting = true;
+            entering = false;
+            animating = true;
+            elapsed = 0L;
+            scrollStep = -getHeight() / 30.0F;
+            // The code shows under the sliding shield.
+            panel.getPanelCodigo().onShieldShown(false);
+            panel.removeSprite(this);
+            panel.addSprite(9, this);
+        }
+    }
+
+    /**
+     * Slides the shield down over the code. Does nothing while it covers the code or is coming in.
+     */
+    public final void conceal() {
+        synchronized (this) {
+            if (entering || !(finished || exiting)) return;
+            if (finished) offsetY = -getHeight();
+            entering = true;
+            exiting = false;
+            finished = false;
+            animating = true;
+            elapsed = 0L;
+            scrollStep = getHeight() / 30.0F;
+            panel.removeSprite(this);
+            panel.addSprite(9, this);
         }
     }
 

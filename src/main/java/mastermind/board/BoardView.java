@@ -12,17 +12,17 @@ import app.board.sprite.PanelSprite;
 import app.game.GameController;
 import app.pegs.PegSpec;
 import game.screen.CodigoPanel;
+import game.screen.ShieldRow;
 import ui.menu.SettingsPanel;
 import grid.TableroPanel;
 import hints.PistasPanel;
 import pegrows.PegsPanel;
-import pegrows.PegRowSprite;
 import digits.NumerosPanel;
 import scores.RecordsPanel;
 import savedgames.GamesPanel;
 import rating.StarsPanel;
 import help.AyudaPanel;
-import engine.SpriteListener;
+import sprites.SpriteListener;
 
 import rc4812.android.classicmasterthinker.R;
 
@@ -49,10 +49,14 @@ public final class BoardView extends SpriteListener {
 	public volatile AyudaPanel      ayuda      = null;
 	public volatile ButtonSprite    okPanel    = null;
 	public volatile PanelSprite       pistasOK   = null;
+	// Covers the secret code; CodigoPanel builds it.
+	public volatile ShieldRow       codeCover  = null;
 
 	public final int[] boardSize;
 	// ── State ─────────────────────────────────────────────────────────────────
 	public volatile boolean needsRedraw;
+	// Set when pause or destroy released the panels, so resume rebuilds them.
+	public volatile boolean released;
 
 	public final Object panelLock = new Object();
 
@@ -68,6 +72,29 @@ public final class BoardView extends SpriteListener {
 		setBackgroundColor(0);
 		synchronized (holder) {
 			holder.setFixedSize(boardDims[0], boardDims[1]);
+		}
+	}
+
+	/**
+	 * First build of every panel at its template rect, in rebuildPanels' order; rebuildPanels
+	 * reads all six panels, so it can only run after this.
+	 */
+	public final void buildPanels() {
+		synchronized (this) {
+			createPlantilla();
+			final float[] r3 = plantilla.getRectRecord3();
+			createTablero(r3[0], r3[1]);
+			final float[] r2 = plantilla.getRectRecord2();
+			createPistas(r2[0], r2[1]);
+			codigo = new CodigoPanel(plantilla.getRectTitle(), this);
+			addSprite(2, codigo);
+			final float[] rm = plantilla.getRectMiddle();
+			createNumeros(rm[0], rm[1]);
+			final float[] rl = plantilla.getRectLower();
+			createRecords(rl[0], rl[1]);
+			pegs = new PegsPanel(plantilla.getRectRecord1());
+			addSprite(8, pegs);
+			released = false;
 		}
 	}
 
@@ -151,6 +178,8 @@ public final class BoardView extends SpriteListener {
 			removeSprite(tablero);
 			tablero.release();
 		}
+		// The OK button is cut from the old rows' spec.
+		clearOK();
 		
 		tablero = new TableroPanel(plantilla.margin, plantilla.getRectRecord3());
 		tablero.setPosition(x, y);
@@ -209,7 +238,7 @@ public final class BoardView extends SpriteListener {
 					try {
 						for (var row : pegs.rows) {
 							if (row != null)
-								for (var peg : ((PegRowSprite) row.content).pegs)
+								for (var peg : row.pieces.tiles)
 									peg.resetPosition();
 						}
 					} catch (NullPointerException ignored) {
@@ -230,7 +259,7 @@ public final class BoardView extends SpriteListener {
 				records.setPosition(records.homeX, records.homeY);
 				if (records.rows != null) {
 					for (var row : records.rows) {
-						for (var peg : ((PegRowSprite) row.content).pegs)
+						for (var peg : row.pieces.tiles)
 							peg.resetPosition();
 					}
 				}
@@ -299,18 +328,18 @@ public final class BoardView extends SpriteListener {
 			synchronized (panel) {
 				final int colorBorders  = ids.theme.get().borderColor;
 				final int colorUnused   = ids.theme.get().unusedColor;
-				panel.backgroundPaint.setColor(ids.backgroundColor());
+				panel.backgroundPaint.setColor(ids.getBackgroundColor());
 				panel.unusedPaint.setColor(colorUnused);
 				panel.borderPaint.setColor(colorBorders);
 				panel.unusedTextPaint.setColor(colorUnused);
 				panel.borderTextPaint.setColor(colorBorders);
-				panel.menu.refresh();
+				panel.menu.reload();
 			}
 		}
 
 		// ensureLoader comes before every loader access here and below.
 		game.ensureLoader();
-		plantilla.setPaintColor(game.loader.backgroundColor());
+		plantilla.setPaintColor(game.loader.getBackgroundColor());
 		if (codigo != null) codigo.applyColors();
 		if (pistasOK != null) pistasOK.refresh();
 
@@ -344,7 +373,7 @@ public final class BoardView extends SpriteListener {
 			okPanel.setHiding(true);
 			okPanel.game.playSound(9);
 			okPanel.animateTo(okPanel.size);
-			okPanel.constructing = false;
+			okPanel.touchable = false;
 			removeSprite(okPanel);
 		}
 	}
@@ -361,6 +390,49 @@ public final class BoardView extends SpriteListener {
 		if (stars != null)  stars.release();
 		if (settings != null)settings.release();
 		if (okPanel != null)   okPanel.release();
+		if (codeCover != null) codeCover.release();
+		released = true;
+	}
+
+	/**
+	 * After pause or destroy released the panels, rebuilds them at their home positions and
+	 * syncs them with the game again.
+	 */
+	@Override
+	public final void resume() {
+		synchronized (this) {
+			if (released) {
+				hidePistasOK();
+				resetSettings();
+				clearOK();
+				game.ensureLoader();
+				// release recycled the separator, which layout does not reload
+				plantilla.setPaintColor(game.loader.getBackgroundColor());
+				rebuildPanels(true);
+				relayoutPanels();
+				released = false;
+				game.updateTitle();
+				game.syncBoard();
+				game.updateHintsAll();
+				game.updateNumbers();
+				game.syncRecords();
+				game.refreshPanels();
+				game.onCompleted();
+			}
+			super.resume();
+		}
+	}
+
+	/** Redraws row r of the board from the game. */
+	public final void updateRow(int r) {
+		if (tablero != null) tablero.updateRow(r);
+	}
+
+	/** Offers the OK button once the current row can be submitted. */
+	public final void submitGuess() {
+		final var g = game.game;
+		if (tablero != null && !g.isRowEvaluated() && g.isRowFilled())
+			showOK(g.currentRow);
 	}
 
 	//--------------------------------------------------
@@ -426,7 +498,7 @@ public final class BoardView extends SpriteListener {
 			ayuda = new AyudaPanel(
 					settingsBounds, this, helpBitmap);
 			addSprite(0, ayuda);
-			if (settings != null) settings.constructing = false;
+			if (settings != null) settings.touchable = false;
 			final var panel = ayuda;
 			// start the slide-in unless it is already shown or moving
 			if (!panel.shown && !panel.animating) {
@@ -435,7 +507,7 @@ public final class BoardView extends SpriteListener {
 				panel.velocity = panel.step * -1.0f;
 				panel.animating = true;
 				panel.offset = 0;
-				panel.constructing = false;
+				panel.touchable = false;
 			}
 			return true;
 		}
@@ -448,9 +520,22 @@ public final class BoardView extends SpriteListener {
 			final float[] settingsBounds = settings.getBounds();
 			games = new GamesPanel(settingsBounds, this);
 			addSprite(0, games);
-			if (settings != null) settings.constructing = false;
+			if (settings != null) settings.touchable = false;
 			game.playSound(9);
 			games.open();
+			return true;
+		}
+		return false;
+	}
+
+	//--------------------------------------------------
+	public final synchronized boolean showStars() {
+		if ((stars == null) && (settings != null)) {
+			stars = new StarsPanel(settings.getBounds(), this);
+			addSprite(0, stars);
+			settings.touchable = false;
+			game.playSound(9);
+			stars.open();
 			return true;
 		}
 		return false;
@@ -470,32 +555,32 @@ public final class BoardView extends SpriteListener {
 		float pistasOKYTemp = tablero.rows[index].getY() - size - nudge;
 		if (pistasOKYTemp < 0)
 			pistasOKYTemp = 0;
-		pistasOK = new PanelSprite(pistasOKYTemp, pistasOKY, size, index, game.game.mode);
-		pistasOK.constructing = false;
+		pistasOK = new PanelSprite(pistasOKYTemp, pistasOKY, size, index, game.game.codeLength);
+		pistasOK.touchable = false;
 	}
 	//--------------------------------------------------
 	public final synchronized void positionPistasOK(int index) {
-		if ((pistasOK == null) && (game.game.isPlaying()))
+		if ((pistasOK == null) && (game.game.isSessionStarted()))
 			showPistasOK(index);
 		if (pistasOK != null) {
 			if (pistasOK.textSprite != null)
 				pistasOK.textSprite.setText(
 						GameController.numberToText(index + 1));
 			if (pistasOK.labelSprite != null)
-				pistasOK.labelSprite.row = index;
+				pistasOK.labelSprite.index = index;
 			if (pistasOK.whitePegSprite != null)
-				pistasOK.whitePegSprite.row = index;
+				pistasOK.whitePegSprite.index = index;
 			if (pistasOK.blackPegSprite != null)
-				pistasOK.blackPegSprite.row = index;
+				pistasOK.blackPegSprite.index = index;
 
-			tablero.constructing = false;
+			tablero.touchable = false;
 			pistasOK.hideSprites();
 
 			final var row = tablero.rows[index];
 			float cellSize;
 			// Rows up to rowCount - 2 get the panel above them, and the last two rows get it
 			// below. For example, with 10 rows, indexes 0 to 7 are above and 8 and 9 are below.
-			if (index + 1 <= game.game.rowCount() - 2) {
+			if (index + 1 <= game.game.getMaxRows() - 2) {
 				cellSize = row.getY() - pistasOK.getHeight() - plantilla.margin * 1.5f;
 			} else {
 				cellSize = row.getY() + row.getHeight() + plantilla.margin * 1.5f;
@@ -539,14 +624,7 @@ public final class BoardView extends SpriteListener {
 				pegBitmaps.tempSpec = new PegSpec();
 			}
 			src = pegBitmaps.currentSpec;
-			pegBitmaps.tempSpec.style = src.style;
-			pegBitmaps.tempSpec.color = src.color;
-			pegBitmaps.tempSpec.scale      = src.scale;
-			pegBitmaps.tempSpec.shape      = src.shape;
-			pegBitmaps.tempSpec.border    = src.border;
-			pegBitmaps.tempSpec.shadow       = src.shadow;
-			pegBitmaps.tempSpec.height      = src.height;
-			pegBitmaps.tempSpec.width    = src.width;
+			pegBitmaps.tempSpec.copyFrom(src);
 
 			var newSpec = pegBitmaps.tempSpec;
 			Bitmap srcBmp = src.bitmap;
@@ -559,7 +637,7 @@ public final class BoardView extends SpriteListener {
 					clone = pegBitmaps.bitmapHelper.b(
 							srcBmp.getWidth(), srcBmp.getHeight());
 					if (clone != null) {
-						var owner = pegBitmaps.controller;
+						var owner = pegBitmaps.host;
 						owner.ensureLoader();
 						Paint paint = owner.loader.theme.get().bitmapPaint;
 						new Canvas(clone).drawBitmap(srcBmp, 0, 0, paint);
@@ -588,7 +666,7 @@ public final class BoardView extends SpriteListener {
 		float tP = okPanel.getX() - okPanel.offsetX;
 		okPanel.animateTo(tP);
 		okPanel.setHiding(false);
-		okPanel.constructing = true;
+		okPanel.touchable = true;
 		addSprite(6, okPanel);
 	}
 
@@ -596,7 +674,7 @@ public final class BoardView extends SpriteListener {
 	public final synchronized void hidePistasOK() {
 		if (pistasOK != null) {
 			int count = game.game.currentRow;
-			tablero.constructing = true;
+			tablero.touchable = true;
 			tablero.updateRow(count);
 			if (count > 0) tablero.updateRow(count - 1);
 
@@ -616,9 +694,9 @@ public final class BoardView extends SpriteListener {
 		if (pistasOK != null) {
 			pistasOK.game.playSound(9);
 			pistasOK.setHiding(true);
-			pistasOK.constructing = false;
+			pistasOK.touchable = false;
 			removeSprite(pistasOK);
-			tablero.constructing = true;
+			tablero.touchable = true;
 		}
 	}
 
@@ -640,7 +718,7 @@ public final class BoardView extends SpriteListener {
 					plantilla.getHeight(),
 					R.drawable.sombra_plantilla);
 			game.playSound(9);
-			records.constructing = false;
+			records.touchable = false;
 			settings.open();
 		}
 		return settings;
@@ -663,7 +741,7 @@ public final class BoardView extends SpriteListener {
 			}
 			inputBlocked = false;
 			setClickable(true);
-			records.constructing = true;
+			records.touchable = true;
 		}
 		// Posted after the lock is released.
 		postTask(0, new i_2(17, this));
@@ -677,7 +755,7 @@ public final class BoardView extends SpriteListener {
 			games = null;
 		}
 		if (settings != null) {
-			settings.constructing = true;
+			settings.touchable = true;
 		}
 	}
 	public final void clearAyuda() {
@@ -689,7 +767,7 @@ public final class BoardView extends SpriteListener {
 			ayuda = null;
 		}
 		if (settings != null) {
-			settings.constructing = true;
+			settings.touchable = true;
 		}
 	}
 
@@ -702,7 +780,7 @@ public final class BoardView extends SpriteListener {
 			stars = null;
 		}
 		if (settings != null) {
-			settings.constructing = true;
+			settings.touchable = true;
 		}
 	}
 

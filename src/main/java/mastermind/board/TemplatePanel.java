@@ -8,7 +8,7 @@ import app.game.GameController;
 
 import util.Geometry;
 
-import engine.Sprite;
+import sprites.Sprite;
 
 import rc4812.android.classicmasterthinker.R;
 
@@ -103,7 +103,7 @@ public final class TemplatePanel extends Sprite {
 	public TemplatePanel(float viewportW, float viewportH) {
 		super(0, 0, viewportW, viewportH);
 
-		constructing = false;
+		touchable = false;
 		drawOrder = 21;
 		touchOrder = 21;
 
@@ -120,7 +120,7 @@ public final class TemplatePanel extends Sprite {
 		paint.setStyle(Paint.Style.FILL);
 		paint.setDither(true);
 		game.ensureLoader();
-		paint.setColor(game.loader.backgroundColor());
+		paint.setColor(game.loader.getBackgroundColor());
 	}
 
 	// ── layout ────────────────────────────────────────────────────────────
@@ -131,7 +131,7 @@ public final class TemplatePanel extends Sprite {
 			final float rowH       = margin;
 			final float middleWidth   = toUnits(423);
 			final float lowerWidth  = toUnits(320);
-			final int mode = game.game.mode;
+			final int mode = game.game.codeLength;
 			final float record2Width;
 			final float record3Width;
 			// Modes 3 and 4 narrow both record columns by 63 design units each.
@@ -222,7 +222,7 @@ public final class TemplatePanel extends Sprite {
 				float sepLM = (sepLW - separatorBitmap.getWidth()) / 2f; // horizontal centering margin
 				float sepTY = rectRow[1]; // line anchor Y (top of the row rect)
 				float sepLH = rectRow[3] - rectRow[1]; // line height
-				float sepTM = Geometry.alignCenter(sepLH, separatorBitmap.getHeight(), 2, sepTY); // vertical centering
+				float sepTM = Geometry.center(sepLH, separatorBitmap.getHeight(), 2, sepTY); // vertical centering
 				bitmapOffset = new float[]{sepLM, sepTM};
 			}
 		}

@@ -14,13 +14,13 @@ import app.game.GameController;
 import app.pegs.PegSpec;
 import app.pegs.PegBitmaps;
 
-import app.settings.Settings;
+import app.mastermind.MastermindGame;
 
 import rc4812.android.classicmasterthinker.R;
 
-import ui.base.Sprite;
-import ui.controls.IconSprite;
-import ui.controls.ResourceText;
+import sprites.Sprite;
+import widget.IconSprite;
+import widget.LabelFormatter;
 
 /**
  * Main menu panel: a column of image buttons on the left, a vertical separator,
@@ -66,7 +66,7 @@ public final class MenuLayer extends Sprite {
     public final float[] verticalSeparatorPosition;
 
     /**
-     * Builds the whole layout once. All positions are offsets from getLeft()/getTop(), and each
+     * Builds the whole layout once. All positions are offsets from getX()/getY(), and each
      * child is added as it is created, so nothing moves later except button images and labels.
      */
     public MenuLayer(float origX, float origY, float width, float height, float borderWidth) {
@@ -85,12 +85,12 @@ public final class MenuLayer extends Sprite {
         float cWidth = width - borderWidth * 4 - margin;
         float bSize = cWidth * 0.15f;
         cursorY = borderWidth;
-        Settings settings = controller.settings;
-        int pegCount = settings.pegCount;
+        MastermindGame settings = controller.game;
+        int pegCount = settings.movesPlayed;
         int withStars;
-        // The stars button is shown only for more than two pegs, stars enabled, and a peg count
-        // divisible by three. So 3 and 6 qualify, while 4 and 5 do not.
-        if (pegCount > 2 && settings.showStars && pegCount % 3 == 0) {
+        // The stars button is shown only after more than two sessions, stars enabled, and a session
+        // count divisible by three. So 3 and 6 qualify, while 4 and 5 do not.
+        if (pegCount > 2 && settings.keepRecords && pegCount % 3 == 0) {
             withStars = 1;
         } else {
             withStars = 0;
@@ -103,29 +103,29 @@ public final class MenuLayer extends Sprite {
         // is 40.5 and the offset is 18.75.
         buttonSize = Math.min(rowSpace, bSize);
         float buttonOffset = (rowSpace - buttonSize) / 2.0f;
-        newImages = pegBitmaps.loadButtonImages(R.drawable.image_new_on, buttonSize, R.drawable.image_new_push);
-        newButton = new IconSprite(getLeft() + borderWidth, getTop() + borderWidth + buttonOffset, bSize, buttonSize, newImages);
+        newImages = pegBitmaps.createButtonStates(R.drawable.image_new_on, buttonSize, R.drawable.image_new_push);
+        newButton = new IconSprite(getX() + borderWidth, getY() + borderWidth + buttonOffset, bSize, buttonSize, newImages);
         newButton.id = 91;
         newButton.parentId = parentId;
         addChild(newButton);
         // cursorY tracks the top of the current slot. The exit button relies on it holding helpY
         // or starsY.
         float gamesY = cursorY = borderWidth + rowSpace;
-        gamesImages = pegBitmaps.loadButtonImages(R.drawable.image_games_on, buttonSize, R.drawable.image_games_push);
-        gamesButton = new IconSprite(getLeft() + borderWidth, getTop() + gamesY + buttonOffset, bSize, buttonSize, gamesImages);
+        gamesImages = pegBitmaps.createButtonStates(R.drawable.image_games_on, buttonSize, R.drawable.image_games_push);
+        gamesButton = new IconSprite(getX() + borderWidth, getY() + gamesY + buttonOffset, bSize, buttonSize, gamesImages);
         gamesButton.id = 94;
         gamesButton.parentId = parentId;
         addChild(gamesButton);
         float helpY = cursorY = gamesY + rowSpace;
-        helpImages = pegBitmaps.loadButtonImages(R.drawable.image_help_on, buttonSize, R.drawable.image_help_push);
-        helpButton = new IconSprite(getLeft() + borderWidth, getTop() + helpY + buttonOffset, bSize, buttonSize, helpImages);
+        helpImages = pegBitmaps.createButtonStates(R.drawable.image_help_on, buttonSize, R.drawable.image_help_push);
+        helpButton = new IconSprite(getX() + borderWidth, getY() + helpY + buttonOffset, bSize, buttonSize, helpImages);
         helpButton.id = 93;
         helpButton.parentId = parentId;
         addChild(helpButton);
         if (withStars != 0) {
             float starsY = cursorY = helpY + rowSpace;
-            starsImages = pegBitmaps.loadButtonImages(R.drawable.image_stars_on, buttonSize, R.drawable.image_stars_push);
-            IconSprite stars = new IconSprite(getLeft() + borderWidth, getTop() + starsY + buttonOffset, bSize, buttonSize, starsImages);
+            starsImages = pegBitmaps.createButtonStates(R.drawable.image_stars_on, buttonSize, R.drawable.image_stars_push);
+            IconSprite stars = new IconSprite(getX() + borderWidth, getY() + starsY + buttonOffset, bSize, buttonSize, starsImages);
             starsButton = stars;
             stars.id = 95;
             stars.parentId = parentId;
@@ -137,8 +137,8 @@ public final class MenuLayer extends Sprite {
         // Exit always lands in the last slot, the fourth or the fifth, because it adds one
         // rowSpace to whatever cursorY holds here.
         float exitY = cursorY += rowSpace;
-        exitImages = pegBitmaps.loadButtonImages(R.drawable.image_exit_on, buttonSize, R.drawable.image_exit_push);
-        exitButton = new IconSprite(getLeft() + borderWidth, getTop() + exitY + buttonOffset, bSize, buttonSize, exitImages);
+        exitImages = pegBitmaps.createButtonStates(R.drawable.image_exit_on, buttonSize, R.drawable.image_exit_push);
+        exitButton = new IconSprite(getX() + borderWidth, getY() + exitY + buttonOffset, bSize, buttonSize, exitImages);
         exitButton.id = 92;
         exitButton.parentId = parentId;
         addChild(exitButton);
@@ -153,35 +153,35 @@ public final class MenuLayer extends Sprite {
         float columnX = borderWidth * 3.0f + bSize + margin;
         // The right column restarts at the top border.
         cursorY = borderWidth;
-        float separatorX = Geometry.offset(columnWidth, horizontalSeparatorLength, 2.0f, columnX);
+        float separatorX = Geometry.center(columnWidth, horizontalSeparatorLength, 2.0f, columnX);
         float pegSize = cellSize * 0.9f;
         // The five style slots sit side by side in the first row at columnX + k * cellSize, with
         // pegs drawn at 90% of the cell.
-        Object[] pegs = pegBitmaps.createPegImages(pegSize);
-        colorSlot1 = new MenuItem(getLeft() + columnX, getTop() + borderWidth, cellSize, cellSize, pegs, null, null, null, 75);
+        Object[] pegs = pegBitmaps.createBasePeg(pegSize);
+        colorSlot1 = new MenuItem(getX() + columnX, getY() + borderWidth, cellSize, cellSize, pegs, null, null, null, 75);
         addChild(colorSlot1);
         Object[] tintedPegs;
         // Slot two gets its own peg set whose first bitmap is replaced by a tinted one. The theme
         // is loaded first so the highlight colour is read from a current theme. The lock keeps
         // other users of pegBitmaps out while this happens.
         synchronized (pegBitmaps) {
-            tintedPegs = pegBitmaps.createPegImages(pegSize);
+            tintedPegs = pegBitmaps.createBasePeg(pegSize);
             PegSpec spec = (PegSpec) tintedPegs[0];
             Bitmap bitmap = spec.bitmap;
-            GameController game = pegBitmaps.controller;
-            game.loadTheme();
-            spec.bitmap = pegBitmaps.tint(bitmap, game.theme.colors.highlight);
+            GameController game = pegBitmaps.host;
+            game.ensureLoader();
+            spec.bitmap = pegBitmaps.copyWithPaint(bitmap, game.loader.highlightTheme.tint);
         }
-        colorSlot2 = new MenuItem(getLeft() + columnX + cellSize, getTop() + borderWidth, cellSize, cellSize, tintedPegs, null, null, null, 76);
+        colorSlot2 = new MenuItem(getX() + columnX + cellSize, getY() + borderWidth, cellSize, cellSize, tintedPegs, null, null, null, 76);
         addChild(colorSlot2);
-        Object[] holePegs = pegBitmaps.createHolePegImages(pegSize);
-        colorSlot3 = new MenuItem(cellSize * 2.0f + (getLeft() + columnX), getTop() + borderWidth, cellSize, cellSize, holePegs, null, null, null, 77);
+        Object[] holePegs = pegBitmaps.createPrimaryPeg(pegSize);
+        colorSlot3 = new MenuItem(cellSize * 2.0f + (getX() + columnX), getY() + borderWidth, cellSize, cellSize, holePegs, null, null, null, 77);
         addChild(colorSlot3);
-        Object[] markerPegs = pegBitmaps.createMarkerPegImages(pegSize);
-        colorSlot4 = new MenuItem(3.0f * cellSize + (getLeft() + columnX), getTop() + borderWidth, cellSize, cellSize, markerPegs, null, null, null, 81);
+        Object[] markerPegs = pegBitmaps.createSecondaryPeg(pegSize);
+        colorSlot4 = new MenuItem(3.0f * cellSize + (getX() + columnX), getY() + borderWidth, cellSize, cellSize, markerPegs, null, null, null, 81);
         addChild(colorSlot4);
-        Object[] blankPegs = pegBitmaps.createBlankPegImages(pegSize);
-        colorSlot5 = new MenuItem(cellSize * 4.0f + (getLeft() + columnX), getTop() + borderWidth, cellSize, cellSize, blankPegs, null, null, null, 82);
+        Object[] blankPegs = pegBitmaps.createAltPeg(pegSize);
+        colorSlot5 = new MenuItem(cellSize * 4.0f + (getX() + columnX), getY() + borderWidth, cellSize, cellSize, blankPegs, null, null, null, 82);
         addChild(colorSlot5);
         float pegRowBottom = borderWidth + cellSize;
         cursorY = pegRowBottom;
@@ -189,11 +189,11 @@ public final class MenuLayer extends Sprite {
         // separator is drawn inside the gap that follows.
         row1Origin = new float[]{separatorX, pegRowBottom};
         float markerSize = cellSize * 0.8f;
-        PegSpec marker = pegBitmaps.createPegSpec(markerSize, markerSize, pegBitmaps.pegStyle);
-        float markerBitmapSize = marker.size;
+        PegSpec marker = pegBitmaps.obtainSpec(markerSize, markerSize, pegBitmaps.h1Layout);
+        float markerBitmapSize = marker.pegSize;
         // This one array is passed to every option item below. Element 0 is a PegSpec and element
         // 1 a Bitmap, both at 80% of the cell size.
-        pegImages = new Object[]{marker, pegBitmaps.loadBitmap(markerBitmapSize, markerBitmapSize, R.drawable.peg_negro)};
+        pegImages = new Object[]{marker, pegBitmaps.decodeScaled(markerBitmapSize, markerBitmapSize, R.drawable.peg_negro)};
         Paint paint = new Paint(1);
         paint.setColor(-16777216);
         // The label text height is 80% of the marker bitmap height.
@@ -202,85 +202,85 @@ public final class MenuLayer extends Sprite {
         paint.setStyle(Paint.Style.FILL);
         paint.setAlpha(200);
         Typeface typeface = controller.loadTypeface("shadow.otf", true);
-        Typeface defaultTypeface = GameController.DEFAULT_TYPEFACE;
+        Typeface defaultTypeface = GameController.sansTypeface;
         // Fall back to an italic default face when the custom font is not available
         if (typeface.equals(defaultTypeface)) {
             paint.setTypeface(Typeface.create(defaultTypeface, 2));
         } else {
             paint.setTypeface(typeface);
         }
-        float leftX = getLeft() + columnX;
+        float leftX = getX() + columnX;
         float halfWidth = columnWidth / 2.0f;
         float y = pegRowBottom + margin;
         cursorY = y;
-        onePlayerIcon = pegBitmaps.loadBitmap(cellSize, cellSize, R.drawable.icon_1player);
+        onePlayerIcon = pegBitmaps.decodeScaled(cellSize, cellSize, R.drawable.icon_1player);
         // Each row is split into two halves. The right half gets columnWidth - halfWidth, so the
         // two widths always add up to exactly columnWidth.
-        addChild(new MenuItem(leftX, getTop() + y, halfWidth, cellSize, pegImages, onePlayerIcon, "1 Player", paint, 78));
-        twoPlayersIcon = pegBitmaps.loadBitmap(cellSize, cellSize, R.drawable.icon_2players);
+        addChild(new MenuItem(leftX, getY() + y, halfWidth, cellSize, pegImages, onePlayerIcon, "1 Player", paint, 78));
+        twoPlayersIcon = pegBitmaps.decodeScaled(cellSize, cellSize, R.drawable.icon_2players);
         float rightWidth = columnWidth - halfWidth;
         float rightX = leftX + halfWidth;
-        addChild(new MenuItem(rightX, getTop() + y, rightWidth, cellSize, pegImages, twoPlayersIcon, "2 Players", paint, 79));
+        addChild(new MenuItem(rightX, getY() + y, rightWidth, cellSize, pegImages, twoPlayersIcon, "2 Players", paint, 79));
         y += cellSize;
         row2Origin = new float[]{separatorX, y};
         y += margin;
         cursorY = y;
         // The game-size labels get the digits 3 to 6 appended. The left half holds 3 and 4 and the
         // right half 5 and 6, across two rows.
-        String nano = ResourceText.getString(R.string.game_nano, "Nano", controller.context).concat("3");
-        addChild(new MenuItem(leftX, getTop() + y, halfWidth, cellSize, pegImages, null, nano, paint, 62));
-        String superGame = ResourceText.getString(R.string.game_super, "Super", controller.context).concat("5");
-        addChild(new MenuItem(rightX, getTop() + y, rightWidth, cellSize, pegImages, null, superGame, paint, 64));
+        String nano = LabelFormatter.getString(R.string.game_nano, "Nano", controller.activity).concat("3");
+        addChild(new MenuItem(leftX, getY() + y, halfWidth, cellSize, pegImages, null, nano, paint, 62));
+        String superGame = LabelFormatter.getString(R.string.game_super, "Super", controller.activity).concat("5");
+        addChild(new MenuItem(rightX, getY() + y, rightWidth, cellSize, pegImages, null, superGame, paint, 64));
         y += cellSize;
         cursorY = y;
-        String mini = ResourceText.getString(R.string.game_mini, "Mini", controller.context).concat("4");
-        addChild(new MenuItem(leftX, getTop() + y, halfWidth, cellSize, pegImages, null, mini, paint, 63));
-        String mega = ResourceText.getString(R.string.game_mega, "Mega", controller.context).concat("6");
-        addChild(new MenuItem(rightX, getTop() + y, rightWidth, cellSize, pegImages, null, mega, paint, 65));
+        String mini = LabelFormatter.getString(R.string.game_mini, "Mini", controller.activity).concat("4");
+        addChild(new MenuItem(leftX, getY() + y, halfWidth, cellSize, pegImages, null, mini, paint, 63));
+        String mega = LabelFormatter.getString(R.string.game_mega, "Mega", controller.activity).concat("6");
+        addChild(new MenuItem(rightX, getY() + y, rightWidth, cellSize, pegImages, null, mega, paint, 65));
         y += cellSize;
         row3Origin = new float[]{separatorX, y};
         y += margin;
         cursorY = y;
-        String colors = ResourceText.getString(R.string.colores, "Colors", controller.context);
+        String colors = LabelFormatter.getString(R.string.colores, "Colors", controller.activity);
         // These four items each get their own Paint copy, so a change to one copy's settings does
         // not reach the others, which all share paint.
-        addChild(new MenuItem(leftX, getTop() + y, halfWidth, cellSize, pegImages, null, colors, new Paint(paint), 66));
-        String shapes = ResourceText.getString(R.string.figuras, "Shapes", controller.context);
-        addChild(new MenuItem(rightX, getTop() + y, rightWidth, cellSize, pegImages, null, shapes, new Paint(paint), 69));
+        addChild(new MenuItem(leftX, getY() + y, halfWidth, cellSize, pegImages, null, colors, new Paint(paint), 66));
+        String shapes = LabelFormatter.getString(R.string.figuras, "Shapes", controller.activity);
+        addChild(new MenuItem(rightX, getY() + y, rightWidth, cellSize, pegImages, null, shapes, new Paint(paint), 69));
         y += cellSize;
         cursorY = y;
-        String numbers = ResourceText.getString(R.string.numeros, "Numbers", controller.context);
-        addChild(new MenuItem(leftX, getTop() + y, halfWidth, cellSize, pegImages, null, numbers, new Paint(paint), 67));
-        String letters = ResourceText.getString(R.string.letras, "Letters", controller.context);
-        addChild(new MenuItem(rightX, getTop() + y, rightWidth, cellSize, pegImages, null, letters, new Paint(paint), 68));
+        String numbers = LabelFormatter.getString(R.string.numeros, "Numbers", controller.activity);
+        addChild(new MenuItem(leftX, getY() + y, halfWidth, cellSize, pegImages, null, numbers, new Paint(paint), 67));
+        String letters = LabelFormatter.getString(R.string.letras, "Letters", controller.activity);
+        addChild(new MenuItem(rightX, getY() + y, rightWidth, cellSize, pegImages, null, letters, new Paint(paint), 68));
         y += cellSize;
         row4Origin = new float[]{separatorX, y};
         y += margin;
         cursorY = y;
-        String repeated = ResourceText.getString(R.string.colores_repetidos, "Repeated colors", controller.context);
+        String repeated = LabelFormatter.getString(R.string.colores_repetidos, "Repeated colors", controller.activity);
         // repeatedButton and extraButton span the full column width, and their text is swapped
         // later by the use...Labels methods.
-        repeatedButton = new MenuItem(leftX, getTop() + y, columnWidth, cellSize, pegImages, null, repeated, paint, 70);
+        repeatedButton = new MenuItem(leftX, getY() + y, columnWidth, cellSize, pegImages, null, repeated, paint, 70);
         addChild(repeatedButton);
         y += cellSize;
         row5Origin = new float[]{separatorX, y};
         y += margin;
         cursorY = y;
-        String extra = ResourceText.getString(R.string.color_extra, "Extra color", controller.context);
-        extraButton = new MenuItem(leftX, getTop() + y, columnWidth, cellSize, pegImages, null, extra, paint, 71);
+        String extra = LabelFormatter.getString(R.string.color_extra, "Extra color", controller.activity);
+        extraButton = new MenuItem(leftX, getY() + y, columnWidth, cellSize, pegImages, null, extra, paint, 71);
         addChild(extraButton);
         y += cellSize;
         cursorY = y;
-        String empty = ResourceText.getString(R.string.hueco_vacio, "Empty space", controller.context);
-        addChild(new MenuItem(leftX, getTop() + y, columnWidth, cellSize, pegImages, null, empty, paint, 72));
+        String empty = LabelFormatter.getString(R.string.hueco_vacio, "Empty space", controller.activity);
+        addChild(new MenuItem(leftX, getY() + y, columnWidth, cellSize, pegImages, null, empty, paint, 72));
         y += cellSize;
         row6Origin = new float[]{separatorX, y};
         y += margin;
         cursorY = y;
-        String sound = ResourceText.getString(R.string.sonido, "Sound", controller.context);
-        addChild(new MenuItem(leftX, getTop() + y, halfWidth, cellSize, pegImages, null, sound, paint, 73));
-        String flash = ResourceText.getString(R.string.flash, "Flash", controller.context);
-        addChild(new MenuItem(rightX, getTop() + y, rightWidth, cellSize, pegImages, null, flash, paint, 74));
+        String sound = LabelFormatter.getString(R.string.sonido, "Sound", controller.activity);
+        addChild(new MenuItem(leftX, getY() + y, halfWidth, cellSize, pegImages, null, sound, paint, 73));
+        String flash = LabelFormatter.getString(R.string.flash, "Flash", controller.activity);
+        addChild(new MenuItem(rightX, getY() + y, rightWidth, cellSize, pegImages, null, flash, paint, 74));
         verticalSeparatorLength = height * 0.9f;
         loadVerticalSeparator();
         // The vertical separator sits just right of the button column and is centred vertically:
@@ -296,7 +296,7 @@ public final class MenuLayer extends Sprite {
         Bitmap[] images = this.gamesImages;
         if (images != null && gamesButton != null) {
             synchronized (images) {
-                Bitmap[] bitmaps = this.gamesImages = pegBitmaps.loadButtonImages(R.drawable.image_games_on, buttonSize,
+                Bitmap[] bitmaps = this.gamesImages = pegBitmaps.createButtonStates(R.drawable.image_games_on, buttonSize,
                         R.drawable.image_games_push);
                 gamesButton.setImages(bitmaps);
             }
@@ -307,7 +307,7 @@ public final class MenuLayer extends Sprite {
         Bitmap[] images = this.helpImages;
         if (images != null && helpButton != null) {
             synchronized (images) {
-                Bitmap[] bitmaps = this.helpImages = pegBitmaps.loadButtonImages(R.drawable.image_help_on, buttonSize,
+                Bitmap[] bitmaps = this.helpImages = pegBitmaps.createButtonStates(R.drawable.image_help_on, buttonSize,
                         R.drawable.image_help_push);
                 helpButton.setImages(bitmaps);
             }
@@ -318,7 +318,7 @@ public final class MenuLayer extends Sprite {
         Bitmap[] images = this.newImages;
         if (images != null && newButton != null) {
             synchronized (images) {
-                Bitmap[] bitmaps = this.newImages = pegBitmaps.loadButtonImages(R.drawable.image_new_on, buttonSize,
+                Bitmap[] bitmaps = this.newImages = pegBitmaps.createButtonStates(R.drawable.image_new_on, buttonSize,
                         R.drawable.image_new_push);
                 newButton.setImages(bitmaps);
             }
@@ -333,7 +333,7 @@ public final class MenuLayer extends Sprite {
         Bitmap[] images = starsImages;
         if (images != null && starsButton != null) {
             synchronized (images) {
-                Bitmap[] bitmaps = starsImages = pegBitmaps.loadButtonImages(R.drawable.image_stars_on, buttonSize,
+                Bitmap[] bitmaps = starsImages = pegBitmaps.createButtonStates(R.drawable.image_stars_on, buttonSize,
                         R.drawable.image_stars_push);
                 starsButton.setImages(bitmaps);
             }
@@ -355,11 +355,23 @@ public final class MenuLayer extends Sprite {
                     PegSpec spec = (PegSpec) images[0];
                     Bitmap oldBitmap = spec.bitmap;
                     float size = spec.requestedSize;
-                    images[0] = bitmaps.createPegSpec(size, size, bitmaps.pegStyle);
-                    bitmaps.recycle(oldBitmap);
+                    images[0] = bitmaps.obtainSpec(size, size, bitmaps.h1Layout);
+                    bitmaps.recycleBitmap(oldBitmap);
                 }
             }
         }
+    }
+
+    /**
+     * The option item with the given code, or null.
+     */
+    public final MenuItem findItem(int code) {
+        for (Sprite child : children) {
+            if (child instanceof MenuItem && child.id == code) {
+                return (MenuItem) child;
+            }
+        }
+        return null;
     }
 
     /**
@@ -370,11 +382,11 @@ public final class MenuLayer extends Sprite {
         synchronized (this) {
             MenuItem repeated = repeatedButton;
             if (repeated != null) {
-                repeated.setText(ResourceText.getString(R.string.colores_repetidos, "Repeated colors", controller.context));
+                repeated.setText(LabelFormatter.getString(R.string.colores_repetidos, "Repeated colors", controller.activity));
             }
             MenuItem extra = extraButton;
             if (extra != null) {
-                extra.setText(ResourceText.getString(R.string.color_extra, "Extra color", controller.context));
+                extra.setText(LabelFormatter.getString(R.string.color_extra, "Extra color", controller.activity));
             }
         }
     }
@@ -383,11 +395,11 @@ public final class MenuLayer extends Sprite {
         synchronized (this) {
             MenuItem repeated = repeatedButton;
             if (repeated != null) {
-                repeated.setText(ResourceText.getString(R.string.letras_repetidas, "Repeated letters", controller.context));
+                repeated.setText(LabelFormatter.getString(R.string.letras_repetidas, "Repeated letters", controller.activity));
             }
             MenuItem extra = extraButton;
             if (extra != null) {
-                extra.setText(ResourceText.getString(R.string.letra_extra, "Extra letter", controller.context));
+                extra.setText(LabelFormatter.getString(R.string.letra_extra, "Extra letter", controller.activity));
             }
         }
     }
@@ -396,11 +408,11 @@ public final class MenuLayer extends Sprite {
         synchronized (this) {
             MenuItem repeated = repeatedButton;
             if (repeated != null) {
-                repeated.setText(ResourceText.getString(R.string.numeros_repetidos, "Repeated numbers", controller.context));
+                repeated.setText(LabelFormatter.getString(R.string.numeros_repetidos, "Repeated numbers", controller.activity));
             }
             MenuItem extra = extraButton;
             if (extra != null) {
-                extra.setText(ResourceText.getString(R.string.numero_extra, "Extra number", controller.context));
+                extra.setText(LabelFormatter.getString(R.string.numero_extra, "Extra number", controller.activity));
             }
         }
     }
@@ -409,11 +421,11 @@ public final class MenuLayer extends Sprite {
         synchronized (this) {
             MenuItem repeated = repeatedButton;
             if (repeated != null) {
-                repeated.setText(ResourceText.getString(R.string.figuras_repetidas, "Repeated shapes", controller.context));
+                repeated.setText(LabelFormatter.getString(R.string.figuras_repetidas, "Repeated shapes", controller.activity));
             }
             MenuItem extra = extraButton;
             if (extra != null) {
-                extra.setText(ResourceText.getString(R.string.figura_extra, "Extra shape", controller.context));
+                extra.setText(LabelFormatter.getString(R.string.figura_extra, "Extra shape", controller.activity));
             }
         }
     }
@@ -425,22 +437,22 @@ public final class MenuLayer extends Sprite {
         synchronized (this) {
             super.release();
             if (rotatedSeparator != null) {
-                pegBitmaps.recycle(rotatedSeparator);
+                pegBitmaps.recycleBitmap(rotatedSeparator);
                 rotatedSeparator = null;
             }
             if (separator != null) {
-                pegBitmaps.recycle(separator);
+                pegBitmaps.recycleBitmap(separator);
             }
             Object[] images = pegImages;
             if (images != null) {
                 synchronized (images) {
                     Object marker = pegImages[0];
                     if (marker != null) {
-                        pegBitmaps.recyclePeg((PegSpec) marker);
+                        pegBitmaps.recycleSpec((PegSpec) marker);
                     }
                     Object markerBitmap = pegImages[1];
                     if (markerBitmap != null) {
-                        pegBitmaps.recycle((Bitmap) markerBitmap);
+                        pegBitmaps.recycleBitmap((Bitmap) markerBitmap);
                     }
                 }
                 // Nulling the array makes reloadPegImages a no-op from here on.
@@ -449,13 +461,13 @@ public final class MenuLayer extends Sprite {
             Bitmap onePlayer = this.onePlayerIcon;
             if (onePlayer != null) {
                 synchronized (onePlayer) {
-                    pegBitmaps.recycle(this.onePlayerIcon);
+                    pegBitmaps.recycleBitmap(this.onePlayerIcon);
                 }
             }
             Bitmap twoPlayers = this.twoPlayersIcon;
             if (twoPlayers != null) {
                 synchronized (twoPlayers) {
-                    pegBitmaps.recycle(this.twoPlayersIcon);
+                    pegBitmaps.recycleBitmap(this.twoPlayersIcon);
                 }
             }
             IconSprite newSprite = newButton;
@@ -509,29 +521,29 @@ public final class MenuLayer extends Sprite {
             if (this.rotatedSeparator != null && !this.rotatedSeparator.isRecycled() && verticalSeparatorPosition != null) {
                 Bitmap vertical = this.rotatedSeparator;
                 synchronized (vertical) {
-                    canvas.drawBitmap(this.rotatedSeparator, getLeft() + verticalSeparatorPosition[0],
-                            getTop() + verticalSeparatorPosition[1], null);
+                    canvas.drawBitmap(this.rotatedSeparator, getX() + verticalSeparatorPosition[0],
+                            getY() + verticalSeparatorPosition[1], null);
                 }
             }
             if (separator != null && !separator.isRecycled()) {
                 synchronized (separator) {
                     if (row1Origin != null) {
-                        canvas.drawBitmap(separator, getLeft() + row1Origin[0], getTop() + row1Origin[1], null);
+                        canvas.drawBitmap(separator, getX() + row1Origin[0], getY() + row1Origin[1], null);
                     }
                     if (row2Origin != null) {
-                        canvas.drawBitmap(separator, getLeft() + row2Origin[0], getTop() + row2Origin[1], null);
+                        canvas.drawBitmap(separator, getX() + row2Origin[0], getY() + row2Origin[1], null);
                     }
                     if (row3Origin != null) {
-                        canvas.drawBitmap(separator, getLeft() + row3Origin[0], getTop() + row3Origin[1], null);
+                        canvas.drawBitmap(separator, getX() + row3Origin[0], getY() + row3Origin[1], null);
                     }
                     if (row4Origin != null) {
-                        canvas.drawBitmap(separator, getLeft() + row4Origin[0], getTop() + row4Origin[1], null);
+                        canvas.drawBitmap(separator, getX() + row4Origin[0], getY() + row4Origin[1], null);
                     }
                     if (row5Origin != null) {
-                        canvas.drawBitmap(separator, getLeft() + row5Origin[0], getTop() + row5Origin[1], null);
+                        canvas.drawBitmap(separator, getX() + row5Origin[0], getY() + row5Origin[1], null);
                     }
                     if (row6Origin != null) {
-                        canvas.drawBitmap(separator, getLeft() + row6Origin[0], getTop() + row6Origin[1], null);
+                        canvas.drawBitmap(separator, getX() + row6Origin[0], getY() + row6Origin[1], null);
                     }
                 }
             }
@@ -563,15 +575,15 @@ public final class MenuLayer extends Sprite {
         PegBitmaps bitmaps = pegBitmaps;
         float length = horizontalSeparatorLength;
         float thickness = margin;
-        Bitmap bitmap = bitmaps.loadBitmap(length, thickness, R.drawable.separador);
+        Bitmap bitmap = bitmaps.decodeScaled(length, thickness, R.drawable.separador);
         if (bitmap == null) {
             // Resource could not be loaded; use a blank bitmap of the same size
-            h_2 factory = bitmaps.bitmapFactory;
+            h_2 factory = bitmaps.bitmapHelper;
             synchronized (factory) {
                 bitmap = factory.b((int) length, (int) thickness);
             }
         }
-        separator = bitmap == null ? null : bitmaps.retain(bitmap);
+        separator = bitmap == null ? null : bitmaps.tintBitmap(bitmap);
     }
 
     /**
@@ -583,8 +595,8 @@ public final class MenuLayer extends Sprite {
         PegBitmaps bitmaps = pegBitmaps;
         float thickness = margin;
         float length = verticalSeparatorLength;
-        h_2 factory = bitmaps.bitmapFactory;
-        Bitmap bitmap = bitmaps.loadBitmap(length, thickness, R.drawable.separador);
+        h_2 factory = bitmaps.bitmapHelper;
+        Bitmap bitmap = bitmaps.decodeScaled(length, thickness, R.drawable.separador);
         if (bitmap == null) {
             synchronized (factory) {
                 bitmap = factory.b((int) thickness, (int) length);
@@ -596,7 +608,7 @@ public final class MenuLayer extends Sprite {
         } else {
             rotated = null;
         }
-        rotatedSeparator = rotated != null ? bitmaps.retain(rotated) : null;
+        rotatedSeparator = rotated != null ? bitmaps.tintBitmap(rotated) : null;
     }
 
     /**
@@ -607,7 +619,7 @@ public final class MenuLayer extends Sprite {
         Bitmap[] images = this.exitImages;
         if (images != null && exitButton != null) {
             synchronized (images) {
-                Bitmap[] bitmaps = this.exitImages = pegBitmaps.loadButtonImages(R.drawable.image_exit_on, buttonSize,
+                Bitmap[] bitmaps = this.exitImages = pegBitmaps.createButtonStates(R.drawable.image_exit_on, buttonSize,
                         R.drawable.image_exit_push);
                 exitButton.setImages(bitmaps);
             }

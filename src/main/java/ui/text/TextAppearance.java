@@ -8,17 +8,18 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.text.TextPaint;
 import android.util.Log;
-import android.util.TypedValue;
 import android.util.Xml;
 
-import attrs.ShapeAttrs;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat.FontCallback;
+import androidx.core.graphics.TypefaceCompat;
 
-import compat.FontCallback;
-import compat.FontResources;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import styling.StyledResources;
+import rc4812.android.classicmasterthinker.R;
 
 /**
  * Reads a text-appearance style once and applies it to a TextPaint. It resolves the font
@@ -43,11 +44,11 @@ public final class TextAppearance {
     public String fontVariationSettings;
 
     public TextAppearance(Context context, int styleResId) {
-        TypedArray array = context.obtainStyledAttributes(styleResId, styles.TextStyleables.textAppearance);
+        TypedArray array = context.obtainStyledAttributes(styleResId, R.styleable.TextAppearance);
         textSize = array.getDimension(0, 0.0f);
-        textColor = StyledResources.getColorStateList(context, array, 3);
-        StyledResources.getColorStateList(context, array, 4);
-        StyledResources.getColorStateList(context, array, 5);
+        textColor = MaterialResources.getColorStateList(context, array, 3);
+        MaterialResources.getColorStateList(context, array, 4);
+        MaterialResources.getColorStateList(context, array, 5);
         textStyle = array.getInt(2, 0);
         typefaceFamily = array.getInt(1, 1);
         // Index 12 wins over 10 when both are set, and the resource id and the family string both
@@ -56,13 +57,13 @@ public final class TextAppearance {
         fontResourceId = array.getResourceId(fontNameId, 0);
         fontFamilyName = array.getString(fontNameId);
         array.getBoolean(14, false);
-        shadowColor = StyledResources.getColorStateList(context, array, 6);
+        shadowColor = MaterialResources.getColorStateList(context, array, 6);
         shadowDx = array.getFloat(7, 0.0f);
         shadowDy = array.getFloat(8, 0.0f);
         shadowRadius = array.getFloat(9, 0.0f);
         array.recycle();
 
-        TypedArray spacingArray = context.obtainStyledAttributes(styleResId, ShapeAttrs.textAppearance);
+        TypedArray spacingArray = context.obtainStyledAttributes(styleResId, R.styleable.TextAppearanceExtras);
         hasLetterSpacing = spacingArray.hasValue(0);
         letterSpacing = spacingArray.getFloat(0, 0.0f);
         // Below API 26 fontVariationSettings stays null, and applyToPaint only uses it on 26 and
@@ -108,7 +109,7 @@ public final class TextAppearance {
      * -4 through the fetch callback, a missing resource reports 1 and other exceptions report -3.
      * Failures set fontResolved, so later calls do not retry.
      */
-    public final void fetchFontAsync(Context context, fonts.FontRetrievalCallback callback) {
+    public final void fetchFontAsync(Context context, TextAppearanceFontCallback callback) {
         if (!loadFontSync(context)) resolveTypeface();
 
         int fontResId = fontResourceId;
@@ -125,17 +126,14 @@ public final class TextAppearance {
         try {
             FontCallback fontCallback = new FontFetchCallback(this, callback);
             if (context.isRestricted()) {
-                fontCallback.failAsync(-4);
+                fontCallback.callbackFailAsync(-4, null);
                 return;
             }
-            FontResources.loadFont(
+            ResourcesCompat.getFont(
                     context,
                     fontResId,
-                    new TypedValue(),
-                    0,
                     fontCallback,
-                    false,
-                    false);
+                    null);
         } catch (Resources.NotFoundException unused) {
             fontResolved = true;
             callback.onFontRetrievalFailed(1);
@@ -161,7 +159,7 @@ public final class TextAppearance {
 
         Typeface loadedTypeface = context.isRestricted()
                 ? null
-                : FontResources.loadFont(context, fontResId, new TypedValue(), 0, null, false, true);
+                : TypefaceCompat.findFromCache(context.getResources(), fontResId, 0);
         if (loadedTypeface != null) {
             typeface = loadedTypeface;
             fontResolved = true;
@@ -185,8 +183,8 @@ public final class TextAppearance {
                         }
                         if (xml.getEventType() == 2) {
                             if ("font-family".equals(xml.getName())) {
-                                TypedArray attributes = resources.obtainAttributes(Xml.asAttributeSet(xml), fontres.FontStyleables.fontFamily);
-                                familyName = attributes.getString(7);
+                                TypedArray attributes = resources.obtainAttributes(Xml.asAttributeSet(xml), R.styleable.FontFamilyExtras);
+                                familyName = attributes.getString(R.styleable.FontFamilyExtras_fontProviderSystemFontFamily);
                                 attributes.recycle();
                                 break;
                             }
@@ -217,7 +215,7 @@ public final class TextAppearance {
         return false;
     }
 
-    public final void updateDrawState(Context context, TextPaint textPaint, fonts.FontRetrievalCallback callback) {
+    public final void updateDrawState(Context context, TextPaint textPaint, TextAppearanceFontCallback callback) {
         updateMeasureState(context, textPaint, callback);
 
         ColorStateList colorStateList = textColor;
@@ -235,7 +233,7 @@ public final class TextAppearance {
                         : 0);
     }
 
-    public final void updateMeasureState(Context context, TextPaint textPaint, fonts.FontRetrievalCallback callback) {
+    public final void updateMeasureState(Context context, TextPaint textPaint, TextAppearanceFontCallback callback) {
         // When the font is not settled, the fallback is painted right away and the fetch is then
         // started with this paint.
         if (!loadFontSync(context) || !fontResolved || typeface == null) {
@@ -248,7 +246,7 @@ public final class TextAppearance {
     }
 
     public final void applyToPaint(Context context, TextPaint textPaint, Typeface typeface) {
-        Typeface adjusted = androidx.work.impl.background.systemjob.d_2.b(context.getResources().getConfiguration(), typeface);
+        Typeface adjusted = TypefaceUtils.maybeCopyWithFontWeightAdjustment(context.getResources().getConfiguration(), typeface);
         // A null adjustment keeps the typeface that was passed in.
         if (adjusted != null) {
             typeface = adjusted;

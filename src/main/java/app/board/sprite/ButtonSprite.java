@@ -8,7 +8,7 @@ import app.pegs.PegBitmaps;
 import app.pegs.PegSpec;
 import app.pegs.ThemeColors;
 
-import engine.Sprite;
+import sprites.Sprite;
 
 import util.Geometry;
 
@@ -20,8 +20,8 @@ import rc4812.android.classicmasterthinker.R;
  * Draws the skin bitmap and owns an IconSprite child that shows the ok icon.
  */
 public final class ButtonSprite extends Sprite {
-    public final GameController context = GameController.getInstance();
-    public final PegBitmaps resources = context.adManager;
+    public final GameController game = GameController.getInstance();
+    public final PegBitmaps resources = game.adManager;
     public final float size;
     public IconSprite iconSprite;
     public PegSpec skin;
@@ -38,16 +38,16 @@ public final class ButtonSprite extends Sprite {
         if (skin == null) return;
         this.skin = skin;
         this.offsetY = (getHeight() - skin.height) / 2f;
-        this.offsetX = skin.pegPosition(0)[0] + skin.pegSize / 2f;
+        this.offsetX = skin.position(0)[0] + skin.pegSize / 2f;
         while (getX() - this.offsetX <= 0) this.offsetX--;
-        float geom = Geometry.center(skin.slotSize, skin.pegSize, 2, skin.pegSize);
-        float ax = getX() + skin.pegPosition(0)[0];
-        float ay = getY() + skin.pegPosition(0)[1] - (geom / 2f) + this.offsetY;
+        float geom = Geometry.center(skin.holeSize, skin.pegSize, 2, skin.pegSize);
+        float ax = getX() + skin.position(0)[0];
+        float ay = getY() + skin.position(0)[1] - (geom / 2f) + this.offsetY;
         Bitmap okBitmap = this.resources.decodeScaled(geom, geom, R.drawable.button_ok);
-        GameController owner = this.resources.controller;
-        owner.ensureLoaded();
-        Bitmap texture = this.resources.copyWithPaint(okBitmap, ((ThemeColors) owner.pegColors.themeColors.get()).paint);
-        Bitmap[] bmp = this.resources.composeStateBitmaps(R.drawable.image_ok_on, R.drawable.image_ok_push, geom, texture);
+        GameController owner = this.resources.host;
+        owner.ensureLoader();
+        Bitmap texture = this.resources.copyWithPaint(okBitmap, ((ThemeColors) owner.loader.theme.get()).paint);
+        Bitmap[] bmp = this.resources.composeButtonStates(R.drawable.image_ok_on, R.drawable.image_ok_push, geom, texture);
         this.iconSprite = new IconSprite(ax - (geom / 2f), ay, geom, geom, bmp);
         // The child id is 104, one above the button's, and the child shares parent id 103.
         this.iconSprite.id = this.id + 1;

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 
 import app.game.GameController;
 
-import engine.Sprite;
+import sprites.Sprite;
 
 /**
  * Draws one of two bitmaps centred in its bounds. The pressed bitmap is shown while the game
@@ -60,7 +60,7 @@ public final class ImageSprite extends Sprite {
             return;
         }
         Bitmap bmp;
-        if (game.game.isToggled()) {
+        if (game.game.isSessionDone()) {
             bmp = this.pressedBitmap;
         } else {
             bmp = this.normalBitmap;

@@ -12,13 +12,11 @@ import app.pegs.PegColorIds;
 import app.pegs.PegSpec;
 import app.pegs.ThemeColors;
 
-import engine.Sprite;
+import sprites.Sprite;
 
 import mastermind.board.BoardView;
 
-import peg.PegSprite;
-
-import slot.SlotSprite;
+import pegrows.PegRowSprite;
 
 import util.Geometry;
 
@@ -36,12 +34,12 @@ public final class PanelSprite extends Sprite {
     public final PegBitmaps resources;
     public final IconSprite buttonSprite;
     public final LabelFormatter textSprite;
-    public final PegSprite labelSprite;
+    public final PegRowSprite labelSprite;
     public final PegSpec pegSkin;
-    public final PegSprite titleSprite;
+    public final PegRowSprite titleSprite;
     public final ImageSprite codeSprite;
-    public final SlotSprite whitePegSprite;
-    public final SlotSprite blackPegSprite;
+    public final PegRowSprite whitePegSprite;
+    public final PegRowSprite blackPegSprite;
     public final PegSpec panelSkin;
     public final float textWidth;
     public final float gap;
@@ -65,7 +63,7 @@ public final class PanelSprite extends Sprite {
         this.game = GameController.getInstance();
         BoardView board = game.panels;
         this.resources = game.adManager;
-        float padding = board.getPlantilla().padding;
+        float padding = board.getPlantilla().margin;
         // Corners round at 20% of the height; height 50 gives radius 10.
         this.cornerRadius = height * 0.2f;
         setTouchable(true);
@@ -82,7 +80,7 @@ public final class PanelSprite extends Sprite {
         float innerTop = getY() + padding;
         PegSpec blankLayout = this.resources.currentSpec;
         float firstPegX = board.getPanelTablero().rows[0].xPositions[0];
-        this.titleSprite = new PegSprite(firstPegX, Geometry.center(innerHeight, blankLayout.height, 2, innerTop),
+        this.titleSprite = new PegRowSprite(firstPegX, Geometry.center(innerHeight, blankLayout.height, 2, innerTop),
                 blankLayout, 0, 106);
         this.titleSprite.id = 106;
         this.titleSprite.hidden = false;
@@ -112,16 +110,16 @@ public final class PanelSprite extends Sprite {
         this.textSprite.hidden = false;
         addChild(textSprite);
         // Styles 3 to 5 pick their own layout; any other value uses h6Layout.
-        PegSpec chosenLayout = switch (style) {
+        androidx.constraintlayout.motion.widget.k_2 chosenLayout = switch (style) {
             case 3 -> this.resources.h3Layout;
             case 4 -> this.resources.h4Layout;
             case 5 -> this.resources.h5Layout;
             default -> this.resources.h6Layout;
         };
-        panelSkin = this.resources.createSpec(textWidth, gap, chosenLayout, true);
+        panelSkin = this.resources.buildSpec(textWidth, gap, chosenLayout, true);
         float textOffsetX = (textWidth - panelSkin.width) * 0.5f;
         float textOffsetY = (gap - panelSkin.height) * 0.5f;
-        this.labelSprite = new PegSprite(getX() + padding + labelWidth + textOffsetX, innerTop + gap + textOffsetY,
+        this.labelSprite = new PegRowSprite(getX() + padding + labelWidth + textOffsetX, innerTop + gap + textOffsetY,
                 panelSkin, index, 107);
         this.labelSprite.id = 107;
         this.labelSprite.hidden = false;
@@ -134,21 +132,21 @@ public final class PanelSprite extends Sprite {
         float iconBitmapSize = labelSprite.getHeight();
         if (iconBitmapSize > maxIconSize) iconBitmapSize = maxIconSize;
         bitmapSize = iconBitmapSize;
-        okBitmaps = this.resources.loadButtonBitmaps(R.drawable.image_ok_on, bitmapSize, R.drawable.image_ok_push);
+        okBitmaps = this.resources.createButtonStates(R.drawable.image_ok_on, bitmapSize, R.drawable.image_ok_push);
         this.buttonSprite = new IconSprite(getX() + padding, getY() + padding, minIconSize, gap, okBitmaps);
         this.buttonSprite.id = 110;
         this.buttonSprite.hidden = false;
         this.buttonSprite.parentId = this.parentId;
         addChild(buttonSprite);
         float codeX = getX() + padding + minIconSize;
-        codeBitmaps = this.resources.loadButtonBitmaps(R.drawable.image_codigo_on, bitmapSize, R.drawable.image_codigo_off);
+        codeBitmaps = this.resources.createButtonStates(R.drawable.image_codigo_on, bitmapSize, R.drawable.image_codigo_off);
         this.codeSprite = new ImageSprite(codeX, getY() + padding, minIconSize, gap, codeBitmaps[0], codeBitmaps[1]);
         this.codeSprite.id = 111;
         this.codeSprite.parentId = this.parentId;
         this.codeSprite.hidden = false;
-        game.game.isToggled();
+        game.game.isSessionDone();
         addChild(codeSprite);
-        PegSpec plain = this.resources.createPegSpec(bitmapSize, bitmapSize, this.resources.h1Layout);
+        PegSpec plain = this.resources.obtainSpec(bitmapSize, bitmapSize, this.resources.h1Layout);
         float pegSize = plain.pegSize;
         // These slot bitmaps live on the shared PegBitmaps. Each panel built or refreshed replaces
         // the ones set by earlier panels.
@@ -161,11 +159,11 @@ public final class PanelSprite extends Sprite {
         // left.
         float whiteX = codeX + minIconSize + Math.max(0f, (minIconSize - pegSkin.width) / 2f);
         float pegY = getY() + padding + Math.max(0f, (gap - pegSkin.height) / 2f);
-        this.whitePegSprite = new SlotSprite(whiteX, pegY, plain, index, 108);
+        this.whitePegSprite = new PegRowSprite(whiteX, pegY, plain, index, 108);
         this.whitePegSprite.id = 108;
         this.whitePegSprite.hidden = false;
         addChild(whitePegSprite);
-        this.blackPegSprite = new SlotSprite(whiteX + minIconSize, pegY, plain, index, 109);
+        this.blackPegSprite = new PegRowSprite(whiteX + minIconSize, pegY, plain, index, 109);
         this.blackPegSprite.id = 109;
         this.blackPegSprite.hidden = false;
         addChild(blackPegSprite);
@@ -177,8 +175,8 @@ public final class PanelSprite extends Sprite {
     public final void updateOkBitmaps() {
         if (okBitmaps != null && buttonSprite != null) {
             synchronized (okBitmaps) {
-                okBitmaps = resources.loadButtonBitmaps(R.drawable.image_ok_on, bitmapSize, R.drawable.image_ok_push);
-                buttonSprite.setStateBitmaps(okBitmaps);
+                okBitmaps = resources.createButtonStates(R.drawable.image_ok_on, bitmapSize, R.drawable.image_ok_push);
+                buttonSprite.setImages(okBitmaps);
             }
         }
     }
@@ -262,7 +260,7 @@ public final class PanelSprite extends Sprite {
     public final void refresh() {
         synchronized (this) {
             updateBoardBitmap();
-            PegSpec plain = resources.createPegSpec(bitmapSize, bitmapSize, resources.h1Layout);
+            PegSpec plain = resources.obtainSpec(bitmapSize, bitmapSize, resources.h1Layout);
             float pegSize = plain.pegSize;
             resources.recycleBitmap(resources.firstPlainSlot);
             resources.recycleBitmap(resources.secondPlainSlot);
@@ -271,13 +269,13 @@ public final class PanelSprite extends Sprite {
             if (pegSkin != null) pegSkin.setBitmap(plain.bitmap);
             updateOkBitmaps();
             updateCodeBitmaps();
-            PegSpec updatedLayout = switch (style) {
+            androidx.constraintlayout.motion.widget.k_2 updatedLayout = switch (style) {
                 case 3 -> resources.h3Layout;
                 case 4 -> resources.h4Layout;
                 case 5 -> resources.h5Layout;
                 default -> resources.h6Layout;
             };
-            PegSpec updatedSkin = resources.createSpec(textWidth, gap, updatedLayout, true);
+            PegSpec updatedSkin = resources.buildSpec(textWidth, gap, updatedLayout, true);
             if (panelSkin != null) panelSkin.setBitmap(updatedSkin.bitmap);
         }
     }
@@ -292,17 +290,17 @@ public final class PanelSprite extends Sprite {
         float height = getHeight();
         Bitmap bitmap = null;
         try {
-            bitmap = resources.allocator.allocate(Math.round(width), Math.round(height));
+            bitmap = resources.bitmapHelper.b(Math.round(width), Math.round(height));
             if (bitmap != null) {
-                GameController owner = resources.controller;
-                owner.ensureLoaded();
-                PegColorIds colors = owner.pegColors;
-                Paint fill = ((ThemeColors) colors.themeColors.get()).paint;
+                GameController owner = resources.host;
+                owner.ensureLoader();
+                PegColorIds colors = owner.loader;
+                Paint fill = ((ThemeColors) colors.theme.get()).paint;
                 // The theme Paint is shared and changed in place, so all three properties are set
                 // before each drawing.
                 fill.setAntiAlias(true);
                 fill.setStyle(Paint.Style.FILL);
-                fill.setColor(colors.backgroundColor());
+                fill.setColor(colors.getBackgroundColor());
                 new Canvas(bitmap).drawRoundRect(new RectF(0f, 0f, width, height), cornerRadius, cornerRadius, fill);
             }
         } catch (Exception e) {
@@ -326,7 +324,7 @@ public final class PanelSprite extends Sprite {
     public final void updateCodeBitmaps() {
         if (codeBitmaps != null && codeSprite != null) {
             synchronized (codeBitmaps) {
-                codeBitmaps = resources.loadButtonBitmaps(R.drawable.image_codigo_on, bitmapSize, R.drawable.image_codigo_off);
+                codeBitmaps = resources.createButtonStates(R.drawable.image_codigo_on, bitmapSize, R.drawable.image_codigo_off);
                 codeSprite.setBitmaps(codeBitmaps[0], codeBitmaps[1]);
             }
         }

@@ -9,14 +9,13 @@ import android.util.StateSet;
 import android.util.Xml;
 
 import com.google.android.gms.internal.ads.no;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 
 import org.xmlpull.v1.XmlPullParserException;
-
-import styleable.ShapeAttrs;
 
 import rc4812.android.classicmasterthinker.R;
 
@@ -25,10 +24,10 @@ import rc4812.android.classicmasterthinker.R;
  * the default shape.
  */
 public final class ShapeSelector {
-    public final Shape defaultShape;
+    public final ShapeAppearanceModel defaultShape;
     public final int[][] stateSets;
     public final int stateCount;
-    public final Shape[] shapes;
+    public final ShapeAppearanceModel[] shapes;
     public final StateMap topLeft;
     public final StateMap topRight;
     public final StateMap bottomLeft;
@@ -36,9 +35,9 @@ public final class ShapeSelector {
 
     public ShapeSelector(no builder) {
         this.stateCount = builder.a;
-        this.defaultShape = (Shape) builder.b;
+        this.defaultShape = (ShapeAppearanceModel) builder.b;
         this.stateSets = (int[][]) builder.c;
-        this.shapes = (Shape[]) builder.d;
+        this.shapes = (ShapeAppearanceModel[]) builder.d;
         this.topLeft = (StateMap) builder.e;
         this.topRight = (StateMap) builder.f;
         this.bottomLeft = (StateMap) builder.g;
@@ -62,8 +61,8 @@ public final class ShapeSelector {
             }
             if (next == 2 && depth2 <= depth && parser.getName().equals("item")) {
                 Resources resources = context.getResources();
-                TypedArray obtainAttributes = theme == null ? resources.obtainAttributes(attrs, ShapeAttrs.SHAPE_ITEM) : theme.obtainStyledAttributes(attrs, ShapeAttrs.SHAPE_ITEM, 0, 0);
-                Shape build = Shape.create(context, obtainAttributes.getResourceId(0, 0), obtainAttributes.getResourceId(1, 0), new CornerSize(0)).build();
+                TypedArray obtainAttributes = theme == null ? resources.obtainAttributes(attrs, R.styleable.MaterialShape) : theme.obtainStyledAttributes(attrs, R.styleable.MaterialShape, 0, 0);
+                ShapeAppearanceModel build = ShapeAppearanceModel.builder(context, obtainAttributes.getResourceId(0, 0), obtainAttributes.getResourceId(1, 0)).build();
                 obtainAttributes.recycle();
                 int attributeCount = attrs.getAttributeCount();
                 int[] itemStates = new int[attributeCount];
@@ -138,8 +137,8 @@ public final class ShapeSelector {
      * Each corner takes its table's default value, not a state-matched one. With no tables at all,
      * the stored default shape is returned unchanged.
      */
-    public final Shape resolve() {
-        Shape shape = this.defaultShape;
+    public final ShapeAppearanceModel resolve() {
+        ShapeAppearanceModel shape = this.defaultShape;
         StateMap bottomRight = this.bottomRight;
         StateMap bottomLeft = this.bottomLeft;
         StateMap topRight = this.topRight;
@@ -147,18 +146,18 @@ public final class ShapeSelector {
         if (topLeft == null && topRight == null && bottomLeft == null && bottomRight == null) {
             return shape;
         }
-        ShapeBuilder toBuilder = shape.toBuilder();
+        ShapeAppearanceModel.Builder toBuilder = shape.toBuilder();
         if (topLeft != null) {
-            toBuilder.topLeftCornerSize = topLeft.defaultValue;
+            toBuilder.setTopLeftCornerSize(topLeft.defaultValue);
         }
         if (topRight != null) {
-            toBuilder.topRightCornerSize = topRight.defaultValue;
+            toBuilder.setTopRightCornerSize(topRight.defaultValue);
         }
         if (bottomLeft != null) {
-            toBuilder.bottomLeftCornerSize = bottomLeft.defaultValue;
+            toBuilder.setBottomLeftCornerSize(bottomLeft.defaultValue);
         }
         if (bottomRight != null) {
-            toBuilder.bottomRightCornerSize = bottomRight.defaultValue;
+            toBuilder.setBottomRightCornerSize(bottomRight.defaultValue);
         }
         return toBuilder.build();
     }

@@ -6,12 +6,15 @@ import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.util.AttributeSet;
 import android.util.StateSet;
+import android.util.TypedValue;
+
+import com.google.android.material.shape.AbsoluteCornerSize;
+import com.google.android.material.shape.CornerSize;
+import com.google.android.material.shape.RelativeCornerSize;
 
 import java.io.IOException;
 
 import org.xmlpull.v1.XmlPullParserException;
-
-import styleable.ShapeAttrs;
 
 import rc4812.android.classicmasterthinker.R;
 
@@ -20,18 +23,18 @@ import rc4812.android.classicmasterthinker.R;
  * insertion order sets priority.
  */
 public final class StateMap {
-    public CornerSizeBase defaultValue;
+    public CornerSize defaultValue;
     public int size;
     public int[][] stateSets = new int[10][];
-    public CornerSizeBase[] values = new CornerSizeBase[10];
+    public CornerSize[] values = new CornerSize[10];
 
-    public static StateMap createWithDefault(CornerSizeBase defaultValue) {
+    public static StateMap createWithDefault(CornerSize defaultValue) {
         StateMap map = new StateMap();
         map.add(StateSet.WILD_CARD, defaultValue);
         return map;
     }
 
-    public final void add(int[] stateSet, CornerSizeBase value) {
+    public final void add(int[] stateSet, CornerSize value) {
         // The first entry, and any later entry with an empty state set, becomes the default
         // returned when nothing matches.
         if (this.size == 0 || stateSet.length == 0) {
@@ -45,7 +48,7 @@ public final class StateMap {
             int[][] newStateSets = new int[capacity][];
             System.arraycopy(this.stateSets, 0, newStateSets, 0, count);
             this.stateSets = newStateSets;
-            CornerSizeBase[] newValues = new CornerSizeBase[capacity];
+            CornerSize[] newValues = new CornerSize[capacity];
             System.arraycopy(this.values, 0, newValues, 0, count);
             this.values = newValues;
         }
@@ -56,7 +59,7 @@ public final class StateMap {
         this.size = index + 1;
     }
 
-    public final CornerSizeBase valueFor(int[] stateSet) {
+    public final CornerSize valueFor(int[] stateSet) {
         int index = -1;
         if (this.size > 0) {
             int match = 0;
@@ -107,9 +110,9 @@ public final class StateMap {
                 }
                 if (next == 2 && depth2 <= depth && xmlResourceParser.getName().equals("item")) {
                     Resources resources = context.getResources();
-                    int[] attrs = ShapeAttrs.CORNER_ITEM;
+                    int[] attrs = R.styleable.ShapeAppearance;
                     TypedArray obtainAttributes = theme == null ? resources.obtainAttributes(attributeSet, attrs) : theme.obtainStyledAttributes(attributeSet, attrs, 0, 0);
-                    CornerSizeBase cornerSize = Shape.getCornerSize(obtainAttributes, 5, new CornerSize(0.0f));
+                    CornerSize cornerSize = getCornerSize(obtainAttributes, 5, new AbsoluteCornerSize(0.0f));
                     obtainAttributes.recycle();
                     int attributeCount = attributeSet.getAttributeCount();
                     int[] itemStates = new int[attributeCount];
@@ -134,5 +137,20 @@ public final class StateMap {
                 return;
             }
         }
+    }
+
+    // ShapeAppearanceModel has this reading, but private: a dimension is absolute, a fraction relative.
+    private static CornerSize getCornerSize(TypedArray array, int index, CornerSize defaultValue) {
+        TypedValue value = array.peekValue(index);
+        if (value == null) {
+            return defaultValue;
+        }
+        if (value.type == TypedValue.TYPE_DIMENSION) {
+            return new AbsoluteCornerSize(TypedValue.complexToDimensionPixelSize(value.data, array.getResources().getDisplayMetrics()));
+        }
+        if (value.type == TypedValue.TYPE_FRACTION) {
+            return new RelativeCornerSize(value.getFraction(1.0f, 1.0f));
+        }
+        return defaultValue;
     }
 }

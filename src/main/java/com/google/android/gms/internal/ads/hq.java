@@ -1,0 +1,38 @@
+package com.google.android.gms.internal.ads;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+
+import app.game.GameController;
+
+/**
+ * The app's own vibration for sound effect 3 (a piece picked up), posted on the main looper.
+ */
+public final class hq implements Runnable {
+    private static final long VIBRATION_MS = 30;
+
+    public final GameController controller;
+
+    public hq(GameController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            Context context = controller.activity;
+            if (context == null) return;
+            Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+            if (vibrator == null || !vibrator.hasVibrator()) return;
+            if (Build.VERSION.SDK_INT >= 26) {
+                vibrator.vibrate(VibrationEffect.createOneShot(VIBRATION_MS, VibrationEffect.DEFAULT_AMPLITUDE));
+            } else {
+                vibrator.vibrate(VIBRATION_MS);
+            }
+        } catch (SecurityException e) {
+            // Without the VIBRATE permission the effect is silent.
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package state;
+
+/**
+ * A game read back from "partidaMaster": the secret, the guess rows and the row in play.
+ */
+public final class SavedState {
+    public int currentRow;
+    public boolean gameEnded;
+    public int[] code;
+    public int[][] rows;
+}

@@ -116,8 +116,18 @@ public final class MenuItem extends Sprite {
         }
         if (label != null && paint != null) {
             Paint.FontMetrics fm = paint.getFontMetrics();
-            // A small gap after the hole or icon, then the text centred on the row.
-            canvas.drawText(label, left + getHeight() * 0.2f, midY - (fm.ascent + fm.descent) / 2f, paint);
+            // A small gap after the hole or icon, then the text centred on the row, scaled down
+            // when it would run past the item.
+            float textX = left + getHeight() * 0.2f;
+            float room = getX() + getWidth() - textX;
+            float width = paint.measureText(label);
+            canvas.save();
+            if (width > room && room > 0f) {
+                float scale = room / width;
+                canvas.scale(scale, scale, textX, midY);
+            }
+            canvas.drawText(label, textX, midY - (fm.ascent + fm.descent) / 2f, paint);
+            canvas.restore();
         }
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the Play services AppSet binder client, which cannot be had here; every read fails with status 17.
 package appset.binder;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the ad network, which cannot be had here; it never fills an ad.
 package rc4812.android.classicmasterthinker.admobAdsLib;
 
 /**

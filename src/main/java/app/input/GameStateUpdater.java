@@ -58,6 +58,8 @@ public final class GameStateUpdater extends o_2 {
                 boardView.hidePistasOK();
                 // Called even when g is null or invalid.
                 gameState.applySettings(g);
+                // The colour group is the one setting applySettings leaves to the theme.
+                if (g != null && g.valid) ((GameController) a).setTheme(g.colorGroup);
 
                 if (g != null && g.valid)
                     boardView.rebuildPanels(rebuildPanels);

@@ -7,14 +7,13 @@ import android.graphics.Paint;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.game.GameController;
 import app.pegs.Frame;
 
 import mastermind.board.BoardView;
 
 import rc4812.android.classicmasterthinker.R;
 
-import sprites.Sprite;
+import ui.menu.SlidingPanel;
 
 import ui.menu.MenuItem;
 
@@ -25,39 +24,23 @@ import widget.IconSprite;
  * one entry per game (121 to 128 and 130), which StoreLinkHandler opens in the store. The buttons
  * and entries are drawn and hit-tested here, in coordinates local to the panel.
  */
-public final class GamesPanel extends Sprite {
+public final class GamesPanel extends SlidingPanel {
 
     // Entry codes in StoreLinkHandler's order, with names taken from their package names.
     private static final int[] CODES = {121, 122, 123, 124, 125, 126, 127, 130, 128};
     private static final String[] NAMES = {"Sudoku", "Bubble Lines", "Rubik 2D", "Solitario", "Minesweeper",
             "Classic Sudoku", "Senku", "Classic MasterThinker", "Logic Thinker Code"};
 
-    public final GameController game;
-    public final BoardView board;
-    public volatile boolean shown;
-    public volatile boolean animating;
-    // Slide speed in pixels per millisecond: negative slides in, positive back out.
-    public volatile float velocity;
-    public final float step;
-    // The panel sits offset pixels from its start, just right of the menu (0 to -width).
-    public volatile float offset;
     public final IconSprite backButton;
     public final List<MenuItem> menuItems = new ArrayList<>();
     public final Frame badge;
     public final float barHeight;
-    public final Paint backgroundPaint;
 
     /**
      * bounds is the settings panel's {left, top, right, bottom}.
      */
     public GamesPanel(float[] bounds, BoardView board) {
-        super(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
-        id = 120;
-        parentId = 120;
-        touchable = false;
-        this.board = board;
-        game = GameController.getInstance();
-        step = getWidth() / 300f;
+        super(bounds, board, 120);
         float size = Math.min(getWidth(), getHeight()) * 0.12f;
         float pad = size * 0.25f;
         barHeight = size + 2 * pad;
@@ -66,7 +49,6 @@ public final class GamesPanel extends Sprite {
         backButton.id = 96;
         // The badge keeps its 646 x 250 proportions and fills the bar's height.
         badge = game.adManager.buildFrameFromSpec(game.adManager.playBadgeSpec, size * 646f / 250f, size);
-        game.ensureLoader();
         Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
         text.setColor(game.loader.theme.get().textColor);
         float rowHeight = (getHeight() - barHeight) / CODES.length;
@@ -75,10 +57,6 @@ public final class GamesPanel extends Sprite {
             menuItems.add(new MenuItem(pad, barHeight + i * rowHeight, getWidth() - 2 * pad, rowHeight, null, null,
                     NAMES[i], text, CODES[i]));
         }
-        backgroundPaint = new Paint();
-        backgroundPaint.setColor(game.loader.getBackgroundColor());
-        // Starts hidden under the board, right of the menu.
-        setPosition(homeX + getWidth(), homeY);
     }
 
     public final float getOffsetX() {
@@ -93,51 +71,9 @@ public final class GamesPanel extends Sprite {
         dirty = true;
     }
 
-    /**
-     * Starts the slide in.
-     */
-    public final void open() {
-        synchronized (this) {
-            if (shown || animating) return;
-            velocity = -step;
-            animating = true;
-            offset = 0;
-            touchable = false;
-        }
-    }
-
-    /**
-     * Starts the slide out when the panel is fully shown; otherwise returns false.
-     */
-    public final boolean close() {
-        synchronized (this) {
-            if (!shown || animating) return false;
-            shown = false;
-            touchable = false;
-            velocity = step;
-            animating = true;
-            return true;
-        }
-    }
-
     @Override
-    public final void update(long ms) {
-        super.update(ms);
-        if (!animating) return;
-        float w = getWidth();
-        float o = offset + velocity * ms;
-        boolean done = velocity < 0 ? o <= -w : o >= 0;
-        if (done) o = velocity < 0 ? -w : 0;
-        offset = o;
-        setPosition(homeX + w + o, homeY);
-        if (!done) return;
-        animating = false;
-        if (velocity < 0) {
-            shown = true;
-            touchable = true;
-        } else {
-            board.clearGames();
-        }
+    protected void onClosed() {
+        board.clearGames();
     }
 
     @Override

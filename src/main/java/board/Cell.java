@@ -6,7 +6,7 @@ import sprites.Sprite;
 
 /**
  * One panel row: its bounds and its row of pieces, plus, on board rows, the OK button's slot and
- * the x of the row's holes.
+ * the left edge of the pieces.
  */
 public class Cell extends Sprite {
     public volatile PegRowSprite pieces;

@@ -13,8 +13,8 @@ import widget.IconSprite;
 
 /**
  * The help text over the settings menu. It slides in from under the board, scrolls by dragging
- * (BoardTouchHandler) and closes with either back button (96). Its buttons are drawn and hit-tested
- * here, in coordinates local to the panel, so touches reach the panel itself.
+ * (BoardTouchHandler) and closes with either back button (96). Its buttons are not children: they
+ * sit in coordinates local to the panel, where BoardTouchHandler hit-tests them.
  */
 public final class AyudaPanel extends SlidingPanel {
 
@@ -55,23 +55,11 @@ public final class AyudaPanel extends SlidingPanel {
         content.contentHeight = Math.max(viewHeight(), helpBitmap != null ? helpBitmap.getHeight() : 0);
     }
 
-    public final float getOffsetX() {
-        return getX();
-    }
-
-    public final float getOffsetY() {
-        return getY();
-    }
-
     /**
      * The height of the text area between the two button bars.
      */
     public final float viewHeight() {
         return getHeight() - 2 * barHeight;
-    }
-
-    public final void refreshScroll() {
-        dirty = true;
     }
 
     @Override

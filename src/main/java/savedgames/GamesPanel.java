@@ -13,16 +13,16 @@ import mastermind.board.BoardView;
 
 import rc4812.android.classicmasterthinker.R;
 
-import ui.menu.SlidingPanel;
-
 import ui.menu.MenuItem;
+import ui.menu.SlidingPanel;
 
 import widget.IconSprite;
 
 /**
  * The maker's other games, over the settings menu: a back button (96), the Google Play badge and
- * one entry per game (121 to 128 and 130), which StoreLinkHandler opens in the store. The buttons
- * and entries are drawn and hit-tested here, in coordinates local to the panel.
+ * one entry per game (121 to 128 and 130), which StoreLinkHandler opens in the store. The button
+ * and entries are not children: they sit in coordinates local to the panel, where StoreLinkHandler
+ * hit-tests them.
  */
 public final class GamesPanel extends SlidingPanel {
 
@@ -34,7 +34,6 @@ public final class GamesPanel extends SlidingPanel {
     public final IconSprite backButton;
     public final List<MenuItem> menuItems = new ArrayList<>();
     public final Frame badge;
-    public final float barHeight;
 
     /**
      * bounds is the settings panel's {left, top, right, bottom}.
@@ -43,7 +42,7 @@ public final class GamesPanel extends SlidingPanel {
         super(bounds, board, 120);
         float size = Math.min(getWidth(), getHeight()) * 0.12f;
         float pad = size * 0.25f;
-        barHeight = size + 2 * pad;
+        float barHeight = size + 2 * pad;
         backButton = new IconSprite(pad, pad, size, size,
                 game.adManager.createButtonStates(R.drawable.image_exit_on, size, R.drawable.image_exit_push));
         backButton.id = 96;
@@ -57,18 +56,6 @@ public final class GamesPanel extends SlidingPanel {
             menuItems.add(new MenuItem(pad, barHeight + i * rowHeight, getWidth() - 2 * pad, rowHeight, null, null,
                     NAMES[i], text, CODES[i]));
         }
-    }
-
-    public final float getOffsetX() {
-        return getX();
-    }
-
-    public final float getOffsetY() {
-        return getY();
-    }
-
-    public final void refreshScroll() {
-        dirty = true;
     }
 
     @Override

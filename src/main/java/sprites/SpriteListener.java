@@ -49,12 +49,9 @@ public abstract class SpriteListener extends SurfaceView implements SurfaceHolde
      * Appends the sprite to the layer, taking it out of any other layer first.
      */
     public void addSprite(int layer, Sprite s) {
-        if (s == null) return;
-        int index = Math.max(0, layer);
         synchronized (layers) {
             for (List<Sprite> list : layers) list.remove(s);
-            while (layers.size() <= index) layers.add(new CopyOnWriteArrayList<>());
-            layers.get(index).add(s);
+            layers.get(layer).add(s);
         }
         s.setOwner(this);
     }
@@ -63,7 +60,6 @@ public abstract class SpriteListener extends SurfaceView implements SurfaceHolde
      * Does nothing for a sprite that is not held.
      */
     public void removeSprite(Sprite s) {
-        if (s == null) return;
         synchronized (layers) {
             for (List<Sprite> list : layers) list.remove(s);
         }

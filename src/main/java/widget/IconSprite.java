@@ -3,6 +3,8 @@ package widget;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
+import app.board.sprite.ImageSprite;
+
 import sprites.Sprite;
 
 /**
@@ -17,42 +19,26 @@ public final class IconSprite extends Sprite {
     }
 
     /**
-     * The replaced bitmaps are recycled once the new ones are in place, unless reused.
+     * The replaced bitmaps are recycled once the new ones are in place.
      */
     public final void setImages(Bitmap[] bitmaps) {
         synchronized (this) {
             Bitmap[] old = this.images;
             this.images = bitmaps;
-            if (old == null) return;
-            for (Bitmap bmp : old) {
-                if (bmp != null && !holds(bitmaps, bmp)) recycle(bmp);
-            }
+            recycle(old);
         }
     }
 
-    private static boolean holds(Bitmap[] bitmaps, Bitmap bmp) {
-        if (bitmaps == null) return false;
-        for (Bitmap b : bitmaps) {
-            if (b == bmp) return true;
-        }
-        return false;
-    }
-
-    private static void recycle(Bitmap bmp) {
-        synchronized (bmp) {
-            if (!bmp.isRecycled()) bmp.recycle();
-        }
+    private static void recycle(Bitmap[] bitmaps) {
+        if (bitmaps == null) return;
+        for (Bitmap bmp : bitmaps) ImageSprite.recycleBitmap(bmp);
     }
 
     @Override
     public final void release() {
         synchronized (this) {
             super.release();
-            Bitmap[] old = this.images;
-            if (old == null) return;
-            for (Bitmap bmp : old) {
-                if (bmp != null) recycle(bmp);
-            }
+            recycle(images);
         }
     }
 

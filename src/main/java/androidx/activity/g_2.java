@@ -3,25 +3,24 @@ package androidx.activity;
 import app.game.GameController;
 
 /**
- * A message posted for the UI thread; which 3 shows it in the snackbar for length.
+ * A message posted for the UI thread, shown in the snackbar for length.
  */
 public final class g_2 implements Runnable {
     public final GameController controller;
     public final CharSequence message;
     public final int length;
-    public final int which;
 
+    /**
+     * which (3) only names this task.
+     */
     public g_2(GameController controller, CharSequence message, int length, int which) {
         this.controller = controller;
         this.message = message;
         this.length = length;
-        this.which = which;
     }
 
     @Override
     public final void run() {
-        if (which == 3) {
-            GameController.showSnackbar(controller, message, length);
-        }
+        GameController.showSnackbar(controller, message, length);
     }
 }

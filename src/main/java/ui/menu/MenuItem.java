@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import app.board.sprite.ImageSprite;
 import app.game.GameController;
 import app.pegs.PegSpec;
 
@@ -42,7 +43,7 @@ public final class MenuItem extends Sprite {
      * Whether the pending settings hold this item's choice, read the way TouchHandler writes it.
      */
     private boolean isChosen() {
-        GameState s = controller.activityRef != null ? (GameState) controller.activityRef.get() : null;
+        GameState s = controller.activityRef != null ? controller.activityRef.get() : null;
         if (s == null) return false;
         int code = id;
         if (code >= 62 && code <= 65) return s.codeLength == code - 59;
@@ -62,13 +63,6 @@ public final class MenuItem extends Sprite {
         };
     }
 
-    private static void recycle(Bitmap bmp) {
-        if (bmp == null) return;
-        synchronized (bmp) {
-            if (!bmp.isRecycled()) bmp.recycle();
-        }
-    }
-
     /**
      * Recycles this item's own hole and peg; only the style slots own theirs.
      */
@@ -77,8 +71,8 @@ public final class MenuItem extends Sprite {
         super.release();
         if (images == null) return;
         synchronized (images) {
-            if (images.length > 0 && images[0] instanceof PegSpec) recycle(((PegSpec) images[0]).bitmap);
-            if (images.length > 1 && images[1] instanceof Bitmap) recycle((Bitmap) images[1]);
+            if (images.length > 0 && images[0] instanceof PegSpec) ImageSprite.recycleBitmap(((PegSpec) images[0]).bitmap);
+            if (images.length > 1 && images[1] instanceof Bitmap) ImageSprite.recycleBitmap((Bitmap) images[1]);
         }
     }
 

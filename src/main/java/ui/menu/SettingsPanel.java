@@ -71,7 +71,7 @@ public final class SettingsPanel extends Sprite {
         unusedTextPaint.setColor(ids.theme.get().unusedColor);
         borderTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         borderTextPaint.setColor(ids.theme.get().borderColor);
-        GameState pending = game.activityRef != null ? (GameState) game.activityRef.get() : null;
+        GameState pending = game.activityRef != null ? game.activityRef.get() : null;
         selectTheme(pending != null ? pending.score : game.game.score);
     }
 
@@ -113,11 +113,9 @@ public final class SettingsPanel extends Sprite {
             chosenSymbol = mode;
             for (int i = 0; i < symbolItems.length; i++) {
                 MenuItem item = symbolItems[i];
-                if (item != null) {
-                    int alpha = item.paint.getAlpha();
-                    item.paint.setColor((i == mode ? borderTextPaint : unusedTextPaint).getColor());
-                    item.paint.setAlpha(alpha);
-                }
+                int alpha = item.paint.getAlpha();
+                item.paint.setColor((i == mode ? borderTextPaint : unusedTextPaint).getColor());
+                item.paint.setAlpha(alpha);
             }
         }
     }
@@ -163,10 +161,8 @@ public final class SettingsPanel extends Sprite {
             // The chosen symbol item is framed in the border colour, the others in the unused one.
             for (int i = 0; i < symbolItems.length; i++) {
                 MenuItem item = symbolItems[i];
-                if (item != null) {
-                    Paint frame = i == chosenSymbol ? borderPaint : unusedPaint;
-                    canvas.drawRect(item.getX(), item.getY(), item.getX() + item.getWidth(), item.getY() + item.getHeight(), frame);
-                }
+                Paint frame = i == chosenSymbol ? borderPaint : unusedPaint;
+                canvas.drawRect(item.getX(), item.getY(), item.getX() + item.getWidth(), item.getY() + item.getHeight(), frame);
             }
         }
     }

@@ -44,6 +44,21 @@ public abstract class SlidingPanel extends Sprite {
     }
 
     /**
+     * The panel's origin: touch handlers subtract it to hit-test the buttons, which are not children.
+     */
+    public final float getOffsetX() {
+        return getX();
+    }
+
+    public final float getOffsetY() {
+        return getY();
+    }
+
+    public final void refreshScroll() {
+        dirty = true;
+    }
+
+    /**
      * The board's hand-back at the end of the slide out (clearAyuda, clearGames, clearStars).
      */
     protected abstract void onClosed();

@@ -21,18 +21,14 @@ public final class hq implements Runnable {
 
     @Override
     public final void run() {
-        try {
-            Context context = controller.activity;
-            if (context == null) return;
-            Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-            if (vibrator == null || !vibrator.hasVibrator()) return;
-            if (Build.VERSION.SDK_INT >= 26) {
-                vibrator.vibrate(VibrationEffect.createOneShot(VIBRATION_MS, VibrationEffect.DEFAULT_AMPLITUDE));
-            } else {
-                vibrator.vibrate(VIBRATION_MS);
-            }
-        } catch (SecurityException e) {
-            // Without the VIBRATE permission the effect is silent.
+        Context context = controller.activity;
+        if (context == null) return;
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator == null) return;
+        if (Build.VERSION.SDK_INT >= 26) {
+            vibrator.vibrate(VibrationEffect.createOneShot(VIBRATION_MS, VibrationEffect.DEFAULT_AMPLITUDE));
+        } else {
+            vibrator.vibrate(VIBRATION_MS);
         }
     }
 }

@@ -5,7 +5,7 @@ package codec;
  */
 public final class CodeCodec {
     // Peg values: 0 blank, 1-10 palette, 11 extra colour.
-    public static final int MAX_VALUE = 11;
+    private static final int MAX_VALUE = 11;
 
     private CodeCodec() {
     }
@@ -22,7 +22,7 @@ public final class CodeCodec {
      * Returns null unless s holds exactly length pegs, each two digits with a value 0..11.
      */
     public static int[] decode(int length, String s) {
-        if (s == null || length <= 0 || s.length() != length * 2) {
+        if (s.length() != length * 2) {
             return null;
         }
         int[] code = new int[length];

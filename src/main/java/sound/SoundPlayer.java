@@ -11,14 +11,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import rc4812.android.classicmasterthinker.R;
+
 /**
  * Sound effects 1..10 in a SoundPool, loaded from res/raw on the executor.
  */
 public final class SoundPlayer {
-    // res/raw names of effects 1..10: win, lose, peg picked up, button, option, peg placed,
-    // peg removed, move refused, panel slide, go.
-    public static final String[] SOUND_NAMES = {"win", "lose", "pick", "okw", "option", "place",
-            "futail", "refuse", "slide", "go"};
+    // Effects 1..10: win, lose, peg picked up, button, option, peg placed, peg removed, move
+    // refused, panel slide, go.
+    private static final int[] SOUNDS = {R.raw.win, R.raw.lose, R.raw.pick, R.raw.okw, R.raw.option,
+            R.raw.place, R.raw.futail, R.raw.refuse, R.raw.slide, R.raw.go};
 
     public final SoundPool soundPool;
     public final CopyOnWriteArrayList<MediaPlayer> mediaPlayers = new CopyOnWriteArrayList<>();
@@ -35,18 +37,15 @@ public final class SoundPlayer {
                         .setUsage(AudioAttributes.USAGE_GAME)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
                 .build();
-        final Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        final Context app = context.getApplicationContext();
         executor.execute(() -> {
-            for (int i = 0; i < SOUND_NAMES.length; i++) {
+            for (int i = 0; i < SOUNDS.length; i++) {
                 try {
-                    int resId = app.getResources().getIdentifier(SOUND_NAMES[i], "raw", app.getPackageName());
-                    if (resId != 0) {
-                        SoundEntry entry = new SoundEntry();
-                        entry.soundId = soundPool.load(app, resId, 1);
-                        sounds.put(i + 1, entry);
-                    }
+                    SoundEntry entry = new SoundEntry();
+                    entry.soundId = soundPool.load(app, SOUNDS[i], 1);
+                    sounds.put(i + 1, entry);
                 } catch (Exception ignored) {
-                    // A missing or unreadable file leaves that effect silent.
+                    // An unreadable file leaves that effect silent.
                 }
             }
         });
@@ -82,11 +81,5 @@ public final class SoundPlayer {
         }
         streams.clear();
         currentStream = 0;
-        for (MediaPlayer player : mediaPlayers) {
-            try {
-                player.stop();
-            } catch (Exception ignored) {
-            }
-        }
     }
 }

@@ -8,7 +8,7 @@ import android.os.SystemClock;
 public final class ActivityTracker {
     private static volatile ActivityTracker instance;
 
-    public volatile long lastTouch;
+    private volatile long lastTouch;
 
     public static ActivityTracker getInstance() {
         if (instance == null) {

@@ -21,9 +21,9 @@ public final class PegColorIds {
     /** Row-panel fill when no panel bitmap can be made. */
     public static final int fallbackColor = 0xff4e3b2a;
 
-    public final GameController host;
+    private final GameController host;
     /** Theme 0 is untinted; 1 is the highlight, 2 primary, 3 secondary and 4 alt theme. */
-    public final ThemeColors[] themes;
+    private final ThemeColors[] themes;
     public final ThemeColors highlightTheme;
     public final ThemeColors primaryTheme;
     public final ThemeColors secondaryTheme;

@@ -71,7 +71,6 @@ public final class MainActivity extends AppCompatActivity {
         c.viewState.ready = true;
         c.updateBackground();
         c.rootLayout.setBackgroundColor(c.loader.getBackgroundColor());
-        c.active = true;
 
         // startGame closes the open help, records, dialog or settings panel, or else exits.
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {

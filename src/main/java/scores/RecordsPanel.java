@@ -21,7 +21,6 @@ import sprites.Sprite;
 public final class RecordsPanel extends Sprite {
 	public final GameController game;
 	public final Cell[] rows;
-	public final PegSpec spec;
 
 	public RecordsPanel(float margin, float[] rect) {
 		super(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
@@ -32,7 +31,7 @@ public final class RecordsPanel extends Sprite {
 		final PegBitmaps pb = game.adManager;
 		final int count = g.getMaxRows();
 		final float band = getHeight() / count;
-		spec = pb.obtainSpec(getWidth(), Math.min(band, getWidth()), pb.h1Layout);
+		final PegSpec spec = pb.obtainSpec(getWidth(), Math.min(band, getWidth()), pb.h1Layout);
 		// Only the marker is drawn, not the hole under it.
 		pb.recycleSpec(spec);
 		pb.recycleBitmap(pb.thirdSlot);

@@ -81,16 +81,10 @@ public final class CodigoPanel extends Sprite {
 			buttons[i] = button;
 		}
 
-		// The code slots sit over the board column, lined up with the rows.
-		final var layout = switch (g.codeLength) {
-			case 3 -> pb.h3Layout;
-			case 4 -> pb.h4Layout;
-			case 5 -> pb.h5Layout;
-			default -> pb.h6Layout;
-		};
-		// Same size as the board rows, so the code pegs match theirs.
+		// The code slots sit over the board column, lined up with the rows and the same size, so
+		// the code pegs match theirs.
 		final PegSpec rowSpec = board.getPanelTablero().spec;
-		spec = pb.obtainSpec(rowSpec.width, Math.min(rowSpec.height, height * 0.8f), layout);
+		spec = pb.obtainSpec(rowSpec.width, Math.min(rowSpec.height, height * 0.8f), rowSpec.layout);
 		pb.pendingSpec = spec;
 		pieces = new PegRowSprite(column[0], getY() + (height - spec.height) / 2f, spec, 0, 40);
 		addChild(pieces);

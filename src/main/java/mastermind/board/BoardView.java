@@ -94,7 +94,6 @@ public final class BoardView extends SpriteListener {
 			createRecords(rl[0], rl[1]);
 			pegs = new PegsPanel(plantilla.getRectRecord1());
 			addSprite(8, pegs);
-			released = false;
 		}
 	}
 

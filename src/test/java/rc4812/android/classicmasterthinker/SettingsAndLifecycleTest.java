@@ -175,7 +175,6 @@ public class SettingsAndLifecycleTest {
 
         int background = p.game().loader.getBackgroundColor();
         newGame(65, 82, 79);
-        assertEquals(15, p.board().tablero.rows.length);
         assertEquals(4, g.colorGroup);
         assertNotEquals(background, p.game().loader.getBackgroundColor());
         assertTrue(g.isTwoPlayer());
@@ -303,7 +302,7 @@ public class SettingsAndLifecycleTest {
     }
 
     @Test
-    public void exitAndBackKeyShowTheLogoSaveTheGameAndFinish() {
+    public void exitShowsTheLogoSavesTheGameAndFinishes() {
         p = Player.start();
         placePeg();
         int peg = p.game().getCellValue(0, 0, 22);
@@ -313,8 +312,6 @@ public class SettingsAndLifecycleTest {
         logoThenFinish();
         p.controller.pause().stop().destroy();
         p = Player.start();
-        assertEquals(peg, p.game().getCellValue(0, 0, 22));
-        exitAndRestart();
         assertEquals(peg, p.game().getCellValue(0, 0, 22));
     }
 

@@ -123,8 +123,7 @@ public final class CodigoPanel extends Sprite {
 	 */
 	public static void removeButton(IconSprite button) {
 		if (button == null) return;
-		final CodigoPanel panel = GameController.getInstance().panels.getPanelCodigo();
-		if (panel != null) panel.children.remove(button);
+		GameController.getInstance().panels.getPanelCodigo().children.remove(button);
 		button.release();
 	}
 

@@ -54,12 +54,20 @@ public class MastermindGameTest {
     }
 
     @Test
-    public void poolSizeFollowsTheCodeLength() {
+    public void secretIsDrawnFromThePoolForEachCodeLength() {
         MastermindGame g = new MastermindGame();
         int[] poolSizes = {5, 6, 8, 10};
         for (int length = 3; length <= 6; length++) {
             g.applySettings(settings(length, false, 1));
             assertEquals(poolSizes[length - 3], g.candidatePool.size());
+            for (int round = 0; round < 20; round++) {
+                g.applySettings(null);
+                assertEquals(length, g.secret.length);
+                for (int peg : g.secret) {
+                    assertTrue(g.candidatePool.contains(peg));
+                }
+                assertEquals(length, Arrays.stream(g.secret).distinct().count());
+            }
         }
     }
 
@@ -77,6 +85,45 @@ public class MastermindGameTest {
         assertArrayEquals(new int[] {0, 0, 12, 13}, marks);
         g.evaluateRow();
         assertEquals(-1, g.rowResult);
+
+        g.currentRow = 1;
+        play(g, 1, 2, 3, 4);
+        g.computeFeedback(1);
+        g.evaluateRow();
+        assertEquals(1, g.rowResult);
+        assertArrayEquals(new int[] {13, 13, 13, 13}, g.feedback[1]);
+    }
+
+    @Test
+    public void savedGameAndSettingsAreRestoredByANewInstance() {
+        MastermindGame g = new MastermindGame();
+        GameState s = settings(5, true, 1);
+        s.score = 2;
+        s.soundEnabled = false;
+        g.applySettings(s);
+        int[] secret = g.secret.clone();
+        int[] guess = {secret[1], secret[0], 3, 3, secret[4] == 9 ? 10 : 9};
+        play(g, guess);
+        g.computeFeedback(0);
+        g.evaluateRow();
+        g.currentRow++;
+        g.placePeg(1, 2, 6);
+        g.saveState();
+
+        MastermindGame restored = new MastermindGame();
+        assertEquals(5, restored.codeLength);
+        assertTrue(restored.allowRepeats);
+        assertFalse(restored.soundEnabled);
+        assertEquals(2, restored.score);
+        assertEquals(1, restored.currentRow);
+        assertArrayEquals(secret, restored.secret);
+        assertArrayEquals(guess, restored.guesses[0]);
+        assertEquals(6, restored.guesses[1][2]);
+        int[] before = g.feedback[0].clone();
+        int[] after = restored.feedback[0].clone();
+        Arrays.sort(before);
+        Arrays.sort(after);
+        assertArrayEquals(before, after);
     }
 
     @Test
@@ -87,6 +134,13 @@ public class MastermindGameTest {
         play(g, g.secret.clone());
         g.evaluateRow();
         assertEquals(1, g.rowResult);
+        assertEquals(2, g.bestRow);
+
+        // Solving later does not beat the stored record.
+        g.applySettings(null);
+        g.currentRow = 3;
+        play(g, g.secret.clone());
+        g.evaluateRow();
         assertEquals(2, g.bestRow);
 
         g.applySettings(settings(4, true, 1));

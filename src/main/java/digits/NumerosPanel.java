@@ -38,7 +38,7 @@ public final class NumerosPanel extends Sprite {
 		textPaint.setTextSize(0f);
 		markPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		markPaint.setStyle(Paint.Style.FILL);
-		markPaint.setColor(0x40FFFFFF);
+		markPaint.setColor(0x40000000);
 
 		labels = new LabelFormatter[count];
 		final float boxHeight = Math.min(band, getWidth()) * 0.6f;

@@ -65,7 +65,7 @@ public final class TableroPanel extends Sprite {
 
 		markPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		markPaint.setStyle(Paint.Style.FILL);
-		markPaint.setColor(0x40FFFFFF);
+		markPaint.setColor(0x40000000);
 	}
 
 	/**

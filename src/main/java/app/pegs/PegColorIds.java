@@ -33,11 +33,11 @@ public final class PegColorIds {
     public PegColorIds(GameController host) {
         this.host = host;
         themes = new ThemeColors[]{
-                new ThemeColors(0, 0xffe8c27a, 0xfffff3d6, 0xff2b1d12, 0xff8a7a66, 0xfffff3d6, R.color.fondo_tema_0),
-                new ThemeColors(0xff9cc4ff, 0xff9cc4ff, 0xffe3efff, 0xff13203a, 0xff6f7f99, 0xffe3efff, R.color.fondo_tema_1),
-                new ThemeColors(0xffa5e0a0, 0xffa5e0a0, 0xffe6f7e3, 0xff132b1a, 0xff6f8f74, 0xffe6f7e3, R.color.fondo_tema_2),
-                new ThemeColors(0xffffb0b8, 0xffffb0b8, 0xffffe8eb, 0xff3a1420, 0xff9a6f78, 0xffffe8eb, R.color.fondo_tema_3),
-                new ThemeColors(0xffc0c0c0, 0xffc8c8c8, 0xfff2f2f2, 0xff1e1e1e, 0xff808080, 0xfff2f2f2, R.color.fondo_tema_4),
+                new ThemeColors(0, 0xff9a6a20, 0xfffff3d6, 0xfff3e6cc, 0xff8a7a66, 0xff2b1d12, R.color.fondo_tema_0),
+                new ThemeColors(0xff9cc4ff, 0xff2f5fa8, 0xffe3efff, 0xffdde8f7, 0xff6f7f99, 0xff13203a, R.color.fondo_tema_1),
+                new ThemeColors(0xffa5e0a0, 0xff2f7a3a, 0xffe6f7e3, 0xffdff0dc, 0xff6f8f74, 0xff132b1a, R.color.fondo_tema_2),
+                new ThemeColors(0xffffb0b8, 0xffa83a52, 0xffffe8eb, 0xfff7dde1, 0xff9a6f78, 0xff3a1420, R.color.fondo_tema_3),
+                new ThemeColors(0xffc0c0c0, 0xff606060, 0xfff2f2f2, 0xffe6e6e6, 0xff808080, 0xff1e1e1e, R.color.fondo_tema_4),
         };
         highlightTheme = themes[1];
         primaryTheme = themes[2];

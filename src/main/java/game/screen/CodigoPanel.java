@@ -108,13 +108,15 @@ public final class CodigoPanel extends Sprite {
 	}
 
 	/**
-	 * Builds button 99 with the given on and pushed images.
+	 * Builds button 99 with the given on and pushed images, where the panel is now (it may be slid
+	 * aside), shown only while the code can be edited.
 	 */
 	public final IconSprite createButton(int on, int push) {
-		final IconSprite button = new IconSprite(okX, okY, okSize, okSize,
+		final IconSprite button = new IconSprite(okX + getX() - homeX, okY + getY() - homeY, okSize, okSize,
 				game.adManager.createButtonStates(on, okSize * 0.9f, push));
 		addChild(button);
 		button.id = 99;
+		button.setHiding(!state.ready);
 		return button;
 	}
 
@@ -143,9 +145,13 @@ public final class CodigoPanel extends Sprite {
 		titleLabel.setText(titleLabel.text);
 	}
 
-	/** Ends code editing; the slots then show the hidden-code image (GC.updateTitle moves the shield). */
+	/**
+	 * Ends code editing, and hides button 99; the slots then show the hidden-code image
+	 * (GC.updateTitle moves the shield).
+	 */
 	public final void hideCode() {
 		state.ready = false;
+		if (okButton != null) okButton.setHiding(true);
 		refreshLayout();
 	}
 
@@ -155,9 +161,12 @@ public final class CodigoPanel extends Sprite {
 		pieces.reset();
 	}
 
+	/** While the code is being set, button 99 shows and the shield lifts off the slots. */
 	public final void refresh() {
 		state.ready = game.game.isFinished();
 		pieces.active = true;
+		if (okButton != null) okButton.setHiding(!state.ready);
+		if (state.ready && board.codeCover != null) board.codeCover.reveal();
 		refreshLayout();
 	}
 

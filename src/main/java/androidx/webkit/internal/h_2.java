@@ -65,7 +65,8 @@ public final class h_2 {
 
     /**
      * Renders text wrapped to the width, with a margin of one text size, into a bitmap as wide as
-     * width and as tall as height or the text, whichever is more. Gravity sets the alignment.
+     * width and as tall as the text, so that its height is the text's scroll range; height is not
+     * used. Gravity sets the alignment.
      */
     public Bitmap e(String text, float width, float height, int gravity, float textSize, Typeface typeface, int color) {
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
@@ -78,7 +79,7 @@ public final class h_2 {
         int margin = (int) textSize;
         StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(), paint, Math.max(1, (int) width - 2 * margin))
                 .setAlignment(alignment).build();
-        Bitmap bitmap = b((int) width, Math.max((int) height, layout.getHeight() + 2 * margin));
+        Bitmap bitmap = b((int) width, layout.getHeight() + 2 * margin);
         if (bitmap == null) return null;
         Canvas canvas = new Canvas(bitmap);
         canvas.translate(margin, margin);

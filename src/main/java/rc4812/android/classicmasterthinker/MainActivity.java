@@ -85,12 +85,16 @@ public final class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         c.active = true;
+        // pause() destroys the ad, so a resume after it makes a new one.
+        if (c.interstitial == null) c.interstitial = new InterstitialController();
         c.resume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        // The system may end the app after Home, so the game is saved as on Exit.
+        c.game.saveState();
         c.pauseMusic();
         c.pause(false);
     }

@@ -104,9 +104,9 @@ public class OnePlayerGameTest {
         }
 
         // Settings as a previous run left them: length 5, repeats, extra colour and empty hole.
+        p.controller.pause().stop().destroy();
         prefs("settingsMaster").edit().putInt("SZC", 5).putBoolean("CLR", true)
                 .putBoolean("CEX", true).putBoolean("ESPVC", true).commit();
-        p.controller.pause().stop().destroy();
         p = Player.start();
         assertTrue(g().candidatePool.contains(11) && g().candidatePool.contains(0));
         boolean repeat = false, extra = false, empty = false;

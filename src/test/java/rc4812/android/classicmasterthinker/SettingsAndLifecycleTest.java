@@ -215,22 +215,44 @@ public class SettingsAndLifecycleTest {
         assertFalse(pool.wasResourcePlayed(R.raw.option));
     }
 
-    @Test
-    public void helpShowsTheTextScrollsAndClosesWithItsBackButton() {
-        p = Player.start();
+    private help.AyudaPanel openHelp() {
         openMenu();
         p.tap(menu().menu.helpButton);
         p.frames(600);
-        help.AyudaPanel help = p.board().getPanelAyuda();
+        return p.board().getPanelAyuda();
+    }
+
+    @Test
+    public void helpShowsTheTextThatFitsWithoutScrollAndClosesWithItsBackButton() {
+        p = Player.start();
+        help.AyudaPanel help = openHelp();
         assertTrue(help.shown);
         Bitmap text = shot(help);
         p.drag(help, Player.centerX(help), Player.centerY(help) - 400);
-        assertTrue(help.scrollOffset < 0);
-        assertFalse(text.sameAs(shot(help)));
+        assertEquals(0, help.scrollOffset, 0);
+        assertTrue(text.sameAs(shot(help)));
         p.tap(help.primaryButton);
         p.frames(600);
         assertNull(p.board().getPanelAyuda());
         assertNotNull(menu());
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-xhdpi")
+    public void helpTallerThanItsViewScrollsToItsLastLineAndNoFurther() {
+        p = Player.start();
+        help.AyudaPanel help = openHelp();
+        Bitmap text = shot(help);
+        p.drag(help, Player.centerX(help), Player.centerY(help) - 900);
+        assertFalse(text.sameAs(shot(help)));
+        Bitmap b = help.content.bitmap;
+        int[] row = new int[b.getWidth()];
+        int last = b.getHeight();
+        do b.getPixels(row, 0, row.length, 0, --last, row.length, 1);
+        while (java.util.Arrays.stream(row).allMatch(c -> c == 0));
+        // the text's last line ends within two text sizes of the view's bottom
+        float end = last + help.scrollOffset;
+        assertTrue(end < help.viewHeight() && end > help.viewHeight() - help.getWidth() * 0.08f);
     }
 
     @Test
@@ -316,6 +338,19 @@ public class SettingsAndLifecycleTest {
     }
 
     @Test
+    public void aGameLeftWithHomeIsKeptWhenTheSystemEndsTheApp() {
+        p = Player.start();
+        newGame(65);
+        placePeg();
+        int[] secret = p.game().game.secret.clone();
+        p.controller.pause().stop().destroy();
+        p = Player.start();
+        assertEquals(6, p.game().game.codeLength);
+        assertArrayEquals(secret, p.game().game.secret);
+        assertNotEquals(0, p.game().getCellValue(0, 0, 22));
+    }
+
+    @Test
     public void pauseStopsSoundsAndBoardAndResumeBringsThemBack() {
         p = Player.start();
         placePeg();
@@ -330,5 +365,6 @@ public class SettingsAndLifecycleTest {
         assertFalse(p.board().released);
         assertTrue(board.sameAs(shot(p.board().plantilla)));
         assertNotEquals(0, p.game().getCellValue(0, 0, 22));
+        assertNotNull("the ad is made again", p.game().interstitial);
     }
 }

@@ -114,6 +114,8 @@ public class TwoPlayerGameTest {
         MastermindGame g = g();
         assertTrue(g.isTwoPlayer() && g.isFinished() && b().codigo.state.ready);
         assertArrayEquals(new int[4], g.secret);
+        // 99 was made while the menu had slid the board aside: it still sits right of the code
+        assertTrue(b().codigo.okButton.getX() > slot(3).getX());
 
         // tap a candidate then a slot; drag one in; move it to another slot; drag one off
         p.tap(candidate(1));
@@ -207,6 +209,18 @@ public class TwoPlayerGameTest {
         assertSame(p.game().adManager.getCachedBitmap(13), bitmapOf(hints[0]));
         assertSame(p.game().adManager.getCachedBitmap(12), bitmapOf(hints[1]));
         assertTrue(b().tablero.rows[1].active);
+
+        // once the code is accepted, 99 is gone: tapping its place changes nothing
+        assertTrue(b().codigo.okButton.hidden);
+        p.tap(b().codigo.okButton);
+        p.frames(300);
+        assertArrayEquals(new int[] {1, 2, 3, 4}, g().secret);
+        assertEquals(1, g().currentRow);
+
+        // New game mid-round: the shield lifts off the slots for the new code
+        p.tap(b().codigo.buttons[1]);
+        p.frames(600);
+        assertTrue(g().isFinished() && !b().codigo.coverShown && b().codeCover.finished);
     }
 
     @Test

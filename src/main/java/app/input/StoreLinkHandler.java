@@ -103,6 +103,8 @@ public final class StoreLinkHandler extends o_2 {
                 if (pressedButton != null) {
                     pressedButton.onRelease();
                     menu.refreshScroll();
+                    // A cancelled gesture only lifts the entry; a real lift acts on it.
+                    if (ev.getAction() != MotionEvent.ACTION_UP) break;
 
                     int code = pressedButton.id;
                     // Code 96 is the back button; every other code is treated as a store entry.

@@ -582,8 +582,8 @@ public final class MastermindGame {
         if (secret == null || secret.length != codeLength) {
             secret = new int[codeLength];
         }
-        // Slots are zeroed first because the uniqueness scan checks all codeLength slots,
-        // including those not yet drawn.
+        // Slots are zeroed first; the uniqueness scan checks only the slots already drawn, so the
+        // blank color 0 can be drawn too.
         Arrays.fill(secret, 0);
         // Each palette for lengths 3 to 6 holds more colors than the code has pegs (5, 6, 8 and
         // 10), so the no-repeat loop can find an unused color.
@@ -597,7 +597,7 @@ public final class MastermindGame {
                     int poolVal = (Integer) candidatePool.get(candidate);
                     int j = 0;
                     while (true) {
-                        if (j < codeLength) {
+                        if (j < i) {
                             if (poolVal != secret[j]) {
                                 j++;
                             } else {

@@ -273,17 +273,21 @@ public final class ShieldRow extends Sprite {
         }
         // Option icons are placed right to left, each one iconSize left of the previous; extra
         // color is always the last one, so nextX is not advanced after it.
+        // Each icon field is read once, as release may null it meanwhile.
         float nextX = iconX;
-        if (settings.game.allowBlankColor && emptyHoleIcon != null && !emptyHoleIcon.isRecycled()) {
+        Bitmap emptyHole = emptyHoleIcon;
+        if (settings.game.allowBlankColor && emptyHole != null && !emptyHole.isRecycled()) {
             nextX -= iconSize;
-            canvas.drawBitmap(emptyHoleIcon, nextX, offsetY + iconOffsetY, null);
+            canvas.drawBitmap(emptyHole, nextX, offsetY + iconOffsetY, null);
         }
-        if (settings.game.allowRepeats && duplicatedColorsIcon != null && !duplicatedColorsIcon.isRecycled()) {
+        Bitmap duplicatedColors = duplicatedColorsIcon;
+        if (settings.game.allowRepeats && duplicatedColors != null && !duplicatedColors.isRecycled()) {
             nextX -= iconSize;
-            canvas.drawBitmap(duplicatedColorsIcon, nextX, offsetY + iconOffsetY, null);
+            canvas.drawBitmap(duplicatedColors, nextX, offsetY + iconOffsetY, null);
         }
-        if (settings.game.hasExtraColor && extraColorIcon != null && !extraColorIcon.isRecycled()) {
-            canvas.drawBitmap(extraColorIcon, nextX - iconSize, offsetY + iconOffsetY, null);
+        Bitmap extraColor = extraColorIcon;
+        if (settings.game.hasExtraColor && extraColor != null && !extraColor.isRecycled()) {
+            canvas.drawBitmap(extraColor, nextX - iconSize, offsetY + iconOffsetY, null);
         }
         canvas.restore();
     }

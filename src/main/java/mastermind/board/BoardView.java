@@ -225,6 +225,9 @@ public final class BoardView extends SpriteListener {
 	public final void relayoutPanels() {
 		// Puts every panel back at its home position and clears needsRedraw, undoing scaleBy.
 		synchronized (this) {
+			// The OK button has no home of its own; scaleBy moved it as far as the template.
+			if (okPanel != null && plantilla != null)
+				okPanel.moveBy(-plantilla.getX());
 			if (plantilla != null)
 				plantilla.setPosition(0, 0);
 
@@ -390,6 +393,8 @@ public final class BoardView extends SpriteListener {
 		if (settings != null)settings.release();
 		if (okPanel != null)   okPanel.release();
 		if (codeCover != null) codeCover.release();
+		if (ayuda != null)    ayuda.release();
+		if (pistasOK != null) pistasOK.release();
 		released = true;
 	}
 

@@ -219,7 +219,7 @@ public final class TemplatePanel extends Sprite {
 			// Separator bitmap position: left/top anchor relative to this panel's origin
 			if (separatorBitmap != null) {
 				float sepLW = rectRow[2] - rectRow[0]; // line width
-				float sepLM = (sepLW - separatorBitmap.getWidth()) / 2f; // horizontal centering margin
+				float sepLM = rectRow[0] + (sepLW - separatorBitmap.getWidth()) / 2f; // horizontal centering
 				float sepTY = rectRow[1]; // line anchor Y (top of the row rect)
 				float sepLH = rectRow[3] - rectRow[1]; // line height
 				float sepTM = Geometry.center(sepLH, separatorBitmap.getHeight(), 2, sepTY); // vertical centering
@@ -256,23 +256,27 @@ public final class TemplatePanel extends Sprite {
 		canvas.drawRect(getX(), getY(),
 				getWidth() + getX(), getHeight() + getY(), paint);
 
-		// Shadow drawn just left of the panel's left edge.
-		if (shadowBitmap != null
-				&& !shadowBitmap.isRecycled()) {
-			canvas.drawBitmap(shadowBitmap,
-					getX() - shadowBitmap.getWidth(),
-					getY(), null);
+		// Shadow drawn just left of the panel's left edge. Each bitmap is read once and locked
+		// while it is drawn, as recycleBitmap locks it.
+		final Bitmap shadow = shadowBitmap;
+		if (shadow != null) {
+			synchronized (shadow) {
+				if (!shadow.isRecycled())
+					canvas.drawBitmap(shadow,
+							getX() - shadow.getWidth(),
+							getY(), null);
+			}
 		}
 
-		if (separatorBitmap != null
-				&& !separatorBitmap.isRecycled()
-				&& bitmapOffset != null) {
-			// The bitmap is locked while it is drawn.
-			synchronized (separatorBitmap) {
-				canvas.drawBitmap(separatorBitmap,
-						getX() + bitmapOffset[0],
-						getY() + bitmapOffset[1],
-						null);
+		final Bitmap separator = separatorBitmap;
+		final float[] offset = bitmapOffset;
+		if (separator != null && offset != null) {
+			synchronized (separator) {
+				if (!separator.isRecycled())
+					canvas.drawBitmap(separator,
+							getX() + offset[0],
+							getY() + offset[1],
+							null);
 			}
 		}
 	}

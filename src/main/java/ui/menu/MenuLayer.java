@@ -516,17 +516,20 @@ public final class MenuLayer extends Sprite {
     @Override
     public final void draw(Canvas canvas) {
         if (canvas != null) {
-            // Each bitmap is checked for recycling before it is drawn, so draw skips anything
-            // release has already recycled. Each row separator is drawn only if its origin exists.
-            if (this.rotatedSeparator != null && !this.rotatedSeparator.isRecycled() && verticalSeparatorPosition != null) {
-                Bitmap vertical = this.rotatedSeparator;
+            // Each bitmap is read once and checked for recycling under its lock, the one
+            // recycleBitmap takes, so draw skips anything release has recycled. Each row separator
+            // is drawn only if its origin exists.
+            Bitmap vertical = this.rotatedSeparator;
+            if (vertical != null && verticalSeparatorPosition != null) {
                 synchronized (vertical) {
-                    canvas.drawBitmap(this.rotatedSeparator, getX() + verticalSeparatorPosition[0],
+                    if (!vertical.isRecycled()) canvas.drawBitmap(vertical, getX() + verticalSeparatorPosition[0],
                             getY() + verticalSeparatorPosition[1], null);
                 }
             }
-            if (separator != null && !separator.isRecycled()) {
+            Bitmap separator = this.separator;
+            if (separator != null) {
                 synchronized (separator) {
+                    if (separator.isRecycled()) return;
                     if (row1Origin != null) {
                         canvas.drawBitmap(separator, getX() + row1Origin[0], getY() + row1Origin[1], null);
                     }
@@ -599,7 +602,7 @@ public final class MenuLayer extends Sprite {
         Bitmap bitmap = bitmaps.decodeScaled(length, thickness, R.drawable.separador);
         if (bitmap == null) {
             synchronized (factory) {
-                bitmap = factory.b((int) thickness, (int) length);
+                bitmap = factory.b((int) length, (int) thickness);
             }
         }
         Bitmap rotated;

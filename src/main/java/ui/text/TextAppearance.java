@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.text.TextPaint;
@@ -16,8 +17,6 @@ import androidx.core.graphics.TypefaceCompat;
 
 import com.google.android.material.resources.MaterialResources;
 import com.google.android.material.resources.TextAppearanceFontCallback;
-
-import org.xmlpull.v1.XmlPullParser;
 
 import rc4812.android.classicmasterthinker.R;
 
@@ -173,8 +172,7 @@ public final class TextAppearance {
             Resources resources = context.getResources();
             String familyName = null;
             if (fontResId != 0 && resources.getResourceTypeName(fontResId).equals("font")) {
-                try {
-                    XmlPullParser xml = resources.getXml(fontResId);
+                try (XmlResourceParser xml = resources.getXml(fontResId)) {
                     while (true) {
                         // In XmlPullParser, event 1 is END_DOCUMENT and event 2 is START_TAG; the
                         // scan stops at the first font-family tag.

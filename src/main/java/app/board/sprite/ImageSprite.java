@@ -65,11 +65,12 @@ public final class ImageSprite extends Sprite {
         } else {
             bmp = this.normalBitmap;
         }
-        if (bmp == null || bmp.isRecycled()) {
+        if (bmp == null) {
             return;
         }
-        synchronized (this) {
-            canvas.drawBitmap(bmp, getX() + offsetX, getY() + offsetY, null);
+        // The bitmap's monitor is the one recycleBitmap takes, so it is not recycled mid-draw.
+        synchronized (bmp) {
+            if (!bmp.isRecycled()) canvas.drawBitmap(bmp, getX() + offsetX, getY() + offsetY, null);
         }
     }
 

@@ -235,12 +235,19 @@ public final class PanelSprite extends Sprite {
     @Override
     public final void draw(Canvas canvas) {
         if (canvas == null) return;
-        // The shadow is drawn first so the background covers its middle.
-        if (shadowBitmap != null && !shadowBitmap.isRecycled()) {
-            canvas.drawBitmap(shadowBitmap, getX() - shadowOffset[0], getY() - shadowOffset[1], null);
+        // The shadow is drawn first so the background covers its middle. Each bitmap is read once
+        // and drawn under its monitor, the one release and refresh recycle it under.
+        Bitmap shadow = shadowBitmap;
+        if (shadow != null) {
+            synchronized (shadow) {
+                if (!shadow.isRecycled()) canvas.drawBitmap(shadow, getX() - shadowOffset[0], getY() - shadowOffset[1], null);
+            }
         }
-        if (boardBitmap != null && !boardBitmap.isRecycled()) {
-            canvas.drawBitmap(boardBitmap, getX(), getY(), null);
+        Bitmap board = boardBitmap;
+        if (board != null) {
+            synchronized (board) {
+                if (!board.isRecycled()) canvas.drawBitmap(board, getX(), getY(), null);
+            }
         } else if (paint != null) {
             RectF rect = new RectF(getX(), getY(), getX() + getWidth(), getY() + getHeight());
             canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
@@ -307,7 +314,7 @@ public final class PanelSprite extends Sprite {
             // Without a bitmap the panel is drawn with the plain paint below
         }
         boardBitmap = bitmap;
-        if (old != null) old.recycle();
+        ImageSprite.recycleBitmap(old);
         // The fallback paint is made only once. draw still prefers the board bitmap whenever a
         // later call allocates one.
         if (boardBitmap == null && paint == null) {

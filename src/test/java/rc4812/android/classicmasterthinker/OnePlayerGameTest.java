@@ -162,6 +162,10 @@ public class OnePlayerGameTest {
         assertFalse(b().okPanel.hidden);
         p.frames(600);
         assertEquals(restX - b().okPanel.offsetX, b().okPanel.getX(), 0.5f);
+        // Slid aside with the board and laid out at home again, OK is back in its place.
+        b().scaleBy(40);
+        b().relayoutPanels();
+        assertEquals(restX - b().okPanel.offsetX, b().okPanel.getX(), 0.5f);
         p.tap(b().okPanel.iconSprite);
         assertArrayEquals(new int[4], g().feedback[0]);
         assertEquals(1, g().currentRow);

@@ -1,5 +1,6 @@
 package rc4812.android.classicmasterthinker;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,5 +58,8 @@ public class StartTest {
             }
         }
         assertTrue("the board image is all one colour", varied);
+        // the separator under the title is centred on the board
+        assertEquals(board.plantilla.getWidth(),
+                2 * board.plantilla.bitmapOffset[0] + board.plantilla.separatorBitmap.getWidth(), 1);
     }
 }

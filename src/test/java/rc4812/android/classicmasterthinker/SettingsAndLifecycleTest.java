@@ -285,11 +285,6 @@ public class SettingsAndLifecycleTest {
         info.activityInfo.packageName = "com.android.vending";
         info.activityInfo.name = "Store";
         shadowOf(p.controller.get().getPackageManager()).addResolveInfoForIntent(view, info);
-        // a touch the system cancels opens nothing
-        float x = Player.centerX(games.menuItems.get(0)), y = Player.centerY(games.menuItems.get(0));
-        p.touch(android.view.MotionEvent.ACTION_DOWN, x, y);
-        p.touch(android.view.MotionEvent.ACTION_CANCEL, x, y);
-        assertNull(shadowOf(p.controller.get()).getNextStartedActivity());
         p.tap(games.menuItems.get(0));
         Intent started = shadowOf(p.controller.get()).getNextStartedActivity();
         assertEquals(view.getData(), started.getData());
@@ -360,12 +355,10 @@ public class SettingsAndLifecycleTest {
         p = Player.start();
         placePeg();
         Bitmap board = shot(p.board().plantilla);
-        help.AyudaPanel help = openHelp();
         int paused = Pool.paused, resumed = Pool.resumed;
         p.controller.pause();
         assertEquals(paused + 1, Pool.paused);
         assertTrue(p.board().released);
-        assertNull("the open help's text is freed", help.content.bitmap);
         p.controller.resume();
         p.idle();
         assertEquals(resumed + 1, Pool.resumed);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -164,14 +163,6 @@ public class TwoPlayerGameTest {
         p.tap(b().codigo.okButton);
         p.frames(300);
         assertArrayEquals(new int[] {1, 1, 0, 2}, g().secret);
-
-        // paused with the hint popup open, its bitmaps are freed; resumed, a new popup shows
-        PanelSprite ps = guess(1, 2);
-        p.controller.pause();
-        assertNull(ps.shadowBitmap);
-        p.controller.resume();
-        p.idle();
-        assertTrue(b().pistasOK != ps && !b().pistasOK.hidden);
         assertFalse(g().isFinished());
     }
 

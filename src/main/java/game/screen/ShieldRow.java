@@ -275,19 +275,19 @@ public final class ShieldRow extends Sprite {
         // color is always the last one, so nextX is not advanced after it.
         // Each icon field is read once, as release may null it meanwhile.
         float nextX = iconX;
-        Bitmap emptyHole = emptyHoleIcon;
-        if (settings.game.allowBlankColor && emptyHole != null && !emptyHole.isRecycled()) {
+        Bitmap emptyHoleIcon = this.emptyHoleIcon;
+        if (settings.game.allowBlankColor && emptyHoleIcon != null && !emptyHoleIcon.isRecycled()) {
             nextX -= iconSize;
-            canvas.drawBitmap(emptyHole, nextX, offsetY + iconOffsetY, null);
+            canvas.drawBitmap(emptyHoleIcon, nextX, offsetY + iconOffsetY, null);
         }
-        Bitmap duplicatedColors = duplicatedColorsIcon;
-        if (settings.game.allowRepeats && duplicatedColors != null && !duplicatedColors.isRecycled()) {
+        Bitmap duplicatedColorsIcon = this.duplicatedColorsIcon;
+        if (settings.game.allowRepeats && duplicatedColorsIcon != null && !duplicatedColorsIcon.isRecycled()) {
             nextX -= iconSize;
-            canvas.drawBitmap(duplicatedColors, nextX, offsetY + iconOffsetY, null);
+            canvas.drawBitmap(duplicatedColorsIcon, nextX, offsetY + iconOffsetY, null);
         }
-        Bitmap extraColor = extraColorIcon;
-        if (settings.game.hasExtraColor && extraColor != null && !extraColor.isRecycled()) {
-            canvas.drawBitmap(extraColor, nextX - iconSize, offsetY + iconOffsetY, null);
+        Bitmap extraColorIcon = this.extraColorIcon;
+        if (settings.game.hasExtraColor && extraColorIcon != null && !extraColorIcon.isRecycled()) {
+            canvas.drawBitmap(extraColorIcon, nextX - iconSize, offsetY + iconOffsetY, null);
         }
         canvas.restore();
     }

@@ -256,27 +256,29 @@ public final class TemplatePanel extends Sprite {
 		canvas.drawRect(getX(), getY(),
 				getWidth() + getX(), getHeight() + getY(), paint);
 
-		// Shadow drawn just left of the panel's left edge. Each bitmap is read once and locked
-		// while it is drawn, as recycleBitmap locks it.
-		final Bitmap shadow = shadowBitmap;
-		if (shadow != null) {
-			synchronized (shadow) {
-				if (!shadow.isRecycled())
-					canvas.drawBitmap(shadow,
-							getX() - shadow.getWidth(),
+		// Shadow drawn just left of the panel's left edge. Each field is read once, and each bitmap
+		// is checked and drawn under its lock, the one recycleBitmap takes.
+		final Bitmap shadowBitmap = this.shadowBitmap;
+		if (shadowBitmap != null) {
+			synchronized (shadowBitmap) {
+				if (!shadowBitmap.isRecycled())
+					canvas.drawBitmap(shadowBitmap,
+							getX() - shadowBitmap.getWidth(),
 							getY(), null);
 			}
 		}
 
-		final Bitmap separator = separatorBitmap;
-		final float[] offset = bitmapOffset;
-		if (separator != null && offset != null) {
-			synchronized (separator) {
-				if (!separator.isRecycled())
-					canvas.drawBitmap(separator,
-							getX() + offset[0],
-							getY() + offset[1],
-							null);
+		final Bitmap separatorBitmap = this.separatorBitmap;
+		final float[] bitmapOffset = this.bitmapOffset;
+		if (separatorBitmap != null
+				&& bitmapOffset != null) {
+			// The bitmap is locked while it is drawn.
+			synchronized (separatorBitmap) {
+				if (separatorBitmap.isRecycled()) return;
+				canvas.drawBitmap(separatorBitmap,
+						getX() + bitmapOffset[0],
+						getY() + bitmapOffset[1],
+						null);
 			}
 		}
 	}

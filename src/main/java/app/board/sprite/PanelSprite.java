@@ -237,16 +237,18 @@ public final class PanelSprite extends Sprite {
         if (canvas == null) return;
         // The shadow is drawn first so the background covers its middle. Each bitmap is read once
         // and drawn under its monitor, the one release and refresh recycle it under.
-        Bitmap shadow = shadowBitmap;
-        if (shadow != null) {
-            synchronized (shadow) {
-                if (!shadow.isRecycled()) canvas.drawBitmap(shadow, getX() - shadowOffset[0], getY() - shadowOffset[1], null);
+        Bitmap shadowBitmap = this.shadowBitmap;
+        if (shadowBitmap != null) {
+            synchronized (shadowBitmap) {
+                if (!shadowBitmap.isRecycled())
+                    canvas.drawBitmap(shadowBitmap, getX() - shadowOffset[0], getY() - shadowOffset[1], null);
             }
         }
-        Bitmap board = boardBitmap;
-        if (board != null) {
-            synchronized (board) {
-                if (!board.isRecycled()) canvas.drawBitmap(board, getX(), getY(), null);
+        Bitmap boardBitmap = this.boardBitmap;
+        if (boardBitmap != null) {
+            synchronized (boardBitmap) {
+                if (!boardBitmap.isRecycled())
+                    canvas.drawBitmap(boardBitmap, getX(), getY(), null);
             }
         } else if (paint != null) {
             RectF rect = new RectF(getX(), getY(), getX() + getWidth(), getY() + getHeight());

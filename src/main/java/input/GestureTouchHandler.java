@@ -2,9 +2,7 @@ package input;
 
 import android.view.MotionEvent;
 
-import androidx.core.app.o_2;
-
-import app.game.GameController;
+import app.input.GestureHandler;
 
 import mastermind.board.BoardView;
 
@@ -13,7 +11,7 @@ import sprites.Sprite;
 /**
  * Touch handler for the stars panel (group 102): a tap or a left swipe closes it.
  */
-public final class GestureTouchHandler extends o_2 {
+public final class GestureTouchHandler extends GestureHandler {
 
     public final BoardView boardView;
     public float downX;
@@ -22,11 +20,11 @@ public final class GestureTouchHandler extends o_2 {
 
     public GestureTouchHandler() {
         super(1);
-        this.boardView = ((GameController) a).panels;
+        this.boardView = controller.panels;
     }
 
     @Override
-    public final void d(Sprite sp, MotionEvent ev) {
+    public final void onTouch(Sprite sp, MotionEvent ev) {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 swipeStarted = false;
@@ -41,7 +39,7 @@ public final class GestureTouchHandler extends o_2 {
                     swipeStarted = true;
                     break;
                 }
-                swipeDetected = (downX - x) > 20f * ((GameController) a).getMinDimension();
+                swipeDetected = (downX - x) > 20f * controller.getMinDimension();
                 break;
 
             case MotionEvent.ACTION_UP:

@@ -22,9 +22,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.webkit.internal.h_2;
 
-import com.google.android.gms.internal.ads.hq;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 
@@ -42,6 +40,7 @@ import widget.LabelFormatter;
 import app.mastermind.MastermindGame;
 import digits.NumerosPanel;
 import sprites.Sprite;
+import app.pegs.BitmapHelper;
 import app.pegs.PegBitmaps;
 import app.pegs.PegColorIds;
 import sound.SoundEntry;
@@ -80,7 +79,7 @@ public final class GameController {
     public Handler delayHandler;
     public PegBitmaps adManager = null;
     public PegColorIds loader = null;
-    public h_2 webHelper;
+    public BitmapHelper bitmapHelper;
     public SoundPlayer soundPlayer;
 
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
@@ -116,7 +115,7 @@ public final class GameController {
         resumed = false;
         adManager = null;
         loader = null;
-        webHelper = null;
+        bitmapHelper = null;
         activityRef = new AtomicReference<>(null);
         game = null;
         selectedTile = new AtomicReference<>(null);
@@ -588,7 +587,7 @@ public final class GameController {
                 if (delayHandler == null) {
                     delayHandler = new Handler(Looper.getMainLooper());
                 }
-                Runnable vibr = new hq(this);
+                Runnable vibr = new VibrationTask(this);
                 delayHandler.post(vibr);
             } catch (Exception ignore) {}
         }

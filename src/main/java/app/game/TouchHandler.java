@@ -3,8 +3,6 @@ package app.game;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
 
-import androidx.activity.g_2;
-import androidx.core.app.o_2;
 
 import grid.TableroPanel;
 import board.Cell;
@@ -13,6 +11,7 @@ import game.screen.CodigoPanel;
 
 import app.input.BoardTouchHandler;
 import app.input.GameStateUpdater;
+import app.input.GestureHandler;
 import input.GestureTouchHandler;
 import app.input.MenuTouchHandler;
 import app.input.StoreLinkHandler;
@@ -48,7 +47,7 @@ import mastermind.board.BoardView;
 public final class TouchHandler {
 
 	// active gesture handler (menu, board scroll, store link, ...)
-	public o_2 gesture;
+	public GestureHandler gesture;
 
 	public float dragOffsetX, dragOffsetY;
 
@@ -77,7 +76,7 @@ public final class TouchHandler {
 	// long-press detection
 	public final AtomicBoolean longPressFired;
 
-	public androidx.core.app.a_2 longPressTask;
+	public LongPressTask longPressTask;
 
 	public BoardView controller;
 
@@ -226,7 +225,7 @@ public final class TouchHandler {
 					listener.dismiss();
 				}
 				// The dialog is posted 100 ms later on the game handler, after the feedback call.
-				game.mainHandler.postDelayed(new g_2(game, message, 0, 3), 100L);
+				game.mainHandler.postDelayed(new SnackbarTask(game, message, 0, 3), 100L);
 			}
 			if (valid) {
 				gesture = new GameStateUpdater();
@@ -248,7 +247,7 @@ public final class TouchHandler {
 		if (action == MotionEvent.ACTION_DOWN) {
 			if (longPressTask == null) {
 				fired.set(false);
-				androidx.core.app.a_2 task = longPressTask = new androidx.core.app.a_2(this, piece, 15, false);
+				LongPressTask task = longPressTask = new LongPressTask(this, piece, 15, false);
 				controller.postTask(850L, task);
 				return;
 			}
@@ -435,19 +434,19 @@ public final class TouchHandler {
 						// gesture is current.
 						synchronized (lock) {
 							gesture = new StoreLinkHandler();
-							gesture.d(target, event);
+							gesture.onTouch(target, event);
 						}
 						break;
 					case MotionEvent.ACTION_MOVE:
 						if (gesture != null)
-							gesture.d(target, event);
+							gesture.onTouch(target, event);
 						break;
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_CANCEL:
 					case 4:
 						if (gesture != null) {
 							synchronized (gesture) {
-								gesture.d(target, event);
+								gesture.onTouch(target, event);
 							}
 							// The gesture is released after the flush, so a move without a new
 							// down does nothing.
@@ -779,7 +778,7 @@ public final class TouchHandler {
 		// Same monitor as isIdle and cancelDrag, so these never interleave with a reset.
 		synchronized (this) {
 			// cancel pending long press
-			androidx.core.app.a_2 task = this.longPressTask;
+			LongPressTask task = this.longPressTask;
 			if (task != null) {
 				controller.cancelTask(task);
 				this.longPressTask = null;
@@ -821,7 +820,7 @@ public final class TouchHandler {
 					// down.
 					BoardTouchHandler handler = new BoardTouchHandler();
 					gesture = handler;
-					handler.d(spr, event);
+					handler.onTouch(spr, event);
 				}
 				break;
 			case MotionEvent.ACTION_CANCEL:
@@ -830,14 +829,14 @@ public final class TouchHandler {
 				// gesture flush: synchronize on the gesture object
 				if (gesture != null) {
 					synchronized (gesture) {
-						gesture.d(spr, event);
+						gesture.onTouch(spr, event);
 					}
 					gesture = null;
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (gesture != null)
-					gesture.d(spr, event);
+					gesture.onTouch(spr, event);
 				break;
 			default:
 				break;
@@ -972,7 +971,7 @@ public final class TouchHandler {
 								game.updateHints();
 							// Flushes the gesture made by handleMenuTouch under the creation lock.
 							synchronized (lock) {
-								gesture.d(spr, event);
+								gesture.onTouch(spr, event);
 								gesture = null;
 							}
 							return;
@@ -1015,7 +1014,7 @@ public final class TouchHandler {
 				// gesture flush: synchronize on the gesture object
 				if (gesture != null) {
 					synchronized (gesture) {
-						gesture.d(spr, event);
+						gesture.onTouch(spr, event);
 						gesture = null;
 					}
 				}
@@ -1033,7 +1032,7 @@ public final class TouchHandler {
 				synchronized (lock) {
 					GestureTouchHandler handler = new GestureTouchHandler();
 					gesture = handler;
-					handler.d(spr, event);
+					handler.onTouch(spr, event);
 				}
 				break;
 			case MotionEvent.ACTION_CANCEL:
@@ -1042,14 +1041,14 @@ public final class TouchHandler {
 				// gesture flush: synchronize on the gesture object
 				if (gesture != null) {
 					synchronized (gesture) {
-						gesture.d(spr, event);
+						gesture.onTouch(spr, event);
 					}
 					gesture = null;
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (gesture != null)
-					gesture.d(spr, event);
+					gesture.onTouch(spr, event);
 				break;
 			default:
 				break;
@@ -1076,7 +1075,7 @@ public final class TouchHandler {
 					game.updateHints();
 				if (gesture != null) {
 					synchronized (gesture) {
-						gesture.d(spr, event);
+						gesture.onTouch(spr, event);
 					}
 					gesture = null;
 					return;

@@ -4,8 +4,6 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import androidx.core.app.o_2;
-
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import mastermind.board.BoardView;
@@ -17,7 +15,7 @@ import sprites.Sprite;
  * Touch handler that starts the exit sequence: the logo screen, then closing the activity, then
  * killing the process.
  */
-public final class AppExitHandler extends o_2 {
+public final class AppExitHandler extends GestureHandler {
 
     public final Handler handler = new Handler(android.os.Looper.getMainLooper());
     public final AtomicBoolean closing = new AtomicBoolean(false);
@@ -32,7 +30,7 @@ public final class AppExitHandler extends o_2 {
     }
 
     @Override
-    public final void d(Sprite sp, MotionEvent ev) {
+    public final void onTouch(Sprite sp, MotionEvent ev) {
         requestExit();
     }
 
@@ -52,21 +50,20 @@ public final class AppExitHandler extends o_2 {
         activity = null;
         exitStarted = false;
 
-        GameController gD = (GameController) a;
-        if (gD != null) {
-            activity = gD.activity;
+        if (controller != null) {
+            activity = controller.activity;
             // An activity that is already finishing or destroyed gets no save and no scheduled
             // kill.
             if (activity != null && (activity.isFinishing() || activity.isDestroyed()))
                 return;
 
             try {
-                gD.game.saveState();
-                BoardView panels = gD.panels;
+                controller.game.saveState();
+                BoardView panels = controller.panels;
                 panels.setClickable(false);
                 panels.exiting = true;
                 panels.beginUpdate();
-                gD.releaseLoader();
+                controller.releaseLoader();
             } catch (Exception ex) {
                 // Closing continues even if the state could not be saved.
             }
@@ -79,7 +76,7 @@ public final class AppExitHandler extends o_2 {
             } catch (Exception ex) {
                 // Forces the delayed kill at line 338 regardless of the activity's state.
                 exitStarted = true;
-                gD.pause(GameController.DEBUG_ENABLED);
+                controller.pause(GameController.DEBUG_ENABLED);
             }
         }
 
@@ -120,8 +117,7 @@ public final class AppExitHandler extends o_2 {
     }
 
     public final void showExitScreen() throws Exception {
-        GameController gD = (GameController) a;
-        if ((gD == null || (this.activity = gD.activity) == null) ||
+        if ((controller == null || (this.activity = controller.activity) == null) ||
                 this.activity.isFinishing())
             throw new Exception("showExitScreenAndClose: gameDirector or activity is null or finishing");
         if (exitTask == null)

@@ -2,15 +2,12 @@ package app.input;
 
 import android.view.MotionEvent;
 
-import androidx.core.app.o_2;
-
 import mastermind.board.BoardView;
-import app.game.GameController;
 import help.AyudaPanel;
 import sprites.Sprite;
 import widget.IconSprite;
 
-public final class BoardTouchHandler extends o_2 {
+public final class BoardTouchHandler extends GestureHandler {
 
     public float touchX, touchY;
     public final BoardView panels;
@@ -21,11 +18,11 @@ public final class BoardTouchHandler extends o_2 {
 
     public BoardTouchHandler() {
         super(1);
-        this.panels = ((GameController) a).panels;
+        this.panels = controller.panels;
     }
 
     @Override
-    public final void d(Sprite sp, MotionEvent ev) {
+    public final void onTouch(Sprite sp, MotionEvent ev) {
         AyudaPanel grid = (AyudaPanel) sp;
         touchX = ev.getX();
         touchY = ev.getY();
@@ -51,7 +48,7 @@ public final class BoardTouchHandler extends o_2 {
                 if (selectedButton != null) {
                     selectedButton.onPress();
                     if (selectedButton.id == 96)
-                        ((GameController) a).playSound(4);
+                        controller.playSound(4);
                     grid.refreshScroll();
                 }
                 // Reset so the first MOVE of a gesture only records its start point.

@@ -2,10 +2,7 @@ package app.input;
 
 import android.view.MotionEvent;
 
-import androidx.core.app.o_2;
-
 import mastermind.board.BoardView;
-import app.game.GameController;
 import game.GameState;
 import app.mastermind.MastermindGame;
 import sprites.Sprite;
@@ -13,7 +10,7 @@ import sprites.Sprite;
 /**
  * Applies a settings snapshot (GameState) to the shared MastermindGame and redraws the board.
  */
-public final class GameStateUpdater extends o_2 {
+public final class GameStateUpdater extends GestureHandler {
 
     public final MastermindGame gameState;
     public final BoardView boardView;
@@ -21,11 +18,11 @@ public final class GameStateUpdater extends o_2 {
     public GameStateUpdater() {
         super(1);
         this.gameState = MastermindGame.getInstance();
-        this.boardView = ((GameController) a).panels;
+        this.boardView = controller.panels;
     }
 
     @Override
-    public final void d(Sprite sp, MotionEvent ev) {
+    public final void onTouch(Sprite sp, MotionEvent ev) {
         applyMove(null, sp);
     }
 
@@ -50,7 +47,7 @@ public final class GameStateUpdater extends o_2 {
                             sameShapes = (g.score == 2) == (gameState.score == 2);
                     reloadAd = !sameDefault || !sameLetters || !sameNums || !sameShapes;
                     if (gameState.isTwoPlayer() && g.playerMode == 1) {
-                        ((GameController) a).updateHints();
+                        controller.updateHints();
                     }
                 }
 
@@ -59,46 +56,46 @@ public final class GameStateUpdater extends o_2 {
                 // Called even when g is null or invalid.
                 gameState.applySettings(g);
                 // The colour group is the one setting applySettings leaves to the theme.
-                if (g != null && g.valid) ((GameController) a).setTheme(g.colorGroup);
+                if (g != null && g.valid) controller.setTheme(g.colorGroup);
 
                 if (g != null && g.valid)
                     boardView.rebuildPanels(rebuildPanels);
 
-                ((GameController) a).updateTitle();
+                controller.updateTitle();
 
-                ((GameController) a).syncBoard();
+                controller.syncBoard();
 
-                ((GameController) a).updateHintsAll();
+                controller.updateHintsAll();
 
                 // Fetched before clearSelection and then marked dirty so the pegs panel redraws.
-                Sprite panel = ((GameController) a).panels.getPanelPegs();
-                ((GameController) a).clearSelection();
+                Sprite panel = controller.panels.getPanelPegs();
+                controller.clearSelection();
                 panel.dirty = true;
 
-                ((GameController) a).updateNumbers();
-                ((GameController) a).syncRecords();
+                controller.updateNumbers();
+                controller.syncRecords();
 
                 if (g != null && g.valid) {
                     rc4812.android.classicmasterthinker.admobAdsLib.InterstitialController interstitial =
-                            ((GameController) a).interstitial;
+                            controller.interstitial;
                     if (interstitial != null)
                         interstitial.load();
                     // A mode change asks for an ad refresh only when the panels were not rebuilt.
                     if (!rebuildPanels && reloadAd) {
-                        ((GameController) a).adManager.rebuildCaches();
+                        controller.adManager.rebuildCaches();
                     }
                 }
 
-                ((GameController) a).refreshPanels();
-                ((GameController) a).onCompleted();
+                controller.refreshPanels();
+                controller.onCompleted();
             } finally {
                 boardView.endUpdate();
                 // In two-player mode the preload only happens for a sprite of kind 40 whose code
                 // is not 90. It runs even if a step above threw.
                 boolean show = !(gameState.isTwoPlayer() && (sp == null || sp.parentId != 40 || sp.id == 90));
                 if (show) {
-                    if (((GameController) a).interstitial != null)
-                        ((GameController) a).interstitial.preload();
+                    if (controller.interstitial != null)
+                        controller.interstitial.preload();
                 }
             }
         }
@@ -111,7 +108,7 @@ public final class GameStateUpdater extends o_2 {
         synchronized (this) {
             if (g == null || !g.valid) {
                 if (gameState.isFinished() || gameState.isRowEvaluated()) {
-                    ((GameController) a).flagRefresh();
+                    controller.flagRefresh();
                 }
                 return;
             }
@@ -143,7 +140,7 @@ public final class GameStateUpdater extends o_2 {
                 }
 
                 rc4812.android.classicmasterthinker.admobAdsLib.InterstitialController interstitial =
-                        ((GameController) a).interstitial;
+                        controller.interstitial;
                 if (interstitial != null)
                     interstitial.load();
 
@@ -162,13 +159,13 @@ public final class GameStateUpdater extends o_2 {
                     }
 
                     gameState.setBlankColor(g.allowBlankColor);
-                    ((GameController) a).flagRefresh();
+                    controller.flagRefresh();
                     if (colorChanged) {
                         gameState.loadBestRow();
-                        ((GameController) a).syncRecords();
+                        controller.syncRecords();
                     }
                 } else if (gameState.isRowEvaluated()) {
-                    ((GameController) a).flagRefresh();
+                    controller.flagRefresh();
                 }
 
                 // Runs on every non-rebuild path, so a mode change is still applied.
@@ -207,6 +204,6 @@ public final class GameStateUpdater extends o_2 {
                 return;
         }
 
-        ((GameController) a).adManager.rebuildCaches();
+        controller.adManager.rebuildCaches();
     }
 }

@@ -2,12 +2,9 @@ package app.input;
 
 import android.view.MotionEvent;
 
-import androidx.core.app.o_2;
-
 import java.util.concurrent.atomic.AtomicReference;
 
 import mastermind.board.BoardView;
-import app.game.GameController;
 import game.GameState;
 import app.mastermind.MastermindGame;
 import ui.menu.MenuLayer;
@@ -21,17 +18,17 @@ import widget.LabelFormatter;
 /**
  * Dispatches taps in the settings menu by sprite code.
  */
-public final class MenuTouchHandler extends o_2 {
+public final class MenuTouchHandler extends GestureHandler {
 
     public final BoardView boardView;
 
     public MenuTouchHandler() {
         super(1);
-        this.boardView = ((GameController) a).panels;
+        this.boardView = controller.panels;
     }
 
     @Override
-    public final void d(Sprite sp, MotionEvent ev) {
+    public final void onTouch(Sprite sp, MotionEvent ev) {
         SettingsPanel menu = boardView.getPanelSettings();
 
         // Any kind-57 sprite is handled as code 57, whatever its own code.
@@ -44,14 +41,13 @@ public final class MenuTouchHandler extends o_2 {
                 // With a settings panel open, the stored snapshot is synced into the game and the
                 // panel is activated.
                 if (menu != null) {
-                    ((GameController) a).notifyAd();
-                    new GameStateUpdater().syncState((GameState) ((GameController) a).activityRef.get(), sp);
+                    controller.notifyAd();
+                    new GameStateUpdater().syncState((GameState) controller.activityRef.get(), sp);
                     menu.setActive(true);
                     return;
                 }
 
                 // No settings panel yet: snapshot the current settings before opening it.
-                GameController controller = (GameController) a;
                 // Created lazily; later cases read it without a null check.
                 if (controller.activityRef == null) {
                     controller.activityRef = new AtomicReference<>(null);
@@ -75,12 +71,12 @@ public final class MenuTouchHandler extends o_2 {
                     snapshot.playerMode = current.playerMode;
                 }
                 GameState saved = (GameState) controller.activityRef.get();
-                ((GameController) a).game.initialized = false;
-                BoardView panels = ((GameController) a).panels;
+                controller.game.initialized = false;
+                BoardView panels = controller.panels;
                 if (panels.pistasOK != null) {
                     panels.dismissPistasOK();
                 }
-                Snackbar snackbar = ((GameController) a).snackbar;
+                Snackbar snackbar = controller.snackbar;
                 if (snackbar != null)
                     snackbar.dismiss();
                 MenuLayer selector = boardView.ensureSettings().menu;
@@ -97,23 +93,23 @@ public final class MenuTouchHandler extends o_2 {
                         selector.useColorLabels();
                     }
                 }
-                InterstitialController interstitial = ((GameController) a).interstitial;
+                InterstitialController interstitial = controller.interstitial;
                 if (interstitial != null)
                     interstitial.show();
                 return;
 
             case 91:
                 if (menu != null) {
-                    ((GameController) a).notifyAd();
+                    controller.notifyAd();
                     // Applies the stored snapshot, then closes the panel.
-                    new GameStateUpdater().applyMove((GameState) ((GameController) a).activityRef.get(), sp);
+                    new GameStateUpdater().applyMove((GameState) controller.activityRef.get(), sp);
                     menu.setActive(false);
                 }
                 return;
 
             case 92:
                 if (menu != null) {
-                    ((GameController) a).notifyAd();
+                    controller.notifyAd();
                     menu.reopenRequested = true;
                     menu.setActive(false);
                 }
@@ -121,11 +117,11 @@ public final class MenuTouchHandler extends o_2 {
 
             case 93:
                 if (menu != null) {
-                    String s = LabelFormatter.getString(R.string.ayuda, "", ((GameController) a).activity);
+                    String s = LabelFormatter.getString(R.string.ayuda, "", controller.activity);
                     // The interstitial is shown only if the help was actually displayed.
                     if (boardView.showAyuda(s)) {
-                        if (((GameController) a).interstitial != null)
-                            ((GameController) a).interstitial.show();
+                        if (controller.interstitial != null)
+                            controller.interstitial.show();
                     }
                 }
                 return;
@@ -133,8 +129,8 @@ public final class MenuTouchHandler extends o_2 {
             case 94:
                 if (menu != null) {
                     if (boardView.showGames()) {
-                        if (((GameController) a).interstitial != null)
-                            ((GameController) a).interstitial.show();
+                        if (controller.interstitial != null)
+                            controller.interstitial.show();
                     }
                 }
                 return;
@@ -143,8 +139,8 @@ public final class MenuTouchHandler extends o_2 {
                 if (menu != null) {
                     // Only one stars panel at a time; the interstitial only if it opened.
                     if (boardView.showStars()) {
-                        if (((GameController) a).interstitial != null)
-                            ((GameController) a).interstitial.show();
+                        if (controller.interstitial != null)
+                            controller.interstitial.show();
                     }
                 }
                 return;

@@ -41,38 +41,38 @@ public final class ScreenTask implements Runnable {
     }
 
     private void finishClosing() {
-        AppExitHandler eH = this.owner;
+        AppExitHandler exitHandler = this.owner;
         // compareAndSet lets closing run at most once, even if several tasks are posted. Clearing
         // the handler afterwards drops any pending exitTask.
-        if (eH.closing.compareAndSet(false, true)) {
-            eH.closeActivity();
-            eH.handler.removeCallbacksAndMessages(null);
+        if (exitHandler.closing.compareAndSet(false, true)) {
+            exitHandler.closeActivity();
+            exitHandler.handler.removeCallbacksAndMessages(null);
         }
     }
 
     private void showLogoScreen() {
-        AppExitHandler eH = this.owner;
-        GameController gD = (GameController) eH.a;
-        Activity activity = eH.activity;
+        AppExitHandler exitHandler = this.owner;
+        GameController controller = exitHandler.controller;
+        Activity activity = exitHandler.activity;
         try {
             // Locks the screen to the sensor variant of its current orientation while the logo is
             // up.
             if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                eH.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                exitHandler.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else
-                eH.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                exitHandler.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         } catch (Exception ex) {
             // Keeping the current orientation is acceptable.
         }
         try {
             ViewGroup content = activity.findViewById(android.R.id.content);
             if (content == null) {
-                eH.closeActivity();
+                exitHandler.closeActivity();
                 return;
             }
-            AppCompatImageView logoView = gD.createLogoView();
-            gD.ensureLoader();
-            logoView.setBackgroundResource(gD.loader.getBackgroundResource());
+            AppCompatImageView logoView = controller.createLogoView();
+            controller.ensureLoader();
+            logoView.setBackgroundResource(controller.loader.getBackgroundResource());
             ViewParent parent = logoView.getParent();
             // addView throws IllegalStateException for a child that still has a parent, so the
             // view is detached first.
@@ -83,19 +83,19 @@ public final class ScreenTask implements Runnable {
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             logoView.bringToFront();
             // exitTask is task 0, so closing follows 500 ms after the logo appears.
-            eH.handler.postDelayed(eH.exitTask, 500);
+            exitHandler.handler.postDelayed(exitHandler.exitTask, 500);
         } catch (Exception ex) {
-            eH.closeActivity();
+            exitHandler.closeActivity();
         }
     }
 
     private void killProcessIfNeeded() {
-        AppExitHandler eH = this.owner;
+        AppExitHandler exitHandler = this.owner;
         // Once exitStarted is set the process is always killed. Otherwise a missing, finishing or
         // destroyed activity cancels the kill.
-        if (!eH.exitStarted) {
-            Activity activity = eH.activity;
-            if (activity == null || activity.isFinishing() || eH.activity.isDestroyed())
+        if (!exitHandler.exitStarted) {
+            Activity activity = exitHandler.activity;
+            if (activity == null || activity.isFinishing() || exitHandler.activity.isDestroyed())
                 return;
         }
         AppExitHandler.killProcess();

@@ -5,11 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
 
-import androidx.core.app.o_2;
-
+import app.game.SnackbarTask;
 import mastermind.board.BoardView;
 import savedgames.GamesPanel;
-import app.game.GameController;
 import com.google.android.material.snackbar.Snackbar;
 import rc4812.android.classicmasterthinker.MainActivity;
 import rc4812.android.classicmasterthinker.R;
@@ -21,7 +19,7 @@ import ui.menu.MenuItem;
  * Touch handler for the games menu: a left swipe or the back button closes it, and an entry opens
  * its Google Play listing.
  */
-public final class StoreLinkHandler extends o_2 {
+public final class StoreLinkHandler extends GestureHandler {
 
     public final MainActivity activity;
     public final BoardView boardView;
@@ -32,12 +30,12 @@ public final class StoreLinkHandler extends o_2 {
 
     public StoreLinkHandler() {
         super(1);
-        this.activity = ((GameController) a).activity;
-        this.boardView = ((GameController) a).panels;
+        this.activity = controller.activity;
+        this.boardView = controller.panels;
     }
 
     @Override
-    public final void d(Sprite sp, MotionEvent ev) {
+    public final void onTouch(Sprite sp, MotionEvent ev) {
         GamesPanel menu = (GamesPanel) sp;
 
         switch (ev.getAction()) {
@@ -68,7 +66,7 @@ public final class StoreLinkHandler extends o_2 {
                 }
                 if (pressedButton != null) {
                     pressedButton.onPress();
-                    ((GameController) a).playSound(4);
+                    controller.playSound(4);
                     menu.refreshScroll();
                 }
                 // Reset so the first MOVE records the swipe anchor.
@@ -85,7 +83,7 @@ public final class StoreLinkHandler extends o_2 {
                 // Measured from the first MOVE, not from DOWN, and recomputed every move, so
                 // moving back clears it. For example, if getMinDimension returns 2, the finger
                 // must go more than 40 px left.
-                swipeDetected = (downX - x2) > 20f * ((GameController) a).getMinDimension();
+                swipeDetected = (downX - x2) > 20f * controller.getMinDimension();
                 if (swipeDetected && pressedButton != null) {
                     pressedButton.onRelease();
                     menu.refreshScroll();
@@ -123,7 +121,6 @@ public final class StoreLinkHandler extends o_2 {
      * any network check.
      */
     public final boolean openStoreListing(int code) {
-        GameController gD = (GameController) a;
 
         String packageName = "";
 
@@ -151,13 +148,13 @@ public final class StoreLinkHandler extends o_2 {
         if (!packageName.isEmpty()) {
             // When offline, no intent is tried. Any open message bar is dismissed and the error is
             // posted 100 ms later.
-            if (!gD.isOnline()) {
-                String errorMessage = LabelFormatter.getString(R.string.noInternet, "Could not connect to Google Play.", gD.activity);
+            if (!controller.isOnline()) {
+                String errorMessage = LabelFormatter.getString(R.string.noInternet, "Could not connect to Google Play.", controller.activity);
 
-                Snackbar snackbar = gD.snackbar;
+                Snackbar snackbar = controller.snackbar;
                 if (snackbar != null)
                     snackbar.dismiss();
-                gD.mainHandler.postDelayed(new androidx.activity.g_2(gD, errorMessage, -1, 3), 100);
+                controller.mainHandler.postDelayed(new SnackbarTask(controller, errorMessage, -1, 3), 100);
 
                 return false;
             }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 
@@ -26,7 +27,7 @@ import rc4812.android.classicmasterthinker.R;
 public final class PegBitmaps {
 
     public final GameController host;
-    public final androidx.webkit.internal.h_2 bitmapHelper;
+    public final BitmapHelper bitmapHelper;
 
     // ============================================================
     // SPEC TEMPLATE CONSTANTS
@@ -35,28 +36,28 @@ public final class PegBitmaps {
     // --- Pegs ---
 
     // Spec for 1-peg layout
-    public final androidx.constraintlayout.motion.widget.k_2 h1Layout;
+    public final PegLayout h1Layout;
 
     // Spec for 3-peg layout
-    public final androidx.constraintlayout.motion.widget.k_2 h3Layout;
+    public final PegLayout h3Layout;
 
     // Spec for the hint pegs of the 3-peg layout
-    public final androidx.constraintlayout.motion.widget.k_2 h3TracksLayout;
+    public final PegLayout h3TracksLayout;
 
     // Spec for 4-peg layout
-    public final androidx.constraintlayout.motion.widget.k_2 h4Layout;
+    public final PegLayout h4Layout;
 
     // Spec for the hint pegs of the 4-peg layout
-    public final androidx.constraintlayout.motion.widget.k_2 h4TracksLayout;
+    public final PegLayout h4TracksLayout;
 
     // Spec for 5-peg layout
-    public final androidx.constraintlayout.motion.widget.k_2 h5Layout;
+    public final PegLayout h5Layout;
 
     // Spec for 6-peg layout
-    public final androidx.constraintlayout.motion.widget.k_2 h6Layout;
+    public final PegLayout h6Layout;
 
     // Spec for the hint pegs of the 6-peg layout
-    public final androidx.constraintlayout.motion.widget.k_2 h6TracksLayout;
+    public final PegLayout h6TracksLayout;
 
     // Spec for escudo (shield icon)
     public final FrameSpec escudoSpec;
@@ -126,109 +127,109 @@ public final class PegBitmaps {
 
     public PegBitmaps(GameController host) {
         this.host = host;
-        this.bitmapHelper = host.webHelper;
+        this.bitmapHelper = host.bitmapHelper;
 
         // --- Pegs ---
 
-        h1Layout = new androidx.constraintlayout.motion.widget.k_2();
-        // buildSpec reads a as the drawable, b as the artwork width at reference height 189, c as
-        // the hole size in the same units, d as the peg count, and e as the peg centres (x, y) in
-        // those units. b = 189 here makes a 1-peg spec square.
-        h1Layout.a = R.drawable.h1;
-        h1Layout.b = 189;
-        h1Layout.c = 98;
-        h1Layout.d = 1;
-        h1Layout.e = new androidx.dynamicanimation.animation.g_2[]{
-                new androidx.dynamicanimation.animation.g_2(98, 92),
+        h1Layout = new PegLayout();
+        // buildSpec reads the artwork width at reference height 189, the hole size in the same
+        // units, and the peg centres (x, y) in those units. A width of 189 here makes a 1-peg spec
+        // square.
+        h1Layout.drawable = R.drawable.h1;
+        h1Layout.width = 189;
+        h1Layout.holeSize = 98;
+        h1Layout.pegCount = 1;
+        h1Layout.holes = new PointF[]{
+                new PointF(98, 92),
         };
 
-        h3Layout = new androidx.constraintlayout.motion.widget.k_2();
-        h3Layout.a = R.drawable.h3;
-        h3Layout.b = 486;
-        h3Layout.c = 98;
-        h3Layout.d = 3;
-        h3Layout.e = new androidx.dynamicanimation.animation.g_2[]{
-                new androidx.dynamicanimation.animation.g_2(97, 92),
-                new androidx.dynamicanimation.animation.g_2(242, 92),
-                new androidx.dynamicanimation.animation.g_2(388, 92),
+        h3Layout = new PegLayout();
+        h3Layout.drawable = R.drawable.h3;
+        h3Layout.width = 486;
+        h3Layout.holeSize = 98;
+        h3Layout.pegCount = 3;
+        h3Layout.holes = new PointF[]{
+                new PointF(97, 92),
+                new PointF(242, 92),
+                new PointF(388, 92),
         };
 
-        h3TracksLayout = new androidx.constraintlayout.motion.widget.k_2();
-        h3TracksLayout.a = R.drawable.h3_pistas;
-        h3TracksLayout.b = 204;
-        h3TracksLayout.c = 50;
-        h3TracksLayout.d = 3;
-        h3TracksLayout.e = new androidx.dynamicanimation.animation.g_2[]{
-                new androidx.dynamicanimation.animation.g_2(104, 54),
-                new androidx.dynamicanimation.animation.g_2(59, 134),
-                new androidx.dynamicanimation.animation.g_2(149, 134),
+        h3TracksLayout = new PegLayout();
+        h3TracksLayout.drawable = R.drawable.h3_pistas;
+        h3TracksLayout.width = 204;
+        h3TracksLayout.holeSize = 50;
+        h3TracksLayout.pegCount = 3;
+        h3TracksLayout.holes = new PointF[]{
+                new PointF(104, 54),
+                new PointF(59, 134),
+                new PointF(149, 134),
         };
 
-        h4Layout = new androidx.constraintlayout.motion.widget.k_2();
-        h4Layout.a = R.drawable.h4;
-        h4Layout.b = 633;
-        h4Layout.c = 98;
-        h4Layout.d = 4;
-        h4Layout.e = new androidx.dynamicanimation.animation.g_2[]{
-                new androidx.dynamicanimation.animation.g_2(97, 92),
-                new androidx.dynamicanimation.animation.g_2(243, 92),
-                new androidx.dynamicanimation.animation.g_2(390, 92),
-                new androidx.dynamicanimation.animation.g_2(536, 92),
+        h4Layout = new PegLayout();
+        h4Layout.drawable = R.drawable.h4;
+        h4Layout.width = 633;
+        h4Layout.holeSize = 98;
+        h4Layout.pegCount = 4;
+        h4Layout.holes = new PointF[]{
+                new PointF(97, 92),
+                new PointF(243, 92),
+                new PointF(390, 92),
+                new PointF(536, 92),
         };
 
         // Hint pegs in a 2 x 2 grid.
-        h4TracksLayout = new androidx.constraintlayout.motion.widget.k_2();
-        h4TracksLayout.a = R.drawable.h4_pistas;
-        h4TracksLayout.b = 189;
-        h4TracksLayout.c = 50;
-        h4TracksLayout.d = 4;
-        h4TracksLayout.e = new androidx.dynamicanimation.animation.g_2[]{
-                new androidx.dynamicanimation.animation.g_2(58, 53),
-                new androidx.dynamicanimation.animation.g_2(136, 53),
-                new androidx.dynamicanimation.animation.g_2(58, 129),
-                new androidx.dynamicanimation.animation.g_2(136, 129),
+        h4TracksLayout = new PegLayout();
+        h4TracksLayout.drawable = R.drawable.h4_pistas;
+        h4TracksLayout.width = 189;
+        h4TracksLayout.holeSize = 50;
+        h4TracksLayout.pegCount = 4;
+        h4TracksLayout.holes = new PointF[]{
+                new PointF(58, 53),
+                new PointF(136, 53),
+                new PointF(58, 129),
+                new PointF(136, 129),
         };
 
-        h5Layout = new androidx.constraintlayout.motion.widget.k_2();
-        h5Layout.a = R.drawable.h5;
-        h5Layout.b = 769;
-        h5Layout.c = 98;
-        h5Layout.d = 5;
-        h5Layout.e = new androidx.dynamicanimation.animation.g_2[]{
-                new androidx.dynamicanimation.animation.g_2(97, 92),
-                new androidx.dynamicanimation.animation.g_2(242, 92),
-                new androidx.dynamicanimation.animation.g_2(387, 92),
-                new androidx.dynamicanimation.animation.g_2(532, 92),
-                new androidx.dynamicanimation.animation.g_2(676, 92),
+        h5Layout = new PegLayout();
+        h5Layout.drawable = R.drawable.h5;
+        h5Layout.width = 769;
+        h5Layout.holeSize = 98;
+        h5Layout.pegCount = 5;
+        h5Layout.holes = new PointF[]{
+                new PointF(97, 92),
+                new PointF(242, 92),
+                new PointF(387, 92),
+                new PointF(532, 92),
+                new PointF(676, 92),
         };
 
-        h6Layout = new androidx.constraintlayout.motion.widget.k_2();
-        h6Layout.a = R.drawable.h6;
-        h6Layout.b = 921;
-        h6Layout.c = 98;
-        h6Layout.d = 6;
-        h6Layout.e = new androidx.dynamicanimation.animation.g_2[]{
-                new androidx.dynamicanimation.animation.g_2(99, 91),
-                new androidx.dynamicanimation.animation.g_2(245, 91),
-                new androidx.dynamicanimation.animation.g_2(391, 91),
-                new androidx.dynamicanimation.animation.g_2(536, 91),
-                new androidx.dynamicanimation.animation.g_2(682, 91),
-                new androidx.dynamicanimation.animation.g_2(827, 91),
+        h6Layout = new PegLayout();
+        h6Layout.drawable = R.drawable.h6;
+        h6Layout.width = 921;
+        h6Layout.holeSize = 98;
+        h6Layout.pegCount = 6;
+        h6Layout.holes = new PointF[]{
+                new PointF(99, 91),
+                new PointF(245, 91),
+                new PointF(391, 91),
+                new PointF(536, 91),
+                new PointF(682, 91),
+                new PointF(827, 91),
         };
 
         // Hint pegs in a zigzag of two rows.
-        h6TracksLayout = new androidx.constraintlayout.motion.widget.k_2();
-        h6TracksLayout.a = R.drawable.h6_pistas;
-        h6TracksLayout.b = 486;
-        h6TracksLayout.c = 50;
-        h6TracksLayout.d = 6;
-        h6TracksLayout.e = new androidx.dynamicanimation.animation.g_2[]{
-                new androidx.dynamicanimation.animation.g_2(89, 119),
-                new androidx.dynamicanimation.animation.g_2(153, 66),
-                new androidx.dynamicanimation.animation.g_2(213, 119),
-                new androidx.dynamicanimation.animation.g_2(277, 66),
-                new androidx.dynamicanimation.animation.g_2(338, 119),
-                new androidx.dynamicanimation.animation.g_2(400, 66),
+        h6TracksLayout = new PegLayout();
+        h6TracksLayout.drawable = R.drawable.h6_pistas;
+        h6TracksLayout.width = 486;
+        h6TracksLayout.holeSize = 50;
+        h6TracksLayout.pegCount = 6;
+        h6TracksLayout.holes = new PointF[]{
+                new PointF(89, 119),
+                new PointF(153, 66),
+                new PointF(213, 119),
+                new PointF(277, 66),
+                new PointF(338, 119),
+                new PointF(400, 66),
         };
 
         // --- Escudo ---
@@ -561,7 +562,7 @@ public final class PegBitmaps {
             fillFinal.setStrokeWidth(strokeW);
             fillFinal.setColor(device.theme.get().fill);
 
-            bmp = bitmapHelper.b((int) bitmapWidth, (int) bitmapHeight);
+            bmp = bitmapHelper.createBitmap((int) bitmapWidth, (int) bitmapHeight);
             Canvas canvas = new Canvas(bmp);
 
             canvas.drawColor(device.theme.get().background);
@@ -569,8 +570,8 @@ public final class PegBitmaps {
             canvas.drawRect(frameRect[0], frameRect[1], frameRect[2], frameRect[3], fx);
             // The lengths passed are the inner width and height, bitmapWidth - 2 * borderSize and
             // bitmapHeight - 2 * borderSize.
-            bitmapHelper.c(clear1[0], clear1[1], clear1[0] - clear1[2], fillFinal, canvas, 0, 4);
-            bitmapHelper.c(clear2[0], clear2[1], clear2[3] - clear2[1], fillFinal, canvas, 1, 7);
+            bitmapHelper.drawEdgeDots(clear1[0], clear1[1], clear1[0] - clear1[2], fillFinal, canvas, 0, 4);
+            bitmapHelper.drawEdgeDots(clear2[0], clear2[1], clear2[3] - clear2[1], fillFinal, canvas, 1, 7);
         } catch (Exception e) {
             // Bounds are still filled in below, so layout can use the frame even without its
             // image.
@@ -602,7 +603,7 @@ public final class PegBitmaps {
         if (paint == null || src == null || src.isRecycled()) return src;
         Bitmap dst = null;
         try {
-            dst = bitmapHelper.b(src.getWidth(), src.getHeight());
+            dst = bitmapHelper.createBitmap(src.getWidth(), src.getHeight());
             if (dst == null) return src;
             Canvas canvas = new Canvas(dst);
             canvas.drawBitmap(src, 0, 0, paint);
@@ -656,7 +657,7 @@ public final class PegBitmaps {
 
         // The size truncates to whole pixels: 62.7 gives a 62 x 62 bitmap, and the radii follow
         // that width.
-        result = bitmapHelper.b((int) pfSize, (int) pfSize);
+        result = bitmapHelper.createBitmap((int) pfSize, (int) pfSize);
         canvas = new Canvas(result);
 
         float w = canvas.getWidth();
@@ -745,7 +746,7 @@ public final class PegBitmaps {
         boolean decoded = bitmap != null;
         if (!decoded) {
             int pixels = (int) size;
-            bitmap = bitmapHelper.b(pixels, pixels);
+            bitmap = bitmapHelper.createBitmap(pixels, pixels);
         }
         Canvas canvas = new Canvas(bitmap);
         int width = canvas.getWidth();
@@ -793,16 +794,16 @@ public final class PegBitmaps {
     /** Decodes a drawable and scales it to the target width/height. */
     public final synchronized Bitmap decodeScaled(float reqW, float reqH, int resource) {
         // Requested sizes truncate to whole pixels before scaling. A failed decode, including
-        // OutOfMemoryError, leaves null, which is handed to bitmapHelper.d as is.
+        // OutOfMemoryError, leaves null, which is handed to bitmapHelper.scaleBitmap as is.
         float pfWidth = (int) reqW;
         float pfHeight = (int) reqH;
 
         Bitmap decoded = null;
         try {
-            decoded = BitmapFactory.decodeResource(bitmapHelper.e.getResources(), resource);
+            decoded = BitmapFactory.decodeResource(bitmapHelper.context.getResources(), resource);
         } catch (Exception | OutOfMemoryError ignored) {
         }
-        return bitmapHelper.d(decoded, pfWidth, pfHeight);
+        return bitmapHelper.scaleBitmap(decoded, pfWidth, pfHeight);
     }
 
     /** Builds the two states of a button from the tinted button background. */
@@ -815,8 +816,8 @@ public final class PegBitmaps {
         Bitmap firstIconBitmap = decodeScaled(size, size, firstIcon);
         Bitmap secondIconBitmap = decodeScaled(size, size, secondIcon);
         int pixels = (int) size;
-        Bitmap firstState = bitmapHelper.b(pixels, pixels);
-        Bitmap secondState = bitmapHelper.b(pixels, pixels);
+        Bitmap firstState = bitmapHelper.createBitmap(pixels, pixels);
+        Bitmap secondState = bitmapHelper.createBitmap(pixels, pixels);
         if (firstState != null) {
             Canvas canvas = new Canvas(firstState);
             canvas.drawBitmap(button, 0.0F, 0.0F, null);
@@ -846,8 +847,8 @@ public final class PegBitmaps {
         float slot = columnHeight / 3.0F;
         int slotHeight = (int) columnHeight;
         int slotWidth = (int) slot;
-        Bitmap topSlot = bitmapHelper.b(slotWidth, slotHeight);
-        Bitmap bottomSlot = bitmapHelper.b(slotWidth, slotHeight);
+        Bitmap topSlot = bitmapHelper.createBitmap(slotWidth, slotHeight);
+        Bitmap bottomSlot = bitmapHelper.createBitmap(slotWidth, slotHeight);
         PegSpec innerSlotSpec = obtainSpec(slot, slot, h1Layout);
         // tintBitmap may recycle the spec's bitmap, hence the reassignment.
         innerSlotSpec.bitmap = tintBitmap(innerSlotSpec.bitmap);
@@ -1048,7 +1049,7 @@ public final class PegBitmaps {
     public final void applyBitmapSpec(PegSpec spec, boolean tint) {
         if (spec != null) {
             synchronized (spec) {
-                int imageSource = spec.layout.a;
+                int imageSource = spec.layout.drawable;
                 spec.setBitmap(decodeScaled(spec.width, spec.height, imageSource));
                 // tintBitmap may recycle the decoded bitmap, so the spec takes the result. The
                 // lock on spec covers decode and tint together.
@@ -1097,7 +1098,7 @@ public final class PegBitmaps {
             button = tintBitmap(button);
             Bitmap icon = decodeScaled(pfSize, pfSize, R.drawable.image_codigo_off);
 
-            codeImage = bitmapHelper.b((int) pfSize, (int) pfSize);
+            codeImage = bitmapHelper.createBitmap((int) pfSize, (int) pfSize);
             canvas = new Canvas(codeImage);
 
             if (button != null) canvas.drawBitmap(button, 0, 0, fillFinal);
@@ -1135,71 +1136,72 @@ public final class PegBitmaps {
     // ============================================================
 
     /** Builds a tinted spec. */
-    public final synchronized PegSpec obtainSpec(float width, float height, androidx.constraintlayout.motion.widget.k_2 layout) {
+    public final synchronized PegSpec obtainSpec(float width, float height, PegLayout layout) {
         return buildSpec(width, height, layout, true);
     }
 
     /** Builds a fresh PegSpec that fits the layout into the given size. */
-    public final synchronized PegSpec buildSpec(float pfMaximumWidth, float pfHeight, androidx.constraintlayout.motion.widget.k_2 contextLayout, boolean displayGeometry) {
+    public final synchronized PegSpec buildSpec(float pfMaximumWidth, float pfHeight, PegLayout contextLayout, boolean displayGeometry) {
         PegSpec spec;
         spec = new PegSpec();
         spec.layout = contextLayout;
         spec.requestedSize = pfHeight;
-        // e must hold at least d positions, or the position loop below indexes past its end.
-        spec.pegCount = contextLayout.d;
+        // holes must hold at least pegCount positions, or the position loop below indexes past
+        // its end.
+        spec.pegCount = contextLayout.pegCount;
 
-        // Template artwork is 189 high, so a height maps to a width of b * height / 189. The loop
-        // steps the height down by 1 from pfHeight until that width fits pfMaximumWidth. Example:
-        // h4Layout (b 633) in 300 x 100 tries heights 100 (width 334.9), 99 and so on, and stops
-        // at 89 (width 298.1), because 90 still gives 301.4. A fractional start keeps its
-        // fraction: 100.5 tries 100.5, 99.5 and so on.
+        // Template artwork is 189 high, so a height maps to a width of width * height / 189. The
+        // loop steps the height down by 1 from pfHeight until that width fits pfMaximumWidth.
+        // Example: h4Layout (width 633) in 300 x 100 tries heights 100 (width 334.9), 99 and so
+        // on, and stops at 89 (width 298.1), because 90 still gives 301.4. A fractional start
+        // keeps its fraction: 100.5 tries 100.5, 99.5 and so on.
         float b = pfHeight, displayHeight;
 
         // Shrink the height until the scaled width fits.
         do {
             spec.height = b;
 
-            displayHeight = scaleProportion(contextLayout.b, 189, spec.height);
+            displayHeight = scaleProportion(contextLayout.width, 189, spec.height);
             b--;
             spec.width = displayHeight;
 
         } while (displayHeight > pfMaximumWidth || spec.height > pfHeight);
 
-        // The hole scales with the spec width. h1Layout at 100 x 100 (b is 189, so width equals
+        // The hole scales with the spec width. h1Layout at 100 x 100 (width 189, so width equals
         // height) gets a hole of 98 * 100 / 189 = 51.85 and a pegSize of 62.2.
-        spec.holeSize = contextLayout.c * spec.width / contextLayout.b;
+        spec.holeSize = contextLayout.holeSize * spec.width / contextLayout.width;
 
         // Scale the peg positions.
-        spec.positions = new androidx.dynamicanimation.animation.g_2[spec.pegCount];
+        spec.positions = new PointF[spec.pegCount];
 
         for (int j = 0; j < spec.pegCount; j++) {
-            displayHeight = contextLayout.b;
+            displayHeight = contextLayout.width;
             float horizontalZ = spec.width;
-            androidx.dynamicanimation.animation.g_2 position = ((androidx.dynamicanimation.animation.g_2[]) contextLayout.e)[j];
-            float horizontalX = position.a;
+            PointF position = contextLayout.holes[j];
+            float horizontalX = position.x;
 
-            // x scales by width / b and y by height / 189. The loop above makes both ratios equal,
+            // x scales by spec width / layout width and y by height / 189. The loop above makes both ratios equal,
             // so positions keep the template's proportions.
             float zeroHorizontalZ = scaleProportion(horizontalZ, displayHeight, horizontalX);
-            float horizontalY = (spec.height * position.b / 189f);
+            float horizontalY = (spec.height * position.y / 189f);
 
-            spec.positions[j] = new androidx.dynamicanimation.animation.g_2(zeroHorizontalZ, horizontalY);
+            spec.positions[j] = new PointF(zeroHorizontalZ, horizontalY);
         }
 
         // Finally, figure out the peg size and spacing.
-        androidx.dynamicanimation.animation.g_2[] layoutPositions = (androidx.dynamicanimation.animation.g_2[]) contextLayout.e;
+        PointF[] layoutPositions = contextLayout.holes;
         if (spec.pegCount == 1) {
             spec.pegSize = spec.holeSize * 1.2f;
             // With one peg there is no gap to measure, so spacing takes the whole width limit.
             spec.spacing = pfMaximumWidth;
-        } else if (layoutPositions[0].b != layoutPositions[1].b) { // Multiple rows
+        } else if (layoutPositions[0].y != layoutPositions[1].y) { // Multiple rows
             spec.pegSize = spec.holeSize * 1.2f;
             spec.spacing = spec.pegSize;
         } else {
             // The hole size cancels out, so spacing is the gap between the first two centres, and
             // the peg takes 82% of it. Example: h4Layout at height 98 has width 328.2; its x
             // centres 50.3 and 126.0 give spacing 75.7 and pegSize 62.1.
-            float horizontalDistance = spec.positions[1].a - spec.positions[0].a;
+            float horizontalDistance = spec.positions[1].x - spec.positions[0].x;
             float elementSize = spec.holeSize;
 
             spec.spacing = horizontalDistance - elementSize + elementSize;

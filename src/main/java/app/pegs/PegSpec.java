@@ -1,20 +1,18 @@
 package app.pegs;
 
 import android.graphics.Bitmap;
-
-import androidx.constraintlayout.motion.widget.k_2;
-import androidx.dynamicanimation.animation.g_2;
+import android.graphics.PointF;
 
 /** A peg-row template fitted to a size: its geometry, hole centres and drawn bitmap. */
 public final class PegSpec {
 
-    public k_2 layout;
+    public PegLayout layout;
     public int pegCount;
     public float height;
     public float width;
     public float holeSize;
     /** Hole centres, scaled to the spec's size. */
-    public g_2[] positions;
+    public PointF[] positions;
     public float pegSize;
     public float spacing;
     /** The height asked for when the spec was built. */
@@ -30,7 +28,7 @@ public final class PegSpec {
 
     /** The centre of hole i as {x, y}. */
     public float[] position(int i) {
-        return new float[]{positions[i].a, positions[i].b};
+        return new float[]{positions[i].x, positions[i].y};
     }
 
     /** Copies every field but the bitmap. */

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.Gravity;
 
-import androidx.activity.i_2;
 
 import app.board.sprite.ButtonSprite;
 import app.board.sprite.PanelSprite;
@@ -495,9 +494,9 @@ public final class BoardView extends SpriteListener {
 			final float mAy = settingsBounds[3]-settingsBounds[1];
 			Bitmap helpBitmap = null;
 			try {
-				final var helper = game.webHelper;
+				final var helper = game.bitmapHelper;
 				game.ensureLoader();
-				helpBitmap = helper.e(text, mAx, mAy, Gravity.START, mAx * 0.04f, GameController.sansTypeface, game.loader.theme.get().textColor);
+				helpBitmap = helper.createTextBitmap(text, mAx, mAy, Gravity.START, mAx * 0.04f, GameController.sansTypeface, game.loader.theme.get().textColor);
 			} catch (Exception ignored) {}
 			ayuda = new AyudaPanel(
 					settingsBounds, this, helpBitmap);
@@ -638,7 +637,7 @@ public final class BoardView extends SpriteListener {
 			// missing or recycled, or the copy throws, the spec's bitmap stays null.
 			if (srcBmp != null && !srcBmp.isRecycled()) {
 				try {
-					clone = pegBitmaps.bitmapHelper.b(
+					clone = pegBitmaps.bitmapHelper.createBitmap(
 							srcBmp.getWidth(), srcBmp.getHeight());
 					if (clone != null) {
 						var owner = pegBitmaps.host;
@@ -748,7 +747,7 @@ public final class BoardView extends SpriteListener {
 			records.touchable = true;
 		}
 		// Posted after the lock is released.
-		postTask(0, new i_2(17, this));
+		postTask(0, new RelayoutTask(17, this));
 	}
 	public final void clearGames() {
 		if (games != null) {

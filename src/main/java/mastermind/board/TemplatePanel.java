@@ -41,7 +41,7 @@ public final class TemplatePanel extends Sprite {
 			if (raw == null) {
 				var helper = pegBitmaps.bitmapHelper;
 				synchronized (helper) {
-					raw = helper.b((int) lDp, (int) tDp);
+					raw = helper.createBitmap((int) lDp, (int) tDp);
 				}
 			}
 			separatorBitmap = (raw == null) ? null

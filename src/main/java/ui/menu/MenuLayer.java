@@ -7,10 +7,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
-import androidx.webkit.internal.h_2;
-
 import app.game.GameController;
 
+import app.pegs.BitmapHelper;
 import app.pegs.PegSpec;
 import app.pegs.PegBitmaps;
 
@@ -581,33 +580,33 @@ public final class MenuLayer extends Sprite {
         Bitmap bitmap = bitmaps.decodeScaled(length, thickness, R.drawable.separador);
         if (bitmap == null) {
             // Resource could not be loaded; use a blank bitmap of the same size
-            h_2 factory = bitmaps.bitmapHelper;
+            BitmapHelper factory = bitmaps.bitmapHelper;
             synchronized (factory) {
-                bitmap = factory.b((int) length, (int) thickness);
+                bitmap = factory.createBitmap((int) length, (int) thickness);
             }
         }
         separator = bitmap == null ? null : bitmaps.tintBitmap(bitmap);
     }
 
     /**
-     * The bitmap and a 90 degree angle are passed to h_2.g. Its result is what draw places at
-     * verticalSeparatorPosition. If every step returns null, rotatedSeparator is null and draw
-     * leaves it out.
+     * The bitmap and a 90 degree angle are passed to BitmapHelper.rotateBitmap. Its result is what
+     * draw places at verticalSeparatorPosition. If every step returns null, rotatedSeparator is
+     * null and draw leaves it out.
      */
     public final void loadVerticalSeparator() {
         PegBitmaps bitmaps = pegBitmaps;
         float thickness = margin;
         float length = verticalSeparatorLength;
-        h_2 factory = bitmaps.bitmapHelper;
+        BitmapHelper factory = bitmaps.bitmapHelper;
         Bitmap bitmap = bitmaps.decodeScaled(length, thickness, R.drawable.separador);
         if (bitmap == null) {
             synchronized (factory) {
-                bitmap = factory.b((int) length, (int) thickness);
+                bitmap = factory.createBitmap((int) length, (int) thickness);
             }
         }
         Bitmap rotated;
         if (bitmap != null) {
-            rotated = h_2.g(bitmap, 90.0f);
+            rotated = BitmapHelper.rotateBitmap(bitmap, 90.0f);
         } else {
             rotated = null;
         }

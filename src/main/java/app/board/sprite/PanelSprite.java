@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import app.game.GameController;
 import app.pegs.PegBitmaps;
 import app.pegs.PegColorIds;
+import app.pegs.PegLayout;
 import app.pegs.PegSpec;
 import app.pegs.ThemeColors;
 
@@ -110,7 +111,7 @@ public final class PanelSprite extends Sprite {
         this.textSprite.hidden = false;
         addChild(textSprite);
         // Styles 3 to 5 pick their own layout; any other value uses h6Layout.
-        androidx.constraintlayout.motion.widget.k_2 chosenLayout = switch (style) {
+        PegLayout chosenLayout = switch (style) {
             case 3 -> this.resources.h3Layout;
             case 4 -> this.resources.h4Layout;
             case 5 -> this.resources.h5Layout;
@@ -278,7 +279,7 @@ public final class PanelSprite extends Sprite {
             if (pegSkin != null) pegSkin.setBitmap(plain.bitmap);
             updateOkBitmaps();
             updateCodeBitmaps();
-            androidx.constraintlayout.motion.widget.k_2 updatedLayout = switch (style) {
+            PegLayout updatedLayout = switch (style) {
                 case 3 -> resources.h3Layout;
                 case 4 -> resources.h4Layout;
                 case 5 -> resources.h5Layout;
@@ -299,7 +300,7 @@ public final class PanelSprite extends Sprite {
         float height = getHeight();
         Bitmap bitmap = null;
         try {
-            bitmap = resources.bitmapHelper.b(Math.round(width), Math.round(height));
+            bitmap = resources.bitmapHelper.createBitmap(Math.round(width), Math.round(height));
             if (bitmap != null) {
                 GameController owner = resources.host;
                 owner.ensureLoader();

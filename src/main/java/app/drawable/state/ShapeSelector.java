@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import android.util.StateSet;
 import android.util.Xml;
 
-import com.google.android.gms.internal.ads.no;
 import com.google.android.material.shape.ShapeAppearanceModel;
 
 import java.util.Objects;
@@ -33,22 +32,22 @@ public final class ShapeSelector {
     public final StateMap bottomLeft;
     public final StateMap bottomRight;
 
-    public ShapeSelector(no builder) {
-        this.stateCount = builder.a;
-        this.defaultShape = (ShapeAppearanceModel) builder.b;
-        this.stateSets = (int[][]) builder.c;
-        this.shapes = (ShapeAppearanceModel[]) builder.d;
-        this.topLeft = (StateMap) builder.e;
-        this.topRight = (StateMap) builder.f;
-        this.bottomLeft = (StateMap) builder.g;
-        this.bottomRight = (StateMap) builder.h;
+    public ShapeSelector(ShapeSelectorBuilder builder) {
+        this.stateCount = builder.count;
+        this.defaultShape = builder.defaultShape;
+        this.stateSets = builder.stateSets;
+        this.shapes = builder.shapes;
+        this.topLeft = builder.topLeft;
+        this.topRight = builder.topRight;
+        this.bottomLeft = builder.bottomLeft;
+        this.bottomRight = builder.bottomRight;
     }
 
     /**
      * Walks the direct <item> children of the current tag the same way StateMap.inflate does. Each
      * item yields a Shape and a state set built from its remaining attributes.
      */
-    public static void parseItems(no builder, Context context, XmlResourceParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
+    public static void parseItems(ShapeSelectorBuilder builder, Context context, XmlResourceParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
         int depth = parser.getDepth() + 1;
         while (true) {
             int next = parser.next();
@@ -80,22 +79,22 @@ public final class ShapeSelector {
                         count = nextCount;
                     }
                 }
-                builder.a(StateSet.trimStateSet(itemStates, count), build);
+                builder.add(StateSet.trimStateSet(itemStates, count), build);
             }
         }
     }
 
     /**
      * Returns null when the attribute is unset, when it names a resource whose type is not xml, or
-     * when builder.a is still 0 after parsing.
+     * when builder.count is still 0 after parsing.
      */
     public static ShapeSelector fromAttributes(Context context, TypedArray attributes, int index) {
         int resourceId = attributes.getResourceId(index, 0);
         if (resourceId == 0 || !Objects.equals(context.getResources().getResourceTypeName(resourceId), "xml")) {
             return null;
         }
-        no builder = new no();
-        builder.b();
+        ShapeSelectorBuilder builder = new ShapeSelectorBuilder();
+        builder.reset();
         try {
             XmlResourceParser xml = context.getResources().getXml(resourceId);
             try {
@@ -125,9 +124,9 @@ public final class ShapeSelector {
             }
             xml.close();
         } catch (XmlPullParserException | IOException | Resources.NotFoundException e) {
-            builder.b();
+            builder.reset();
         }
-        if (builder.a != 0) {
+        if (builder.count != 0) {
             return new ShapeSelector(builder);
         }
         return null;

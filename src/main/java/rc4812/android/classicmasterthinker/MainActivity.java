@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.webkit.internal.h_2;
 
 import app.game.GameController;
 import app.mastermind.MastermindGame;
+import app.pegs.BitmapHelper;
 import app.pegs.PegBitmaps;
 import board.BoardViewState;
 import mastermind.board.BoardView;
@@ -48,8 +48,8 @@ public final class MainActivity extends AppCompatActivity {
         c.game = MastermindGame.getInstance();
         c.updateBackground();
 
-        // PegBitmaps copies webHelper in its constructor, and the panels read adManager in theirs.
-        c.webHelper = new h_2(this);
+        // PegBitmaps copies bitmapHelper in its constructor, and the panels read adManager in theirs.
+        c.bitmapHelper = new BitmapHelper(this);
         c.adManager = new PegBitmaps(c);
         c.soundPlayer = new SoundPlayer(this);
 

@@ -1,17 +1,15 @@
-package androidx.activity;
-
-import mastermind.board.BoardView;
+package mastermind.board;
 
 /**
  * Posted once the settings panel is gone: puts the board panels back home.
  */
-public final class i_2 implements Runnable {
+public final class RelayoutTask implements Runnable {
     public final BoardView board;
 
     /**
      * which (17) only names this task.
      */
-    public i_2(int which, BoardView board) {
+    public RelayoutTask(int which, BoardView board) {
         this.board = board;
     }
 

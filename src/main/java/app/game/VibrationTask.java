@@ -1,21 +1,19 @@
-package com.google.android.gms.internal.ads;
+package app.game;
 
 import android.content.Context;
 import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 
-import app.game.GameController;
-
 /**
  * The app's own vibration for sound effect 3 (a piece picked up), posted on the main looper.
  */
-public final class hq implements Runnable {
+public final class VibrationTask implements Runnable {
     private static final long VIBRATION_MS = 30;
 
     public final GameController controller;
 
-    public hq(GameController controller) {
+    public VibrationTask(GameController controller) {
         this.controller = controller;
     }
 

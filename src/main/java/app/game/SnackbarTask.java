@@ -1,11 +1,9 @@
-package androidx.activity;
-
-import app.game.GameController;
+package app.game;
 
 /**
  * A message posted for the UI thread, shown in the snackbar for length.
  */
-public final class g_2 implements Runnable {
+public final class SnackbarTask implements Runnable {
     public final GameController controller;
     public final CharSequence message;
     public final int length;
@@ -13,7 +11,7 @@ public final class g_2 implements Runnable {
     /**
      * which (3) only names this task.
      */
-    public g_2(GameController controller, CharSequence message, int length, int which) {
+    public SnackbarTask(GameController controller, CharSequence message, int length, int which) {
         this.controller = controller;
         this.message = message;
         this.length = length;

@@ -1,4 +1,4 @@
-package androidx.webkit.internal;
+package app.pegs;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -14,17 +14,17 @@ import android.text.TextPaint;
 import android.view.Gravity;
 
 /** Bitmap helper: blank, scaled, rotated and text bitmaps, and the frame-edge ornament. */
-public final class h_2 {
+public final class BitmapHelper {
 
     /** The activity, whose resources the drawables are decoded from. */
-    public final Context e;
+    public final Context context;
 
-    public h_2(Context activity) {
-        this.e = activity;
+    public BitmapHelper(Context activity) {
+        this.context = activity;
     }
 
     /** A blank ARGB_8888 bitmap, or null when it cannot be allocated. */
-    public Bitmap b(int width, int height) {
+    public Bitmap createBitmap(int width, int height) {
         try {
             return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         } catch (IllegalArgumentException | OutOfMemoryError ex) {
@@ -36,7 +36,7 @@ public final class h_2 {
      * Draws n evenly spaced dots of the paint's stroke width along a frame edge of length len that
      * starts at (x, y): axis 0 runs left along the top edge, axis 1 down the right edge.
      */
-    public void c(float x, float y, float len, Paint paint, Canvas canvas, int axis, int n) {
+    public void drawEdgeDots(float x, float y, float len, Paint paint, Canvas canvas, int axis, int n) {
         float radius = paint.getStrokeWidth();
         for (int i = 0; i < n; i++) {
             float step = len * (i + 0.5f) / n;
@@ -52,9 +52,9 @@ public final class h_2 {
      * Draws src scaled to (int) width x (int) height into a new mutable bitmap and recycles src; a
      * null src, or a size that cannot be allocated, gives null.
      */
-    public Bitmap d(Bitmap src, float width, float height) {
+    public Bitmap scaleBitmap(Bitmap src, float width, float height) {
         if (src == null) return null;
-        Bitmap scaled = b((int) width, (int) height);
+        Bitmap scaled = createBitmap((int) width, (int) height);
         if (scaled != null) {
             new Canvas(scaled).drawBitmap(src, new Rect(0, 0, src.getWidth(), src.getHeight()),
                     new RectF(0, 0, scaled.getWidth(), scaled.getHeight()), new Paint(Paint.FILTER_BITMAP_FLAG));
@@ -68,7 +68,7 @@ public final class h_2 {
      * width and as tall as the text, so that its height is the text's scroll range; height is not
      * used. Gravity sets the alignment.
      */
-    public Bitmap e(String text, float width, float height, int gravity, float textSize, Typeface typeface, int color) {
+    public Bitmap createTextBitmap(String text, float width, float height, int gravity, float textSize, Typeface typeface, int color) {
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(textSize);
         paint.setTypeface(typeface);
@@ -79,7 +79,7 @@ public final class h_2 {
         int margin = (int) textSize;
         StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(), paint, Math.max(1, (int) width - 2 * margin))
                 .setAlignment(alignment).build();
-        Bitmap bitmap = b((int) width, layout.getHeight() + 2 * margin);
+        Bitmap bitmap = createBitmap((int) width, layout.getHeight() + 2 * margin);
         if (bitmap == null) return null;
         Canvas canvas = new Canvas(bitmap);
         canvas.translate(margin, margin);
@@ -88,7 +88,7 @@ public final class h_2 {
     }
 
     /** A copy of src rotated by degrees; src is recycled once the copy exists. */
-    public static Bitmap g(Bitmap src, float degrees) {
+    public static Bitmap rotateBitmap(Bitmap src, float degrees) {
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
         Bitmap rotated = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);

@@ -1,7 +1,4 @@
-package androidx.core.app;
-
-import app.game.GameController;
-import app.game.TouchHandler;
+package app.game;
 
 import pieces.Piece;
 
@@ -9,14 +6,14 @@ import pieces.Piece;
  * The long-press task: marks the press as fired, so the tap and drag paths skip it, and picks the
  * held piece's value as the selection, as a tap picks a candidate. An empty hole picks nothing.
  */
-public final class a_2 implements Runnable {
+public final class LongPressTask implements Runnable {
     public final TouchHandler handler;
     public final Piece piece;
 
     /**
      * which and flag (15, false) only name this task.
      */
-    public a_2(TouchHandler handler, Piece piece, int which, boolean flag) {
+    public LongPressTask(TouchHandler handler, Piece piece, int which, boolean flag) {
         this.handler = handler;
         this.piece = piece;
     }

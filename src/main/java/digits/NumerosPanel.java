@@ -48,7 +48,7 @@ public final class NumerosPanel extends Sprite {
 			label.setText(GameController.numberToText(i + 1));
 			addChild(label);
 			label.touchable = false;
-			label.setHighlighted(i == g.currentRow && !g.isFinished());
+			label.setHighlighted(i == g.currentRow && !g.isSettingCode());
 			labels[i] = label;
 		}
 	}
@@ -66,7 +66,7 @@ public final class NumerosPanel extends Sprite {
 		final MastermindGame g = game.game;
 		final int r = g.currentRow;
 		// No mark while the code is being set.
-		if (g.isFinished() || r < 0 || r >= labels.length) return;
+		if (g.isSettingCode() || r < 0 || r >= labels.length) return;
 		final LabelFormatter label = labels[r];
 		final float pad = getWidth() * 0.1f;
 		canvas.drawRoundRect(new RectF(getX() + pad, label.getY(), getX() + getWidth() - pad,

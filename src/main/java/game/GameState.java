@@ -2,7 +2,7 @@ package game;
 
 /**
  * Settings snapshot: the values MastermindGame loads from "settingsMaster", and the pending menu
- * choices held in GameController.activityRef until they are applied.
+ * choices held in GameController.pendingSettings until they are applied.
  */
 public final class GameState {
     // Set by any option press; an invalid snapshot is passed back without rebuilding anything.

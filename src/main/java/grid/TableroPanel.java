@@ -34,7 +34,7 @@ public final class TableroPanel extends Sprite {
 		parentId = 22;
 		game = GameController.getInstance();
 		final MastermindGame g = game.game;
-		final PegBitmaps pb = game.adManager;
+		final PegBitmaps pb = game.pegBitmaps;
 		final int count = g.getMaxRows();
 		final float band = getHeight() / count;
 		final var layout = switch (g.codeLength) {
@@ -96,7 +96,7 @@ public final class TableroPanel extends Sprite {
 
 	@Override
 	public final void release() {
-		game.adManager.recycleSpec(spec);
+		game.pegBitmaps.recycleSpec(spec);
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public final class TableroPanel extends Sprite {
 		final MastermindGame g = game.game;
 		final int r = g.currentRow;
 		// No mark once the round is decided or while the code is being set.
-		if (g.isRowEvaluated() || g.isFinished() || r < 0 || r >= rows.length) return;
+		if (g.isRowEvaluated() || g.isSettingCode() || r < 0 || r >= rows.length) return;
 		final PegRowSprite holes = rows[r].pieces;
 		final float pad = holes.getHeight() * 0.08f;
 		canvas.drawRoundRect(new RectF(holes.getX() - pad, holes.getY() - pad,

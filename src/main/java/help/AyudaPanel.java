@@ -45,10 +45,10 @@ public final class AyudaPanel extends SlidingPanel {
         float pad = size * 0.25f;
         barHeight = size + 2 * pad;
         primaryButton = new IconSprite(pad, pad, size, size,
-                game.adManager.createButtonStates(R.drawable.image_exit_on, size, R.drawable.image_exit_push));
+                game.pegBitmaps.createButtonStates(R.drawable.image_exit_on, size, R.drawable.image_exit_push));
         primaryButton.id = 96;
         secondaryButton = new IconSprite(pad, getHeight() - barHeight + pad, size, size,
-                game.adManager.createButtonStates(R.drawable.image_exit_on, size, R.drawable.image_exit_push));
+                game.pegBitmaps.createButtonStates(R.drawable.image_exit_on, size, R.drawable.image_exit_push));
         secondaryButton.id = 96;
         content = new Content();
         content.bitmap = helpBitmap;
@@ -100,7 +100,7 @@ public final class AyudaPanel extends SlidingPanel {
             secondaryButton.release();
             Bitmap text = content.bitmap;
             content.bitmap = null;
-            if (text != null) game.adManager.recycleBitmap(text);
+            if (text != null) game.pegBitmaps.recycleBitmap(text);
         }
     }
 }

@@ -30,7 +30,7 @@ public final class PistasPanel extends Sprite {
 		touchable = false;
 		game = GameController.getInstance();
 		final MastermindGame g = game.game;
-		final PegBitmaps pb = game.adManager;
+		final PegBitmaps pb = game.pegBitmaps;
 		final int count = g.getMaxRows();
 		final float band = getHeight() / count;
 		// There is no 5-hole hint layout; five hints use the 6-hole one.
@@ -61,7 +61,7 @@ public final class PistasPanel extends Sprite {
 
 	@Override
 	public final void release() {
-		final PegBitmaps pb = game.adManager;
+		final PegBitmaps pb = game.pegBitmaps;
 		pb.recycleSpec(spec);
 		pb.recycleBitmap(pb.firstSlot);
 		pb.recycleBitmap(pb.secondSlot);

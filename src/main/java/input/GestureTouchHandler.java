@@ -44,14 +44,14 @@ public final class GestureTouchHandler extends GestureHandler {
 
             case MotionEvent.ACTION_UP:
                 if (swipeDetected || !swipeStarted) {
-                    boardView.isStarsShown();
+                    boardView.closeStars();
                 }
                 break;
 
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
                 if (swipeDetected) {
-                    boardView.isStarsShown();
+                    boardView.closeStars();
                 }
                 break;
         }

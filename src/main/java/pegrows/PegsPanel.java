@@ -25,7 +25,7 @@ public final class PegsPanel extends Sprite {
 		id = 50;
 		parentId = 50;
 		game = GameController.getInstance();
-		final PegBitmaps pb = game.adManager;
+		final PegBitmaps pb = game.pegBitmaps;
 		final float margin = game.panels.getPlantilla().margin;
 		final List<?> palette = game.game.candidatePool;
 		final int count = palette == null ? 0 : palette.size();
@@ -50,6 +50,6 @@ public final class PegsPanel extends Sprite {
 
 	@Override
 	public final void release() {
-		game.adManager.recycleSpec(spec);
+		game.pegBitmaps.recycleSpec(spec);
 	}
 }

@@ -23,7 +23,7 @@ public final class StarsPanel extends SlidingPanel {
     public StarsPanel(float[] bounds, BoardView board) {
         super(bounds, board, 102);
         float size = Math.min(getWidth(), getHeight()) * 0.5f;
-        image = game.adManager.decodeScaled(size, size, R.drawable.image_stars_on);
+        image = game.pegBitmaps.decodeScaled(size, size, R.drawable.image_stars_on);
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class StarsPanel extends SlidingPanel {
             super.release();
             Bitmap stars = image;
             image = null;
-            if (stars != null) game.adManager.recycleBitmap(stars);
+            if (stars != null) game.pegBitmaps.recycleBitmap(stars);
         }
     }
 }

@@ -44,10 +44,10 @@ public final class GamesPanel extends SlidingPanel {
         float pad = size * 0.25f;
         float barHeight = size + 2 * pad;
         backButton = new IconSprite(pad, pad, size, size,
-                game.adManager.createButtonStates(R.drawable.image_exit_on, size, R.drawable.image_exit_push));
+                game.pegBitmaps.createButtonStates(R.drawable.image_exit_on, size, R.drawable.image_exit_push));
         backButton.id = 96;
         // The badge keeps its 646 x 250 proportions and fills the bar's height.
-        badge = game.adManager.buildFrameFromSpec(game.adManager.playBadgeSpec, size * 646f / 250f, size);
+        badge = game.pegBitmaps.buildFrameFromSpec(game.pegBitmaps.playBadgeSpec, size * 646f / 250f, size);
         Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
         text.setColor(game.loader.theme.get().textColor);
         float rowHeight = (getHeight() - barHeight) / CODES.length;
@@ -86,7 +86,7 @@ public final class GamesPanel extends SlidingPanel {
             backButton.release();
             Bitmap image = badge.bitmap;
             badge.bitmap = null;
-            if (image != null) game.adManager.recycleBitmap(image);
+            if (image != null) game.pegBitmaps.recycleBitmap(image);
         }
     }
 }

@@ -28,7 +28,7 @@ public final class RecordsPanel extends Sprite {
 		parentId = 55;
 		game = GameController.getInstance();
 		final MastermindGame g = game.game;
-		final PegBitmaps pb = game.adManager;
+		final PegBitmaps pb = game.pegBitmaps;
 		final int count = g.getMaxRows();
 		final float band = getHeight() / count;
 		final PegSpec spec = pb.obtainSpec(getWidth(), Math.min(band, getWidth()), pb.h1Layout);
@@ -53,7 +53,7 @@ public final class RecordsPanel extends Sprite {
 
 	@Override
 	public final void release() {
-		final PegBitmaps pb = game.adManager;
+		final PegBitmaps pb = game.pegBitmaps;
 		pb.recycleBitmap(pb.thirdSlot);
 	}
 }

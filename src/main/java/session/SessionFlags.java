@@ -3,11 +3,11 @@ package session;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Two-player round flags: started = the code maker is scoring a row, done = the code is shown in
- * the hint popup, finished = the code is being entered.
+ * Two-player round flags: scoring = the code maker is scoring a row, codeShown = the code is shown
+ * in the hint popup, settingCode = the code is being entered.
  */
 public final class SessionFlags {
-    public AtomicBoolean started;
-    public AtomicBoolean done;
-    public AtomicBoolean finished;
+    public AtomicBoolean scoring;
+    public AtomicBoolean codeShown;
+    public AtomicBoolean settingCode;
 }

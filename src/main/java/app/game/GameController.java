@@ -77,7 +77,7 @@ public final class GameController {
     public static final Typeface sansTypeface = Typeface.SANS_SERIF;
 
     public Handler delayHandler;
-    public PegBitmaps adManager = null;
+    public PegBitmaps pegBitmaps = null;
     public PegColorIds loader = null;
     public BitmapHelper bitmapHelper;
     public SoundPlayer soundPlayer;
@@ -92,7 +92,7 @@ public final class GameController {
 
     public InterstitialController interstitial = null;
 
-    public AtomicReference<GameState> activityRef;
+    public AtomicReference<GameState> pendingSettings;
     public MainActivity activity;
 
     public MastermindGame game = null;
@@ -113,10 +113,10 @@ public final class GameController {
         activity = null;
         active = false;
         resumed = false;
-        adManager = null;
+        pegBitmaps = null;
         loader = null;
         bitmapHelper = null;
-        activityRef = new AtomicReference<>(null);
+        pendingSettings = new AtomicReference<>(null);
         game = null;
         selectedTile = new AtomicReference<>(null);
         mainHandler = new Handler(Looper.getMainLooper());
@@ -305,7 +305,7 @@ public final class GameController {
         if (tag == 107) {
             return game.isFeedbackEmpty(rol, column);
         }
-        if (tag == 41 && game.isFinished()) {
+        if (tag == 41 && game.isSettingCode()) {
             MastermindGame in = this.game;
             try {
                 if (in.secret[column] == 0) {
@@ -383,7 +383,7 @@ public final class GameController {
      * refusal. Nothing plays when not setting the code or when the editor is off.
      */
     public void trySwapCells(Piece tile01, Piece tile02) {
-        if (game.isFinished() && panels.getPanelCodigo().state.ready) {
+        if (game.isSettingCode() && panels.getPanelCodigo().state.ready) {
             int soundEvent;
             int column01;
             int column02;
@@ -394,7 +394,7 @@ public final class GameController {
                     column01 = tile01.index;
                     column02 = tile02.index;
 
-                    if (in.isFinished() && column01 != column02 && column01 >= 0) {
+                    if (in.isSettingCode() && column01 != column02 && column01 >= 0) {
                         int[] select = in.secret;
                         if (column01 < select.length && column02 >= 0 && column02 < select.length) {
                             int color = select[column01];
@@ -435,7 +435,7 @@ public final class GameController {
 
         rol = game.currentRow;
         
-        if (!game.isFinished()) {
+        if (!game.isSettingCode()) {
             if (tile02 != null) {
                 if (!tile01.equals(tile02)) {
                     if (tile01.cell.index == rol && tile02.cell.index == rol) {
@@ -479,7 +479,7 @@ public final class GameController {
      * same filled-to-free rule as guesses.
      */
     public void trySwapCandidates(Piece tile01, Piece tile02) {
-        if (isReady() && game.isSessionStarted()) {
+        if (isReady() && game.isScoring()) {
             int rol;
             int soundEvent;
             int column01;
@@ -524,7 +524,7 @@ public final class GameController {
     /**
      * Marks the code as revealed before uncovering it, so bitmaps drawn afterwards show the code.
      */
-    public void flagRefresh() {
+    public void revealCode() {
         game.busy = true;
         synchronized (panels) {
             if (panels.codeCover != null) {
@@ -633,7 +633,7 @@ public final class GameController {
         int rol;
         int value;
 
-        if (game.isFinished() && panels.getPanelCodigo().state.ready) {
+        if (game.isSettingCode() && panels.getPanelCodigo().state.ready) {
             if (tileEnd != null) {
                 column = tileEnd.index;
                 rol = tileSource.cell.index;
@@ -641,7 +641,7 @@ public final class GameController {
 
                 MastermindGame ig = this.game;
 
-                if (ig.isFinished()) {
+                if (ig.isSettingCode()) {
                     if (ig.secret[column] == 0 && ig.candidatePool.contains(value)) {
                         ig.secret[column] = value;
                         playSound(6);
@@ -660,7 +660,7 @@ public final class GameController {
         int columna;
         int color;
 
-        if (tile02 != null && game.isFinished() == false) {
+        if (tile02 != null && game.isSettingCode() == false) {
             fila = tile02.cell.index;
             columna = tile02.index;
             if (game.isGuessEmpty(fila, columna)) {
@@ -709,29 +709,29 @@ public final class GameController {
         }
     }
     
-    public void startGame() {
+    public void handleBack() {
         ActivityTracker.getInstance().touch();
-        boolean isFinished = panels.isAyudaShown();
+        boolean closed = panels.closeAyuda();
 
-        if (!isFinished) {
-            isFinished = panels.isStarsShown();
+        if (!closed) {
+            closed = panels.closeStars();
 
-            if (!isFinished) {
-                isFinished = panels.isGamesShown();
+            if (!closed) {
+                closed = panels.closeGames();
 
-                // Help, records and dialog are closed in that order, and the first one that closes
+                // Help, stars and games are closed in that order, and the first one that closes
                 // ends the chain. If none closes and there is no settings panel, the app exits.
-                if (!isFinished) {
+                if (!closed) {
                     GameController inst = GameController.getInstance();
                     SettingsPanel psPanel = inst.panels.getPanelSettings();
                     if (psPanel != null) {
-                        isFinished = true;
+                        closed = true;
                     } else {
-                        isFinished = false;
+                        closed = false;
                     }
-                    if (isFinished) {
+                    if (closed) {
                         inst.notifyAd();
-                        GameState state = inst.activityRef.get();
+                        GameState state = inst.pendingSettings.get();
                         if (state != null) {
                             new GameStateUpdater().syncState(state, null);
                         }
@@ -748,7 +748,7 @@ public final class GameController {
             }
         }
 
-        if (!isFinished) {
+        if (!closed) {
             new AppExitHandler().requestExit();
         }
     }
@@ -944,7 +944,7 @@ public final class GameController {
             } else {
                 panels.getPanelPegs().active = false;
                 panel01.active = false;
-                flagRefresh();
+                revealCode();
                 clearSelection();
 
                 int reason = game.rowResult;
@@ -957,7 +957,7 @@ public final class GameController {
         }
     }
     
-    public void releaseLoader() {
+    public void releaseSounds() {
         if (soundPlayer != null) {
             synchronized (soundPlayer) {
                 SoundEntry soundEntry;
@@ -1048,8 +1048,8 @@ public final class GameController {
                     panels.pause();
                 }
             }
-            if (adManager != null) {
-                adManager.releaseAll();
+            if (pegBitmaps != null) {
+                pegBitmaps.releaseAll();
             }
         } catch (Exception ignore) {
         } finally {
@@ -1071,24 +1071,24 @@ public final class GameController {
 
         if (tag == 57) {
             if (row == game.bestRow) {
-                bmp = adManager.thirdSlot;
+                bmp = pegBitmaps.thirdSlot;
             }
-        } else if (tag == 106 && !game.isSessionDone()) {
-            bmp = adManager.codeImage;
-        } else if (tag == 40 && !game.busy && !game.isFinished()) {
-            bmp = adManager.codeImage;
+        } else if (tag == 106 && !game.isCodeShown()) {
+            bmp = pegBitmaps.codeImage;
+        } else if (tag == 40 && !game.busy && !game.isSettingCode()) {
+            bmp = pegBitmaps.codeImage;
         } else {
             int value = getCellValue(row, column, tag);
             if (tag == 50) {
                 if (flag) {
-                    bmp = adManager.getPegBitmap(value);
+                    bmp = pegBitmaps.getPegBitmap(value);
                 } else {
-                    bmp = adManager.getSecondaryBitmap(value);
+                    bmp = pegBitmaps.getSecondaryBitmap(value);
                 }
             } else if (tag == 109 || tag == 108 || tag == 107) {
-                bmp = adManager.getSlotBitmap(value);
+                bmp = pegBitmaps.getSlotBitmap(value);
             } else {
-                bmp = adManager.getCachedBitmap(value);
+                bmp = pegBitmaps.getCachedBitmap(value);
             }
         }
         return bmp;
@@ -1194,29 +1194,29 @@ public final class GameController {
     }
     
     /**
-     * Only acts in evaluator mode. Any solver is cancelled before the arrays are zeroed under the
-     * game lock. The result goes back to -1 with row 0 current.
+     * Only acts in evaluator mode. Code entry starts again and any scoring is cancelled before the
+     * arrays are zeroed under the game lock. The result goes back to -1 with row 0 current.
      */
     public void resetBoard() {
         int column;
 
         if (game.isTwoPlayer()) {
-            SessionFlags solver = game.sessionFlags;
-            if (solver != null) {
-                if (solver.finished != null) {
-                    ((AtomicBoolean) solver.finished).set(true);
+            SessionFlags flags = game.sessionFlags;
+            if (flags != null) {
+                if (flags.settingCode != null) {
+                    flags.settingCode.set(true);
                 }
             }
 
-            if (game.isSessionStarted()) {
-                solver = game.sessionFlags;
-                if (solver != null) {
-                    ((AtomicBoolean) solver.started).set(false);
+            if (game.isScoring()) {
+                flags = game.sessionFlags;
+                if (flags != null) {
+                    flags.scoring.set(false);
                     game.busy = false;
                 }
-                solver = game.sessionFlags;
-                if (solver != null) {
-                    ((AtomicBoolean) solver.done).set(false);
+                flags = game.sessionFlags;
+                if (flags != null) {
+                    flags.codeShown.set(false);
                 }
                 panels.hidePistasOK();
             }
@@ -1284,7 +1284,7 @@ public final class GameController {
             CodigoPanel.removeButton(panel01.okButton);
             panel01.okButton = null;
         }
-        if (game.isFinished()) {
+        if (game.isSettingCode()) {
             panels.clearOK();
 
             panel01.clear();
@@ -1292,8 +1292,8 @@ public final class GameController {
         }
         // The code cover is revealed while setting the code or after the game ends, and concealed
         // otherwise.
-        if (game.isFinished() || game.isRowEvaluated()) {
-            flagRefresh();
+        if (game.isSettingCode() || game.isRowEvaluated()) {
+            revealCode();
         } else {
             if (panels.codeCover != null) {
                 panels.codeCover.conceal();
@@ -1315,7 +1315,7 @@ public final class GameController {
             }
             pManager.updateRow(rol);
         }
-        if (game.isRowEvaluated() || game.isFinished() || game.isSessionStarted()) {
+        if (game.isRowEvaluated() || game.isSettingCode() || game.isScoring()) {
             return;
         }
 
@@ -1345,7 +1345,7 @@ public final class GameController {
             }
         }
 
-        if (game.isFinished()) {
+        if (game.isSettingCode()) {
             digitRules.setHighlighted(game.currentRow, false);
         }
     }
@@ -1374,7 +1374,7 @@ public final class GameController {
     
     /**
      * In evaluator mode the scores of the current row are checked. In manual scoring the row is
-     * then locked and handed to the solver. Otherwise the guess is submitted.
+     * then locked and handed to the flags. Otherwise the guess is submitted.
      */
     public void onCompleted() {
         int rol;
@@ -1383,15 +1383,15 @@ public final class GameController {
             rol = game.currentRow;
             panels.positionPistasOK(rol);
 
-            if (game.isSessionStarted()) {
+            if (game.isScoring()) {
                 panels.clearOK();
 
                 panels.getPanelTablero().rows[game.currentRow].active = false;
                 panels.positionPistasOK(game.currentRow);
             }
 
-            if (game.isSessionDone()) {
-                flagRefresh();
+            if (game.isCodeShown()) {
+                revealCode();
             }
         } else {
             panels.submitGuess();

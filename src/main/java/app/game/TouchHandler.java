@@ -479,21 +479,21 @@ public final class TouchHandler {
 								game.advance();
 							} else if (!game.game.isRowEvaluated()
 									&& game.game.isRowFilled()
-									&& !game.game.isFinished()) {
+									&& !game.game.isSettingCode()) {
 								game.playSound( /* go.mp3 multisound */10);
 								game.panels.hideOK();
 								MastermindGame state = game.game;
 								SessionFlags flags = state.sessionFlags;
-								// Clears sessionFlags.done and busy, then marks the
+								// Clears sessionFlags.codeShown and busy, then marks the
 								// session active, before the hints panel is shown for the current
 								// row.
 								if (flags != null) {
-									((AtomicBoolean) flags.done).set(false);
+									flags.codeShown.set(false);
 									state.busy = false;
 								}
 								SessionFlags activeFlags = game.game.sessionFlags;
 								if (activeFlags != null) {
-									((AtomicBoolean) activeFlags.started).set(true);
+									activeFlags.scoring.set(true);
 								}
 								if (game.panels.getPanelCodigo().state.ready) {
 									game.panels.getPanelCodigo().reset();
@@ -515,7 +515,7 @@ public final class TouchHandler {
 			} else if (tid != target.id) {
 				if (tid == 22) {
 					// Board pieces respond only before the session has started.
-					if (target.id == 36 && !gameState.isSessionStarted()) {
+					if (target.id == 36 && !gameState.isScoring()) {
 						Piece piece = (Piece) target;
 						boolean cellEmpty = gameState.isGuessEmpty(piece.cell.index, piece.index);
 						int touchCell = piece.cell.index;
@@ -683,7 +683,7 @@ public final class TouchHandler {
 										MastermindGame state = game.game;
 										SessionFlags flags = state.sessionFlags;
 										if (flags != null) {
-											((AtomicBoolean) flags.done).set(false);
+											flags.codeShown.set(false);
 											state.busy = false;
 										}
 										game.game.busy = false;
@@ -693,7 +693,7 @@ public final class TouchHandler {
 										}
 										SessionFlags activeFlags = game.game.sessionFlags;
 										if (activeFlags != null) {
-											((AtomicBoolean) activeFlags.started).set(false);
+											activeFlags.scoring.set(false);
 										}
 										// capture the row before advancing
 										int advanceRow = game.game.currentRow;
@@ -707,16 +707,16 @@ public final class TouchHandler {
 									// two-player hold/unlock toggle
 									MastermindGame state = game.game;
 									if (state.sessionFlags != null && state.isTwoPlayer()) {
-										// This flips sessionFlags.done, and busy takes the new
-										// value: done true becomes false with busy false, and
-										// done false becomes true with busy true.
-										boolean locked = !((AtomicBoolean) state.sessionFlags.done).get();
-										((AtomicBoolean) state.sessionFlags.done).set(locked);
+										// This flips sessionFlags.codeShown, and busy takes the new
+										// value: codeShown true becomes false with busy false, and
+										// codeShown false becomes true with busy true.
+										boolean locked = !state.sessionFlags.codeShown.get();
+										state.sessionFlags.codeShown.set(locked);
 										state.busy = locked;
 									}
 									if (game.game.isTwoPlayer()) {
-										if (game.game.isSessionDone()) {
-											game.flagRefresh();
+										if (game.game.isCodeShown()) {
+											game.revealCode();
 										} else {
 											game.game.busy = false;
 											BoardView panels = game.panels;
@@ -851,7 +851,7 @@ public final class TouchHandler {
 		int touchCell;
 		Piece selectedPiece;
 
-		if (spr.id == /* typePiece */36 && gameState.isFinished()) {
+		if (spr.id == /* typePiece */36 && gameState.isSettingCode()) {
 			piece = (Piece) spr;
 			if (piece.parentId == 40) {
 				touchCell = piece.index;
@@ -882,7 +882,7 @@ public final class TouchHandler {
 				} catch (Exception e) {
 					return;
 				}
-				if (slotValue == 0 && gameState.isFinished()) {
+				if (slotValue == 0 && gameState.isSettingCode()) {
 					selectedPiece = (Piece) game.selectedTile.get();
 					if (selectedPiece != null) {
 						switch (event.getAction()) {
@@ -899,7 +899,7 @@ public final class TouchHandler {
 							case 4 /* MotionEvent.ACTION_OUTSIDE */:
 								if (dragging.get()) {
 									// dropped: take the slot under the finger
-									if (piece.parentId == 40 && gameState.isFinished()) {
+									if (piece.parentId == 40 && gameState.isSettingCode()) {
 										CodigoPanel panCodigo = controller.getPanelCodigo();
 										if (panCodigo.state.ready) {
 											piece = panCodigo.pieces.pieceAt(touchX, touchY);
@@ -950,13 +950,13 @@ public final class TouchHandler {
 					// New-game requests stop here in single-player mode, or in two-player mode
 					// before the game has finished or the session has started.
 					if (touchType == 97) {
-						game.flagRefresh();
+						game.revealCode();
 						MastermindGame state = gameState;
 						if (!state.isTwoPlayer()) {
 							state.gameEnded = true;
 							return;
 						}
-						if (!state.isFinished() && !state.isSessionStarted()) {
+						if (!state.isSettingCode() && !state.isScoring()) {
 							state.gameEnded = true;
 							return;
 						}
@@ -967,7 +967,7 @@ public final class TouchHandler {
 							panels.codigo.reset();
 					} else {
 						if (gesture != null) {
-							if (touchType == 99 && gameState.isFinished())
+							if (touchType == 99 && gameState.isSettingCode())
 								game.updateHints();
 							// Flushes the gesture made by handleMenuTouch under the creation lock.
 							synchronized (lock) {
@@ -1071,7 +1071,7 @@ public final class TouchHandler {
 		if (action != MotionEvent.ACTION_DOWN) {
 			if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && isMenuButton) {
 				spr.onRelease();
-				if (touchType == 91 && gameState.isFinished())
+				if (touchType == 91 && gameState.isSettingCode())
 					game.updateHints();
 				if (gesture != null) {
 					synchronized (gesture) {
@@ -1091,7 +1091,7 @@ public final class TouchHandler {
 				trck = /* go.mp3 multisound */10;
 			if (touchType == 92) {
 				// Opening the menu clears the pending-change flag.
-				GameState ref = (GameState) game.activityRef.get();
+				GameState ref = (GameState) game.pendingSettings.get();
 				if (ref != null)
 					ref.valid = false;
 			}
@@ -1100,7 +1100,7 @@ public final class TouchHandler {
 			}
 		} else {
 			// option buttons change the pending settings
-			GameState ref = (GameState) game.activityRef.get();
+			GameState ref = (GameState) game.pendingSettings.get();
 			if (ref != null) {
 				// Any option press marks the settings as changed, even when the value ends up the
 				// same or the level is unavailable.
@@ -1275,7 +1275,7 @@ public final class TouchHandler {
 						game.clearSelection();
 						// Once finished, drops target the code panel, otherwise the hole under the
 						// finger on the current row.
-						if (gameState.isFinished()) {
+						if (gameState.isSettingCode()) {
 							// target is a digit of the code panel
 							CodigoPanel panCodigo = controller.getPanelCodigo();
 							if (panCodigo.state.ready) {
@@ -1308,7 +1308,7 @@ public final class TouchHandler {
 							target = controller.getPanelPistasOK().labelSprite.pieceAt(touchX, touchY);
 						} catch (NullPointerException ignored) {
 						}
-					} else if (piece.parentId == /* code piece */40 && gameState.isFinished()) {
+					} else if (piece.parentId == /* code piece */40 && gameState.isSettingCode()) {
 						try {
 							CodigoPanel codePanel = controller.getPanelCodigo();
 							if (codePanel.state.ready) {
@@ -1337,7 +1337,7 @@ public final class TouchHandler {
 								piece.getY(),
 								piece.getHeight())) {
 							// dropped outside the row: clear the hole
-							if (!game.game.isFinished()) {
+							if (!game.game.isSettingCode()) {
 								MastermindGame state = game.game;
 								int row = piece.cell.index;
 								int col = piece.index;
@@ -1363,7 +1363,7 @@ public final class TouchHandler {
 					} else if (game.isReady()) {
 						if (piece.parentId == 108 || piece.parentId == 109) {
 							// feedback peg dropped on a hole of the current row
-							if (game.isReady() && game.game.isSessionStarted()) {
+							if (game.isReady() && game.game.isScoring()) {
 								if (target != null) {
 									int targetCell = target.cell.index;
 									int targetIndex = target.index;
@@ -1390,7 +1390,7 @@ public final class TouchHandler {
 								if (!controller.getPanelPistasOK().labelSprite.hitTest(
 										piece.getX(), piece.getY(), piece.getHeight())) {
 									// dropped off the hints: remove the feedback peg
-									if (game.isReady() && game.game.isSessionStarted()) {
+									if (game.isReady() && game.game.isScoring()) {
 										MastermindGame state = game.game;
 										int row = piece.cell.index;
 										int col = piece.index;
@@ -1407,19 +1407,19 @@ public final class TouchHandler {
 							} catch (NullPointerException ignored) {
 							}
 						}
-					} else if (piece.parentId == /* code piece */40 && gameState.isFinished()) {
+					} else if (piece.parentId == /* code piece */40 && gameState.isSettingCode()) {
 						try {
 							CodigoPanel codePanel = controller.getPanelCodigo();
 							if (codePanel.state.ready) {
 								if (!codePanel.pieces.hitTest(
 										piece.getX(), piece.getY(), piece.getHeight())) {
 									// dropped off the code panel: clear the slot
-									if (game.game.isFinished()
+									if (game.game.isSettingCode()
 											&& game.panels.getPanelCodigo().state.ready) {
 										MastermindGame state = game.game;
 										int ci = piece.index;
 										// Only a filled slot inside the secret is cleared.
-										if (state.isFinished() && ci >= 0) {
+										if (state.isSettingCode() && ci >= 0) {
 											int[] secret = state.secret;
 											if (ci < secret.length && secret[ci] != 0) {
 												secret[ci] = 0;

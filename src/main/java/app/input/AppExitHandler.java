@@ -63,7 +63,7 @@ public final class AppExitHandler extends GestureHandler {
                 panels.setClickable(false);
                 panels.exiting = true;
                 panels.beginUpdate();
-                controller.releaseLoader();
+                controller.releaseSounds();
             } catch (Exception ex) {
                 // Closing continues even if the state could not be saved.
             }

@@ -112,7 +112,7 @@ public final class BoardTouchHandler extends GestureHandler {
                 grid.refreshScroll();
 
                 if (selectedButton.id == 96) {
-                    panels.isAyudaShown();
+                    panels.closeAyuda();
                 }
                 break;
         }

@@ -82,7 +82,7 @@ public final class GameStateUpdater extends GestureHandler {
                         interstitial.load();
                     // A mode change asks for an ad refresh only when the panels were not rebuilt.
                     if (!rebuildPanels && reloadAd) {
-                        controller.adManager.rebuildCaches();
+                        controller.pegBitmaps.rebuildCaches();
                     }
                 }
 
@@ -107,8 +107,8 @@ public final class GameStateUpdater extends GestureHandler {
     public final void syncState(GameState g, Sprite sp) {
         synchronized (this) {
             if (g == null || !g.valid) {
-                if (gameState.isFinished() || gameState.isRowEvaluated()) {
-                    controller.flagRefresh();
+                if (gameState.isSettingCode() || gameState.isRowEvaluated()) {
+                    controller.revealCode();
                 }
                 return;
             }
@@ -121,7 +121,7 @@ public final class GameStateUpdater extends GestureHandler {
 
             // Blank and repeat changes force a rebuild only while the game is unfinished. A
             // finished game takes them in place below.
-            if (!rebuildPanels && !gameState.isFinished()) {
+            if (!rebuildPanels && !gameState.isSettingCode()) {
                 rebuildPanels = g.allowBlankColor != gameState.allowBlankColor ||
                         g.allowRepeats != gameState.allowRepeats;
             }
@@ -152,20 +152,20 @@ public final class GameStateUpdater extends GestureHandler {
                     boardView.getPanelCodigo().pieces.reset();
                 }
 
-                if (gameState.isFinished()) {
+                if (gameState.isSettingCode()) {
                     flag = g.allowRepeats;
                     if (gameState.allowRepeats != flag) {
                         gameState.allowRepeats = flag;
                     }
 
                     gameState.setBlankColor(g.allowBlankColor);
-                    controller.flagRefresh();
+                    controller.revealCode();
                     if (colorChanged) {
                         gameState.loadBestRow();
                         controller.syncRecords();
                     }
                 } else if (gameState.isRowEvaluated()) {
-                    controller.flagRefresh();
+                    controller.revealCode();
                 }
 
                 // Runs on every non-rebuild path, so a mode change is still applied.
@@ -204,6 +204,6 @@ public final class GameStateUpdater extends GestureHandler {
                 return;
         }
 
-        controller.adManager.rebuildCaches();
+        controller.pegBitmaps.rebuildCaches();
     }
 }

@@ -42,20 +42,20 @@ public final class MenuTouchHandler extends GestureHandler {
                 // panel is activated.
                 if (menu != null) {
                     controller.notifyAd();
-                    new GameStateUpdater().syncState((GameState) controller.activityRef.get(), sp);
+                    new GameStateUpdater().syncState((GameState) controller.pendingSettings.get(), sp);
                     menu.setActive(true);
                     return;
                 }
 
                 // No settings panel yet: snapshot the current settings before opening it.
                 // Created lazily; later cases read it without a null check.
-                if (controller.activityRef == null) {
-                    controller.activityRef = new AtomicReference<>(null);
+                if (controller.pendingSettings == null) {
+                    controller.pendingSettings = new AtomicReference<>(null);
                 }
                 // Always replaced, so the snapshot reflects the game at the moment the menu opens.
-                controller.activityRef.set(new GameState());
+                controller.pendingSettings.set(new GameState());
                 MastermindGame current = controller.game;
-                GameState snapshot = (GameState) controller.activityRef.get();
+                GameState snapshot = (GameState) controller.pendingSettings.get();
                 if (snapshot != null) {
                     snapshot.codeLength = current.codeLength;
                     snapshot.allowRepeats = current.allowRepeats;
@@ -70,7 +70,7 @@ public final class MenuTouchHandler extends GestureHandler {
                     snapshot.allowBlankColor = current.allowBlankColor;
                     snapshot.playerMode = current.playerMode;
                 }
-                GameState saved = (GameState) controller.activityRef.get();
+                GameState saved = (GameState) controller.pendingSettings.get();
                 controller.game.initialized = false;
                 BoardView panels = controller.panels;
                 if (panels.pistasOK != null) {
@@ -102,7 +102,7 @@ public final class MenuTouchHandler extends GestureHandler {
                 if (menu != null) {
                     controller.notifyAd();
                     // Applies the stored snapshot, then closes the panel.
-                    new GameStateUpdater().applyMove((GameState) controller.activityRef.get(), sp);
+                    new GameStateUpdater().applyMove((GameState) controller.pendingSettings.get(), sp);
                     menu.setActive(false);
                 }
                 return;

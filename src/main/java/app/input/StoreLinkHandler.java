@@ -95,7 +95,7 @@ public final class StoreLinkHandler extends GestureHandler {
             case MotionEvent.ACTION_UP:
                 // A detected swipe takes precedence over any pressed entry.
                 if (swipeDetected) {
-                    boardView.isGamesShown();
+                    boardView.closeGames();
                     break;
                 }
                 if (pressedButton != null) {
@@ -107,7 +107,7 @@ public final class StoreLinkHandler extends GestureHandler {
                     int code = pressedButton.id;
                     // Code 96 is the back button; every other code is treated as a store entry.
                     if (code == 96) {
-                        boardView.isGamesShown();
+                        boardView.closeGames();
                     } else {
                         openStoreListing(code);
                     }

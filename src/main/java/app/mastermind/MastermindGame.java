@@ -326,26 +326,26 @@ public final class MastermindGame {
         return playerMode == 2;
     }
 
-    public final boolean isSessionStarted() {
+    public final boolean isScoring() {
         if (isTwoPlayer()) {
             SessionFlags flags = sessionFlags;
             // Only a two-player session can report started.
-            if (flags != null && ((AtomicBoolean) flags.started).get()) {
+            if (flags != null && flags.scoring.get()) {
                 return true;
             }
         }
         return false;
     }
 
-    public final boolean isSessionDone() {
+    public final boolean isCodeShown() {
         SessionFlags flags = sessionFlags;
-        return flags != null && ((AtomicBoolean) flags.done).get();
+        return flags != null && flags.codeShown.get();
     }
 
-    public final boolean isFinished() {
+    public final boolean isSettingCode() {
         if (isTwoPlayer()) {
             SessionFlags flags = sessionFlags;
-            if (flags != null && ((AtomicBoolean) flags.finished).get()) {
+            if (flags != null && flags.settingCode.get()) {
                 return true;
             }
         }
@@ -362,7 +362,7 @@ public final class MastermindGame {
         buildCandidatePool();
         // A two-player round flagged as finished keeps its current secret instead of drawing a new
         // one.
-        if (!isTwoPlayer() || !isFinished()) {
+        if (!isTwoPlayer() || !isSettingCode()) {
             generateSecret();
         } else {
             if (sessionFlags == null || !isTwoPlayer()) {
@@ -422,7 +422,7 @@ public final class MastermindGame {
         }
 
         // ── Salvar estado do jogo ──
-        if (isTwoPlayer() && isFinished()) {
+        if (isTwoPlayer() && isSettingCode()) {
             try {
                 SharedPreferences.Editor gEditor = activity.getSharedPreferences("partidaMaster", Context.MODE_PRIVATE).edit();
                 gEditor.clear();
@@ -768,13 +768,13 @@ public final class MastermindGame {
             // Flags are created once and then reused, and every call resets all three to false.
             if (sessionFlags == null) {
                 sessionFlags = new SessionFlags();
-                sessionFlags.started = new AtomicBoolean();
-                sessionFlags.done = new AtomicBoolean();
-                sessionFlags.finished = new AtomicBoolean();
+                sessionFlags.scoring = new AtomicBoolean();
+                sessionFlags.codeShown = new AtomicBoolean();
+                sessionFlags.settingCode = new AtomicBoolean();
             }
-            ((AtomicBoolean) sessionFlags.started).set(false);
-            ((AtomicBoolean) sessionFlags.done).set(false);
-            ((AtomicBoolean) sessionFlags.finished).set(false);
+            sessionFlags.scoring.set(false);
+            sessionFlags.codeShown.set(false);
+            sessionFlags.settingCode.set(false);
         } else {
             playerMode = 1;
             busy = false;
@@ -883,13 +883,13 @@ public final class MastermindGame {
             gameEnded = false;
             buildCandidatePool();
             initSession();
-            // finished is set after initSession, which would clear it. With it set, startNewGame
+            // settingCode is set after initSession, which would clear it. With it set, startNewGame
             // keeps the secret and saveState wipes the saved game.
             SessionFlags flags = sessionFlags;
             if (flags != null) {
-                AtomicBoolean finished = (AtomicBoolean) flags.finished;
-                if (finished != null) {
-                    finished.set(true);
+                AtomicBoolean settingCode = flags.settingCode;
+                if (settingCode != null) {
+                    settingCode.set(true);
                 }
             }
         } else {

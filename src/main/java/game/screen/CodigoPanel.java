@@ -49,7 +49,7 @@ public final class CodigoPanel extends Sprite {
 		this.board = board;
 		game = GameController.getInstance();
 		final MastermindGame g = game.game;
-		final PegBitmaps pb = game.adManager;
+		final PegBitmaps pb = game.pegBitmaps;
 		final float margin = board.getPlantilla().margin;
 		final float[] column = board.getPlantilla().getRectRecord3();
 		final float height = getHeight();
@@ -88,7 +88,7 @@ public final class CodigoPanel extends Sprite {
 		pb.pendingSpec = spec;
 		pieces = new PegRowSprite(column[0], getY() + (height - spec.height) / 2f, spec, 0, 40);
 		addChild(pieces);
-		state.ready = g.isFinished();
+		state.ready = g.isSettingCode();
 
 		// Button 99 goes right of the code.
 		final float right = column[2] + margin;
@@ -113,7 +113,7 @@ public final class CodigoPanel extends Sprite {
 	 */
 	public final IconSprite createButton(int on, int push) {
 		final IconSprite button = new IconSprite(okX + getX() - homeX, okY + getY() - homeY, okSize, okSize,
-				game.adManager.createButtonStates(on, okSize * 0.9f, push));
+				game.pegBitmaps.createButtonStates(on, okSize * 0.9f, push));
 		addChild(button);
 		button.id = 99;
 		button.setHiding(!state.ready);
@@ -157,13 +157,13 @@ public final class CodigoPanel extends Sprite {
 
 	/** Empties the slots; they can be edited while the code is being set. */
 	public final void clear() {
-		state.ready = game.game.isFinished();
+		state.ready = game.game.isSettingCode();
 		pieces.reset();
 	}
 
 	/** While the code is being set, button 99 shows and the shield lifts off the slots. */
 	public final void refresh() {
-		state.ready = game.game.isFinished();
+		state.ready = game.game.isSettingCode();
 		pieces.active = true;
 		if (okButton != null) okButton.setHiding(!state.ready);
 		if (state.ready && board.codeCover != null) board.codeCover.reveal();
@@ -178,7 +178,7 @@ public final class CodigoPanel extends Sprite {
 		pieces.reset();
 		final MastermindGame g = game.game;
 		final ShieldRow cover = board.codeCover;
-		if (cover != null && !g.busy && !g.isRowEvaluated() && !g.isFinished()) cover.conceal();
+		if (cover != null && !g.busy && !g.isRowEvaluated() && !g.isSettingCode()) cover.conceal();
 	}
 
 	public final void onShieldShown(boolean shown) {
@@ -205,6 +205,6 @@ public final class CodigoPanel extends Sprite {
 	public final void release() {
 		for (IconSprite button : buttons) button.release();
 		if (okButton != null) okButton.release();
-		game.adManager.recycleSpec(spec);
+		game.pegBitmaps.recycleSpec(spec);
 	}
 }

@@ -62,7 +62,7 @@ public final class ShieldRow extends Sprite {
 
     public ShieldRow(float left, float top, float right, float bottom, BoardView panel, Frame sourceImage) {
         super(left, top, right, bottom);
-        PegBitmaps adManager = settings.adManager;
+        PegBitmaps pegBitmaps = settings.pegBitmaps;
         this.panel = panel;
         this.sourceImage = sourceImage;
         if (sourceImage != null) {
@@ -155,14 +155,14 @@ public final class ShieldRow extends Sprite {
         titleLabel.setText(text);
 
         iconX = region[2] - iconSize;
-        onePlayerIcon = adManager.decodeScaled(iconSize, iconSize, R.drawable.icon_1player);
-        twoPlayersIcon = adManager.decodeScaled(iconSize, iconSize, R.drawable.icon_2players);
+        onePlayerIcon = pegBitmaps.decodeScaled(iconSize, iconSize, R.drawable.icon_1player);
+        twoPlayersIcon = pegBitmaps.decodeScaled(iconSize, iconSize, R.drawable.icon_2players);
         // Option icons are 95% of the player icon size; iconOffsetY is derived from both sizes and
         // the region top.
         float extraIconSize = iconSize * 0.95f;
-        duplicatedColorsIcon = adManager.decodeScaled(extraIconSize, extraIconSize, R.drawable.icon_duplicated_colors);
-        extraColorIcon = adManager.decodeScaled(extraIconSize, extraIconSize, R.drawable.icon_extra_color);
-        emptyHoleIcon = adManager.decodeScaled(extraIconSize, extraIconSize, R.drawable.icon_empty_hole);
+        duplicatedColorsIcon = pegBitmaps.decodeScaled(extraIconSize, extraIconSize, R.drawable.icon_duplicated_colors);
+        extraColorIcon = pegBitmaps.decodeScaled(extraIconSize, extraIconSize, R.drawable.icon_extra_color);
+        emptyHoleIcon = pegBitmaps.decodeScaled(extraIconSize, extraIconSize, R.drawable.icon_empty_hole);
         iconOffsetY = Geometry.center(iconSize, extraIconSize, 2f, region[1]);
         refreshLayout();
     }

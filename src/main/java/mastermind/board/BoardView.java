@@ -344,21 +344,21 @@ public final class BoardView extends SpriteListener {
 		if (codigo != null) codigo.applyColors();
 		if (pistasOK != null) pistasOK.refresh();
 
-		var adMgr = game.adManager;
+		var pegBitmaps = game.pegBitmaps;
 		// All four peg specs are re-rendered before the code image is rebuilt from them.
-		adMgr.applyBitmapSpec(adMgr.currentSpec,  true);
-		adMgr.applyBitmapSpec(adMgr.previousSpec, true);
-		adMgr.applyBitmapSpec(adMgr.lastSpec,     true);
-		adMgr.applyBitmapSpec(adMgr.pendingSpec,  true);
+		pegBitmaps.applyBitmapSpec(pegBitmaps.currentSpec,  true);
+		pegBitmaps.applyBitmapSpec(pegBitmaps.previousSpec, true);
+		pegBitmaps.applyBitmapSpec(pegBitmaps.lastSpec,     true);
+		pegBitmaps.applyBitmapSpec(pegBitmaps.pendingSpec,  true);
 
-		adMgr.rebuildCodeImage();
+		pegBitmaps.rebuildCodeImage();
 	}
 
 	//--------------------------------------------------	
 	
-	public final boolean isAyudaShown() {
-		// Despite the name, this closes the help panel when present and returns the result of
-		// close(). With no panel it returns false.
+	public final boolean closeAyuda() {
+		// Closes the help panel when present and returns the result of close(). With no panel it
+		// returns false.
 		synchronized(panelLock){
 		if (ayuda != null)
 			return ayuda.close();
@@ -461,9 +461,9 @@ public final class BoardView extends SpriteListener {
 		} catch (Exception ignored) {}
 	}
 	/**
-	 * Same contract as isAyudaShown, plus a sound when a panel is closed.
+	 * Same contract as closeAyuda, plus a sound when a panel is closed.
 	 */
-	public final boolean isStarsShown() {
+	public final boolean closeStars() {
 		synchronized (panelLock) {
 			if (stars != null) {
 				game.playSound(9);
@@ -473,7 +473,7 @@ public final class BoardView extends SpriteListener {
 		return false;
 	}
 
-	public final boolean isGamesShown() {
+	public final boolean closeGames() {
 		synchronized (panelLock) {
 			if (games != null) {
 				game.playSound(9);
@@ -563,7 +563,7 @@ public final class BoardView extends SpriteListener {
 	}
 	//--------------------------------------------------
 	public final synchronized void positionPistasOK(int index) {
-		if ((pistasOK == null) && (game.game.isSessionStarted()))
+		if ((pistasOK == null) && (game.game.isScoring()))
 			showPistasOK(index);
 		if (pistasOK != null) {
 			if (pistasOK.textSprite != null)
@@ -615,7 +615,7 @@ public final class BoardView extends SpriteListener {
 	 * synchronized itself; showOK calls it under the view lock.
 	 */
 	public final void createOKPanel(int index) {
-		var pegBitmaps = game.adManager;
+		var pegBitmaps = game.pegBitmaps;
 		var src = pegBitmaps.currentSpec;
 		PegSpec snapshot = null;
 		if (src != null) {
@@ -716,7 +716,7 @@ public final class BoardView extends SpriteListener {
 			};
 			settings = new SettingsPanel(settingsBounds, this);
 			addSprite(0, settings);
-			plantilla.shadowBitmap = plantilla.game.adManager.decodeScaled(
+			plantilla.shadowBitmap = plantilla.game.pegBitmaps.decodeScaled(
 					plantilla.getWidth() * 0.17f,
 					plantilla.getHeight(),
 					R.drawable.sombra_plantilla);

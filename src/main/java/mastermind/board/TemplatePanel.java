@@ -35,7 +35,7 @@ public final class TemplatePanel extends Sprite {
 		float tDp = rowHeight * 3f;
 		try {
 			float lDp = getWidth() * 0.90f;
-			var pegBitmaps = game.adManager;
+			var pegBitmaps = game.pegBitmaps;
 			Bitmap raw = pegBitmaps.decodeScaled(lDp, tDp, R.drawable.separador);
 
 			if (raw == null) {
@@ -231,17 +231,17 @@ public final class TemplatePanel extends Sprite {
 	// ── release ───────────────────────────────────────────────────────────
 	public final void releaseShadow() {
 		if (shadowBitmap != null) {
-			game.adManager.recycleBitmap(shadowBitmap);
+			game.pegBitmaps.recycleBitmap(shadowBitmap);
 			shadowBitmap = null;
 		}
 	}
 	@Override
 	public final void release() {
-		// super.release runs first. Both bitmaps are then recycled through adManager and nulled,
+		// super.release runs first. Both bitmaps are then recycled through pegBitmaps and nulled,
 		// so draw skips them.
 		super.release();
 		if (separatorBitmap != null) {
-			game.adManager.recycleBitmap(separatorBitmap);
+			game.pegBitmaps.recycleBitmap(separatorBitmap);
 			separatorBitmap = null;
 		}
 		releaseShadow();

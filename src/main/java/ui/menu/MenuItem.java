@@ -43,7 +43,7 @@ public final class MenuItem extends Sprite {
      * Whether the pending settings hold this item's choice, read the way TouchHandler writes it.
      */
     private boolean isChosen() {
-        GameState s = controller.activityRef != null ? controller.activityRef.get() : null;
+        GameState s = controller.pendingSettings != null ? controller.pendingSettings.get() : null;
         if (s == null) return false;
         int code = id;
         if (code >= 62 && code <= 65) return s.codeLength == code - 59;

@@ -74,7 +74,7 @@ public final class MenuLayer extends Sprite {
         id = 61;
         parentId = 60;
         controller = GameController.getInstance();
-        pegBitmaps = controller.adManager;
+        pegBitmaps = controller.pegBitmaps;
         // margin is twice the border and serves both as the gap between groups and as the
         // separator thickness.
         margin = borderWidth * 2.0f;

@@ -71,7 +71,7 @@ public final class SettingsPanel extends Sprite {
         unusedTextPaint.setColor(ids.theme.get().unusedColor);
         borderTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         borderTextPaint.setColor(ids.theme.get().borderColor);
-        GameState pending = game.activityRef != null ? game.activityRef.get() : null;
+        GameState pending = game.pendingSettings != null ? game.pendingSettings.get() : null;
         selectTheme(pending != null ? pending.score : game.game.score);
     }
 

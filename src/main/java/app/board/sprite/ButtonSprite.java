@@ -21,7 +21,7 @@ import rc4812.android.classicmasterthinker.R;
  */
 public final class ButtonSprite extends Sprite {
     public final GameController game = GameController.getInstance();
-    public final PegBitmaps resources = game.adManager;
+    public final PegBitmaps resources = game.pegBitmaps;
     public final float size;
     public IconSprite iconSprite;
     public PegSpec skin;

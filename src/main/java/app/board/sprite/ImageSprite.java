@@ -60,7 +60,7 @@ public final class ImageSprite extends Sprite {
             return;
         }
         Bitmap bmp;
-        if (game.game.isSessionDone()) {
+        if (game.game.isCodeShown()) {
             bmp = this.pressedBitmap;
         } else {
             bmp = this.normalBitmap;

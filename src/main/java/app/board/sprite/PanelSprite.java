@@ -63,7 +63,7 @@ public final class PanelSprite extends Sprite {
         this.parentId = 105;
         this.game = GameController.getInstance();
         BoardView board = game.panels;
-        this.resources = game.adManager;
+        this.resources = game.pegBitmaps;
         float padding = board.getPlantilla().margin;
         // Corners round at 20% of the height; height 50 gives radius 10.
         this.cornerRadius = height * 0.2f;
@@ -145,7 +145,7 @@ public final class PanelSprite extends Sprite {
         this.codeSprite.id = 111;
         this.codeSprite.parentId = this.parentId;
         this.codeSprite.hidden = false;
-        game.game.isSessionDone();
+        game.game.isCodeShown();
         addChild(codeSprite);
         PegSpec plain = this.resources.obtainSpec(bitmapSize, bitmapSize, this.resources.h1Layout);
         float pegSize = plain.pegSize;

@@ -48,9 +48,9 @@ public final class MainActivity extends AppCompatActivity {
         c.game = MastermindGame.getInstance();
         c.updateBackground();
 
-        // PegBitmaps copies bitmapHelper in its constructor, and the panels read adManager in theirs.
+        // PegBitmaps copies bitmapHelper in its constructor, and the panels read pegBitmaps in theirs.
         c.bitmapHelper = new BitmapHelper(this);
-        c.adManager = new PegBitmaps(c);
+        c.pegBitmaps = new PegBitmaps(c);
         c.soundPlayer = new SoundPlayer(this);
 
         // The surface takes the display size in pixels, so it is drawn unscaled when the board fills it.
@@ -72,11 +72,11 @@ public final class MainActivity extends AppCompatActivity {
         c.updateBackground();
         c.rootLayout.setBackgroundColor(c.loader.getBackgroundColor());
 
-        // startGame closes the open help, records, dialog or settings panel, or else exits.
+        // handleBack closes the open help, stars, games or settings panel, or else exits.
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                GameController.getInstance().startGame();
+                GameController.getInstance().handleBack();
             }
         });
     }
@@ -102,7 +102,7 @@ public final class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (isFinishing()) {
-            c.releaseLoader();
+            c.releaseSounds();
         }
         c.pause(true);
         super.onDestroy();

@@ -181,7 +181,7 @@ public class OnePlayerGameTest {
         for (Piece t : b().pistas.rows[1].pieces.tiles) {
             hints[t.index] = p.game().getCellValue(1, t.index, 30);
             // Black hints draw peg_negro, white ones peg_blanco, empty ones nothing.
-            Object[] drawn = {null, p.game().adManager.firstSlot, p.game().adManager.secondSlot};
+            Object[] drawn = {null, p.game().pegBitmaps.firstSlot, p.game().pegBitmaps.secondSlot};
             assertSame(drawn[Math.max(0, hints[t.index] - 11)], shown(t));
         }
         assertArrayEquals(g().feedback[1], hints);
@@ -204,7 +204,7 @@ public class OnePlayerGameTest {
     @Test
     public void solvingRevealsTheCodeAndKeepsTheBestRecord() {
         p = Player.start();
-        assertSame(p.game().adManager.codeImage, shown(b().codigo.pieces.tiles[0]));
+        assertSame(p.game().pegBitmaps.codeImage, shown(b().codigo.pieces.tiles[0]));
         playTo(2);
         assertEquals(1, g().rowResult);
         assertTrue(g().busy);
@@ -212,7 +212,7 @@ public class OnePlayerGameTest {
         assertTrue(b().codeCover.finished);
         for (Piece t : b().codigo.pieces.tiles) {
             assertNotNull(shown(t));
-            assertSame(p.game().adManager.getCachedBitmap(g().secret[t.index]), shown(t));
+            assertSame(p.game().pegBitmaps.getCachedBitmap(g().secret[t.index]), shown(t));
         }
         assertEquals(2, g().bestRow);
         assertTrue(prefs("recordsMastermind").getAll().containsValue(2));
@@ -227,7 +227,7 @@ public class OnePlayerGameTest {
         p.tap(button(91));
         for (int r = 0; r < 10; r++) assertEquals(r == 2, b().records.rows[r].active);
         Piece marker = b().records.rows[2].pieces.tiles[0];
-        assertSame(p.game().adManager.thirdSlot, shown(marker));
+        assertSame(p.game().pegBitmaps.thirdSlot, shown(marker));
 
         // Dragging the marker off its row deletes the record.
         p.drag(marker, Player.centerX(marker), Player.centerY(b().records.rows[6]));

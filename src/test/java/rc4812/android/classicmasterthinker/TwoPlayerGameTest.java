@@ -112,7 +112,7 @@ public class TwoPlayerGameTest {
     public void codeMakerEntersTheCodeAndCheckButtonValidatesIt() {
         startTwoPlayers();
         MastermindGame g = g();
-        assertTrue(g.isTwoPlayer() && g.isFinished() && b().codigo.state.ready);
+        assertTrue(g.isTwoPlayer() && g.isSettingCode() && b().codigo.state.ready);
         assertArrayEquals(new int[4], g.secret);
         // 99 was made while the menu had slid the board aside: it still sits right of the code
         assertTrue(b().codigo.okButton.getX() > slot(3).getX());
@@ -139,7 +139,7 @@ public class TwoPlayerGameTest {
         p.tap(b().codigo.okButton);
         p.frames(300);
         assertEquals(lines[0] + "\n" + lines[1] + "\n" + lines[2] + "\n" + lines[3], snackbarText());
-        assertTrue(g.isFinished() && b().codigo.state.ready);
+        assertTrue(g.isSettingCode() && b().codigo.state.ready);
 
         // valid: the code hides and the guessing starts
         dragOff(slot(3));
@@ -148,9 +148,9 @@ public class TwoPlayerGameTest {
         p.frames(300);
         g = g();
         assertArrayEquals(new int[] {1, 2, 3, 4}, g.secret);
-        assertFalse(g.isFinished() || g.isSessionStarted() || b().codigo.state.ready);
-        assertNotNull(p.game().adManager.codeImage);
-        assertSame(p.game().adManager.codeImage, bitmapOf(slot(0)));
+        assertFalse(g.isSettingCode() || g.isScoring() || b().codigo.state.ready);
+        assertNotNull(p.game().pegBitmaps.codeImage);
+        assertSame(p.game().pegBitmaps.codeImage, bitmapOf(slot(0)));
         assertTrue(b().tablero.active && b().tablero.rows[0].active);
     }
 
@@ -163,7 +163,7 @@ public class TwoPlayerGameTest {
         p.tap(b().codigo.okButton);
         p.frames(300);
         assertArrayEquals(new int[] {1, 1, 0, 2}, g().secret);
-        assertFalse(g().isFinished());
+        assertFalse(g().isSettingCode());
     }
 
     @Test
@@ -172,7 +172,7 @@ public class TwoPlayerGameTest {
         setCode(1, 2, 3, 4);
         MastermindGame g = g();
         PanelSprite ps = guess(1, 3, 5, 6);
-        assertTrue(ps != null && !ps.hidden && g.isSessionStarted());
+        assertTrue(ps != null && !ps.hidden && g.isScoring());
         assertFalse(b().tablero.rows[0].active);
 
         // black and white pegs go into the holes; one dragged off is removed
@@ -189,25 +189,25 @@ public class TwoPlayerGameTest {
         p.touch(MotionEvent.ACTION_DOWN, cx, cy);
         p.touch(MotionEvent.ACTION_UP, cx, cy);
         p.frames(600);
-        assertTrue(g.isSessionDone());
-        assertNotNull(p.game().adManager.getCachedBitmap(1));
-        assertSame(p.game().adManager.getCachedBitmap(1), bitmapOf(ps.titleSprite.tiles[0]));
+        assertTrue(g.isCodeShown());
+        assertNotNull(p.game().pegBitmaps.getCachedBitmap(1));
+        assertSame(p.game().pegBitmaps.getCachedBitmap(1), bitmapOf(ps.titleSprite.tiles[0]));
         assertFalse(b().codigo.coverShown);
         p.tap(ps.codeSprite);
         p.frames(600);
-        assertFalse(g.isSessionDone());
+        assertFalse(g.isCodeShown());
         assertTrue(b().codigo.coverShown);
 
         // 110: the hints show in the hint panel, the next row opens
         p.tap(ps.buttonSprite);
         assertTrue(ps.hidden);
-        assertFalse(g.isSessionStarted() || g.isRowEvaluated());
+        assertFalse(g.isScoring() || g.isRowEvaluated());
         assertEquals(1, g.currentRow);
         assertArrayEquals(new int[] {13, 12, 0, 0}, g.feedback[0]);
         Piece[] hints = b().pistas.rows[0].pieces.tiles;
         assertNotNull(bitmapOf(hints[0]));
-        assertSame(p.game().adManager.getCachedBitmap(13), bitmapOf(hints[0]));
-        assertSame(p.game().adManager.getCachedBitmap(12), bitmapOf(hints[1]));
+        assertSame(p.game().pegBitmaps.getCachedBitmap(13), bitmapOf(hints[0]));
+        assertSame(p.game().pegBitmaps.getCachedBitmap(12), bitmapOf(hints[1]));
         assertTrue(b().tablero.rows[1].active);
 
         // once the code is accepted, 99 is gone: tapping its place changes nothing
@@ -220,7 +220,7 @@ public class TwoPlayerGameTest {
         // New game mid-round: the shield lifts off the slots for the new code
         p.tap(b().codigo.buttons[1]);
         p.frames(600);
-        assertTrue(g().isFinished() && !b().codigo.coverShown && b().codeCover.finished);
+        assertTrue(g().isSettingCode() && !b().codigo.coverShown && b().codeCover.finished);
     }
 
     @Test
@@ -236,7 +236,7 @@ public class TwoPlayerGameTest {
         // New game: board cleared, the code panel open again
         p.tap(b().codigo.buttons[1]);
         MastermindGame g = g();
-        assertTrue(g.isFinished() && b().codigo.state.ready);
+        assertTrue(g.isSettingCode() && b().codigo.state.ready);
         assertArrayEquals(new int[4], g.secret);
         assertArrayEquals(new int[4], g.guesses[0]);
         assertArrayEquals(new int[4], g.feedback[0]);

@@ -14,10 +14,10 @@ public final class GameState {
     public boolean soundEnabled;
     public boolean flashEnabled;
     // Symbol set: 0 colours, 1 numbers, 2 letters, 3 shapes.
-    public int score;
+    public int symbolSet;
     public int playerMode;
     // Colour theme 0..4.
     public int colorGroup;
-    public int movesPlayed;
-    public boolean keepRecords;
+    public int sessionCount;
+    public boolean starsEnabled;
 }

@@ -5,7 +5,7 @@ package state;
  */
 public final class SavedState {
     public int currentRow;
-    public boolean gameEnded;
+    public boolean codePeeked;
     public int[] code;
     public int[][] rows;
 }

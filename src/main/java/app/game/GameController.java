@@ -1239,7 +1239,7 @@ public final class GameController {
                 Arrays.fill(ig.secret, 0);
                 ig.currentRow = 0;
                 ig.rowResult = -1;
-                ig.gameEnded = false;
+                ig.codePeeked = false;
             }
             syncBoard();
             updateHintsAll();

@@ -947,17 +947,18 @@ public final class TouchHandler {
 				case MotionEvent.ACTION_CANCEL:
 				case 4 /* MotionEvent.ACTION_OUTSIDE */:
 					spr.onRelease();
-					// New-game requests stop here in single-player mode, or in two-player mode
-					// before the game has finished or the session has started.
+					// Showing the code flags the game so that no record is saved, and stops here
+					// in single-player mode, or in two-player mode while the code is neither set
+					// nor scored.
 					if (touchType == 97) {
 						game.revealCode();
 						MastermindGame state = gameState;
 						if (!state.isTwoPlayer()) {
-							state.gameEnded = true;
+							state.codePeeked = true;
 							return;
 						}
 						if (!state.isSettingCode() && !state.isScoring()) {
-							state.gameEnded = true;
+							state.codePeeked = true;
 							return;
 						}
 					} else if (touchType == 98) {
@@ -1120,29 +1121,29 @@ public final class TouchHandler {
 						break;
 					case 66:
 						// The theme preview is reapplied only when the theme actually changes.
-						if (ref.score != 0) {
-							ref.score = 0;
+						if (ref.symbolSet != 0) {
+							ref.symbolSet = 0;
 							game.panels.getPanelSettings().menu.useColorLabels();
 							game.panels.getPanelSettings().selectTheme(0);
 						}
 						break;
 					case 67:
-						if (ref.score != 1) {
-							ref.score = 1;
+						if (ref.symbolSet != 1) {
+							ref.symbolSet = 1;
 							game.panels.getPanelSettings().menu.useNumberLabels();
 							game.panels.getPanelSettings().selectTheme(1);
 						}
 						break;
 					case 68:
-						if (ref.score != 2) {
-							ref.score = 2;
+						if (ref.symbolSet != 2) {
+							ref.symbolSet = 2;
 							game.panels.getPanelSettings().menu.useLetterLabels();
 							game.panels.getPanelSettings().selectTheme(2);
 						}
 						break;
 					case 69:
-						if (ref.score != 3) {
-							ref.score = 3;
+						if (ref.symbolSet != 3) {
+							ref.symbolSet = 3;
 							game.panels.getPanelSettings().menu.useShapeLabels();
 							game.panels.getPanelSettings().selectTheme(3);
 						}
@@ -1273,8 +1274,8 @@ public final class TouchHandler {
 						dragging.set(false);
 					} else {
 						game.clearSelection();
-						// Once finished, drops target the code panel, otherwise the hole under the
-						// finger on the current row.
+						// While the code is set, drops target the code panel, otherwise the hole
+						// under the finger on the current row.
 						if (gameState.isSettingCode()) {
 							// target is a digit of the code panel
 							CodigoPanel panCodigo = controller.getPanelCodigo();

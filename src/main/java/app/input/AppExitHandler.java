@@ -74,7 +74,7 @@ public final class AppExitHandler extends GestureHandler {
                     throw new Exception();
                 activity.finishAffinity();
             } catch (Exception ex) {
-                // Forces the delayed kill at line 338 regardless of the activity's state.
+                // Forces the delayed kill below regardless of the activity's state.
                 exitStarted = true;
                 controller.pause(GameController.DEBUG_ENABLED);
             }

@@ -23,29 +23,29 @@ public final class GameStateUpdater extends GestureHandler {
 
     @Override
     public final void onTouch(Sprite sp, MotionEvent ev) {
-        applyMove(null, sp);
+        applySettings(null, sp);
     }
 
     /**
      * g may be null or invalid. In that case the board is still refreshed but no panel rebuild or
-     * ad reload happens. beginUpdate is always paired with endUpdate in the finally block.
+     * image rebuild happens. beginUpdate is always paired with endUpdate in the finally block.
      */
-    public final void applyMove(GameState g, Sprite sp) {
+    public final void applySettings(GameState g, Sprite sp) {
         synchronized (this) {
             boardView.beginUpdate();
 
             boolean rebuildPanels = false;
-            boolean reloadAd = false;
+            boolean rebuildImages = false;
             try {
                 if (g != null && g.valid) {
                     rebuildPanels = g.codeLength != gameState.codeLength;
-                    // Compares only membership in scores 0 to 3. For example, 1 against 2 sets
-                    // reloadAd, while 5 against 7 does not.
-                    boolean sameDefault = (g.score == 0) == (gameState.score == 0),
-                            sameLetters = (g.score == 3) == (gameState.score == 3),
-                            sameNums = (g.score == 1) == (gameState.score == 1),
-                            sameShapes = (g.score == 2) == (gameState.score == 2);
-                    reloadAd = !sameDefault || !sameLetters || !sameNums || !sameShapes;
+                    // Compares only membership in symbol sets 0 to 3. For example, 1 against 2
+                    // sets rebuildImages, while 5 against 7 does not.
+                    boolean sameDefault = (g.symbolSet == 0) == (gameState.symbolSet == 0),
+                            sameShapes = (g.symbolSet == 3) == (gameState.symbolSet == 3),
+                            sameNums = (g.symbolSet == 1) == (gameState.symbolSet == 1),
+                            sameLetters = (g.symbolSet == 2) == (gameState.symbolSet == 2);
+                    rebuildImages = !sameDefault || !sameLetters || !sameNums || !sameShapes;
                     if (gameState.isTwoPlayer() && g.playerMode == 1) {
                         controller.updateHints();
                     }
@@ -80,8 +80,8 @@ public final class GameStateUpdater extends GestureHandler {
                             controller.interstitial;
                     if (interstitial != null)
                         interstitial.load();
-                    // A mode change asks for an ad refresh only when the panels were not rebuilt.
-                    if (!rebuildPanels && reloadAd) {
+                    // A symbol change rebuilds the images only when the panels were not rebuilt.
+                    if (!rebuildPanels && rebuildImages) {
                         controller.pegBitmaps.rebuildCaches();
                     }
                 }
@@ -102,7 +102,7 @@ public final class GameStateUpdater extends GestureHandler {
     }
 
     /**
-     * Like applyMove, but small changes are copied field by field instead of rebuilding the board.
+     * Like applySettings, but small changes are copied field by field instead of rebuilding the board.
      */
     public final void syncState(GameState g, Sprite sp) {
         synchronized (this) {
@@ -114,20 +114,20 @@ public final class GameStateUpdater extends GestureHandler {
             }
 
             // Changes to code length, extra color or player mode always go through a full
-            // applyMove.
+            // applySettings.
             boolean rebuildPanels = g.codeLength != gameState.codeLength ||
                     g.hasExtraColor != gameState.hasExtraColor ||
                     g.playerMode != gameState.playerMode;
 
-            // Blank and repeat changes force a rebuild only while the game is unfinished. A
-            // finished game takes them in place below.
+            // Blank and repeat changes force a rebuild only while no code is being set. While it
+            // is, they are taken in place below.
             if (!rebuildPanels && !gameState.isSettingCode()) {
                 rebuildPanels = g.allowBlankColor != gameState.allowBlankColor ||
                         g.allowRepeats != gameState.allowRepeats;
             }
 
             if (rebuildPanels) {
-                applyMove(g, sp);
+                applySettings(g, sp);
             } else {
                 boolean flag = g.soundEnabled;
                 if (gameState.soundEnabled != flag) {
@@ -144,7 +144,8 @@ public final class GameStateUpdater extends GestureHandler {
                 if (interstitial != null)
                     interstitial.load();
 
-                // Because of line 478, this can only be true when the game is finished.
+                // Because of the rebuild check above, this can only be true while the code is
+                // being set.
                 boolean colorChanged = g.allowBlankColor != gameState.allowBlankColor ||
                         g.allowRepeats != gameState.allowRepeats;
 
@@ -169,38 +170,38 @@ public final class GameStateUpdater extends GestureHandler {
                 }
 
                 // Runs on every non-rebuild path, so a mode change is still applied.
-                updateBoardMode(g);
+                updateSymbolSet(g);
             }
         }
     }
 
     /**
-     * Copies a score of 0 to 3 into the game and asks for one ad refresh when it changed. Other
-     * values leave the score alone and refresh nothing.
+     * Copies a symbol set of 0 to 3 into the game and rebuilds the images once when it changed.
+     * Other values leave the symbol set alone and rebuild nothing.
      */
-    public final void updateBoardMode(GameState g) {
-        boolean reloadAd = false;
-        if (g.score == 0 && gameState.score != 0) {
-            if (gameState.score != 0) {
-                gameState.score = 0;
+    public final void updateSymbolSet(GameState g) {
+        boolean rebuildImages = false;
+        if (g.symbolSet == 0 && gameState.symbolSet != 0) {
+            if (gameState.symbolSet != 0) {
+                gameState.symbolSet = 0;
             }
-            reloadAd = true;
+            rebuildImages = true;
         }
 
-        if (g.score == 3 && gameState.score != 3) {
-            if (gameState.score != 3) {
-                gameState.score = 3;
+        if (g.symbolSet == 3 && gameState.symbolSet != 3) {
+            if (gameState.symbolSet != 3) {
+                gameState.symbolSet = 3;
             }
-        } else if (g.score == 1 && gameState.score != 1) {
-            if (gameState.score != 1) {
-                gameState.score = 1;
+        } else if (g.symbolSet == 1 && gameState.symbolSet != 1) {
+            if (gameState.symbolSet != 1) {
+                gameState.symbolSet = 1;
             }
-        } else if (g.score == 2 && gameState.score != 2) {
-            if (gameState.score != 2) {
-                gameState.score = 2;
+        } else if (g.symbolSet == 2 && gameState.symbolSet != 2) {
+            if (gameState.symbolSet != 2) {
+                gameState.symbolSet = 2;
             }
         } else {
-            if (!reloadAd)
+            if (!rebuildImages)
                 return;
         }
 

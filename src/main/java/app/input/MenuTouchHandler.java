@@ -65,7 +65,7 @@ public final class MenuTouchHandler extends GestureHandler {
                     // Marked invalid, so passing the snapshot back unchanged never rebuilds panels
                     // or reloads ads.
                     snapshot.valid = false;
-                    snapshot.score = current.score;
+                    snapshot.symbolSet = current.symbolSet;
                     snapshot.colorGroup = current.colorGroup;
                     snapshot.allowBlankColor = current.allowBlankColor;
                     snapshot.playerMode = current.playerMode;
@@ -82,7 +82,7 @@ public final class MenuTouchHandler extends GestureHandler {
                 MenuLayer selector = boardView.ensureSettings().menu;
                 if (selector != null) {
                     // Score 1 selects numbers, 2 letters, 3 shapes, and anything else colors.
-                    int mode = saved.score;
+                    int mode = saved.symbolSet;
                     if (mode == 1) {
                         selector.useNumberLabels();
                     } else if (mode == 2) {
@@ -102,7 +102,7 @@ public final class MenuTouchHandler extends GestureHandler {
                 if (menu != null) {
                     controller.notifyAd();
                     // Applies the stored snapshot, then closes the panel.
-                    new GameStateUpdater().applyMove((GameState) controller.pendingSettings.get(), sp);
+                    new GameStateUpdater().applySettings((GameState) controller.pendingSettings.get(), sp);
                     menu.setActive(false);
                 }
                 return;

@@ -43,12 +43,12 @@ public final class MastermindGame {
     public volatile boolean allowBlankColor = false;
     public int playerMode;
     public volatile int colorGroup;
-    public volatile int score;
+    public volatile int symbolSet;
     public int bestRow;
-    public boolean keepRecords;
-    public final int movesPlayed;
+    public boolean starsEnabled;
+    public final int sessionCount;
 
-    public volatile boolean gameEnded = false;
+    public volatile boolean codePeeked = false;
 
     public ArrayList candidatePool;
     public int[] secret;
@@ -78,9 +78,9 @@ public final class MastermindGame {
                 settings.hasExtraColor = settingsPrefs.getBoolean("CEX", false);
                 settings.soundEnabled = settingsPrefs.getBoolean("SND", true);
                 settings.flashEnabled = settingsPrefs.getBoolean("FLSH", false);
-                settings.movesPlayed = settingsPrefs.getInt("NMP", 0);
-                settings.keepRecords = settingsPrefs.getBoolean("RST", true);
-                settings.score = settingsPrefs.getInt("TPP", 0);
+                settings.sessionCount = settingsPrefs.getInt("NMP", 0);
+                settings.starsEnabled = settingsPrefs.getBoolean("RST", true);
+                settings.symbolSet = settingsPrefs.getInt("TPP", 0);
                 settings.colorGroup = settingsPrefs.getInt("COLG", 0);
                 settings.allowBlankColor = settingsPrefs.getBoolean("ESPVC", false);
                 settings.playerMode = settingsPrefs.getInt("NUMPLY", 1);
@@ -98,16 +98,16 @@ public final class MastermindGame {
             }
             settings = null;
         }
-        // movesPlayed is final, so each branch must assign it exactly once.
+        // sessionCount is final, so each branch must assign it exactly once.
         if (settings != null) {
             this.codeLength = settings.codeLength;
             this.allowRepeats = settings.allowRepeats;
             this.hasExtraColor = settings.hasExtraColor;
             this.soundEnabled = settings.soundEnabled;
             this.flashEnabled = settings.flashEnabled;
-            this.movesPlayed = settings.movesPlayed;
-            this.keepRecords = settings.keepRecords;
-            this.score = settings.score;
+            this.sessionCount = settings.sessionCount;
+            this.starsEnabled = settings.starsEnabled;
+            this.symbolSet = settings.symbolSet;
             this.colorGroup = settings.colorGroup;
             this.allowBlankColor = settings.allowBlankColor;
             this.playerMode = settings.playerMode;
@@ -117,9 +117,9 @@ public final class MastermindGame {
             this.hasExtraColor = false;
             this.soundEnabled = true;
             this.flashEnabled = false;
-            this.movesPlayed = 0;
-            this.keepRecords = true;
-            this.score = 0;
+            this.sessionCount = 0;
+            this.starsEnabled = true;
+            this.symbolSet = 0;
             // This value is overwritten by loadBestRow at the end of the constructor.
             this.bestRow = -1;
             this.colorGroup = 0;
@@ -136,7 +136,7 @@ public final class MastermindGame {
             if (statePrefs != null && !statePrefs.getAll().isEmpty()) {
                 SavedState loaded = new SavedState();
                 loaded.currentRow = statePrefs.getInt("FJG", -1);
-                loaded.gameEnded = statePrefs.getBoolean("ESCOPN", false);
+                loaded.codePeeked = statePrefs.getBoolean("ESCOPN", false);
                 int szc = statePrefs.getInt("SZC", 0);
                 int fil = statePrefs.getInt("FIL", 0);
                 // currentRow may equal FIL, one past the last row index.
@@ -216,10 +216,10 @@ public final class MastermindGame {
 
     /**
      * Returns true only when the solved row beats the stored one for the same mode and settings.
-     * Nothing is written for a game flagged as ended or for currentRow -1.
+     * Nothing is written for a game flagged codePeeked or for currentRow -1.
      */
     public final boolean saveRecord() {
-        if (gameEnded) {
+        if (codePeeked) {
             return false;
         }
         Context activity = GameController.getInstance().activity;
@@ -357,11 +357,11 @@ public final class MastermindGame {
         allocateFeedback();
         currentRow = 0;
         rowResult = -1;
-        gameEnded = false;
+        codePeeked = false;
         // The pool must be rebuilt before generateSecret, which draws from it.
         buildCandidatePool();
-        // A two-player round flagged as finished keeps its current secret instead of drawing a new
-        // one.
+        // A two-player round whose code is being set keeps its current secret instead of drawing a
+        // new one.
         if (!isTwoPlayer() || !isSettingCode()) {
             generateSecret();
         } else {
@@ -369,7 +369,7 @@ public final class MastermindGame {
                 generateSecret();
             }
         }
-        // initSession runs last because it resets the finished flag read above.
+        // initSession runs last because it resets the settingCode flag read above.
         initSession();
     }
 
@@ -382,11 +382,11 @@ public final class MastermindGame {
         boolean cex = this.hasExtraColor;
         boolean snd = this.soundEnabled;
         boolean flsh = this.flashEnabled;
-        boolean rst = this.keepRecords;
-        // The stored count is always the loaded value plus one. movesPlayed is final, so every
+        boolean rst = this.starsEnabled;
+        // The stored count is always the loaded value plus one. sessionCount is final, so every
         // save by this instance writes the same number: a loaded 4 is saved as 5 each time.
-        int nmp = movesPlayed + 1;
-        int tpp = this.score;
+        int nmp = sessionCount + 1;
+        int tpp = this.symbolSet;
         int colg = this.colorGroup;
         boolean esvc = this.allowBlankColor;
         int numply = this.playerMode;
@@ -443,13 +443,13 @@ public final class MastermindGame {
         int[] code = this.secret;
         int cRow = this.currentRow;
         int[][] rowsData = this.guesses;
-        boolean endOPN = this.gameEnded;
+        boolean codePeeked = this.codePeeked;
         SharedPreferences.Editor gEditor = null;
         try {
             gEditor = activity.getSharedPreferences("partidaMaster", Context.MODE_PRIVATE).edit();
             if (gEditor != null) {
                 gEditor.clear();
-                gEditor.putBoolean("ESCOPN", endOPN);
+                gEditor.putBoolean("ESCOPN", codePeeked);
                 gEditor.putInt("FJG", cRow);
                 // Width and row count are stored as SZC and FIL, and each row goes under FILTAB
                 // plus its index, from 0 to FIL-1.
@@ -490,7 +490,7 @@ public final class MastermindGame {
                 guesses = (int[][]) state.rows;
                 secret = code;
                 currentRow = state.currentRow;
-                gameEnded = state.gameEnded;
+                codePeeked = state.codePeeked;
                 rowResult = -1;
                 // Feedback is not stored, so it is rebuilt for every row already played.
                 allocateFeedback();
@@ -853,7 +853,7 @@ public final class MastermindGame {
                     allowBlankColor = settings.allowBlankColor;
                     soundEnabled = settings.soundEnabled;
                     flashEnabled = settings.flashEnabled;
-                    score = settings.score;
+                    symbolSet = settings.symbolSet;
                     playerMode = settings.playerMode;
                     // The best row depends on mode and options, so it is reloaded for the new
                     // settings.
@@ -880,7 +880,7 @@ public final class MastermindGame {
             Arrays.fill(secret, 0);
             currentRow = 0;
             rowResult = -1;
-            gameEnded = false;
+            codePeeked = false;
             buildCandidatePool();
             initSession();
             // settingCode is set after initSession, which would clear it. With it set, startNewGame

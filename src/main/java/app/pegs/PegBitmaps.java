@@ -1011,8 +1011,8 @@ public final class PegBitmaps {
                     arrayList.add(arrayDuplicate[index]);
                 }
             }
-            // score is passed on as the image mode of createPegImage.
-            int score = host.game.score;
+            // symbolSet is passed on as the image mode of createPegImage.
+            int symbolSet = host.game.symbolSet;
             for (Integer row : arrayList) {
                 // Only pegs whose colorId appears in the pool get an image. Pool ids with no
                 // matching PegDef are skipped.
@@ -1025,7 +1025,7 @@ public final class PegBitmaps {
                                 // ConcurrentHashMap rejects null values with a
                                 // NullPointerException. A peg whose image could not be built is
                                 // therefore left out of the cache.
-                                cache.put(value, createPegImage(item, size, score));
+                                cache.put(value, createPegImage(item, size, symbolSet));
                             }
                         } catch (UnsupportedOperationException | ClassCastException |
                                  NullPointerException | IllegalArgumentException ignored) {
@@ -1037,7 +1037,7 @@ public final class PegBitmaps {
             if (this.extraPeg != null && !cache.containsKey(this.extraPeg.colorId)) {
                 Integer value = this.extraPeg.colorId;
                 try {
-                    cache.put(value, createPegImage(this.extraPeg, size, score));
+                    cache.put(value, createPegImage(this.extraPeg, size, symbolSet));
                 } catch (UnsupportedOperationException | ClassCastException |
                          NullPointerException | IllegalArgumentException ignored) {
                 }

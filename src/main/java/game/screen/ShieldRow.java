@@ -58,11 +58,11 @@ public final class ShieldRow extends Sprite {
 
     public final LabelFormatter titleLabel;
     public final LabelFormatter shadowLabel;
-    public final GameController settings = GameController.getInstance();
+    public final GameController game = GameController.getInstance();
 
-    public ShieldRow(float left, float top, float right, float bottom, BoardView panel, Frame sourceImage) {
-        super(left, top, right, bottom);
-        PegBitmaps pegBitmaps = settings.pegBitmaps;
+    public ShieldRow(float x, float y, float width, float height, BoardView panel, Frame sourceImage) {
+        super(x, y, width, height);
+        PegBitmaps pegBitmaps = game.pegBitmaps;
         this.panel = panel;
         this.sourceImage = sourceImage;
         if (sourceImage != null) {
@@ -74,25 +74,24 @@ public final class ShieldRow extends Sprite {
         this.animating = false;
         this.finished = false;
         // Margin is density × 2.5; for example, density 3 gives 7.5 px.
-        float fontSize = settings.viewState.density * 2.5f;
-        this.margin = fontSize;
+        float margin = game.viewState.density * 2.5f;
+        this.margin = margin;
         this.offsetY = 0.0F;
         this.bitmapPaint = null;
-        float s = fontSize;
-        float rowHeight = bottom - s;
+        float innerBottom = height - margin;
 
-        Paint titlePaint = new Paint(1);
+        Paint titlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         titlePaint.setColor(Color.BLACK);
         titlePaint.setTextSize(0.0F);
         titlePaint.setDither(true);
-        Typeface titleFont = settings.loadTypeface("CabbagetownStoneStd.ttf", true);
+        Typeface titleFont = game.loadTypeface("CabbagetownStoneStd.ttf", true);
         titlePaint.setTypeface(titleFont);
         Typeface fallback = GameController.sansTypeface;
         // When the title font falls back to the sans typeface, the title is drawn as a
         // semi-transparent outline.
         if (titleFont.equals(fallback)) {
             titlePaint.setStyle(Paint.Style.STROKE);
-            float stroke = settings.getMinDimension();
+            float stroke = game.getMinDimension();
             // The stroke is clamped to at least 1 px.
             stroke = (stroke < 1.0F) ? 1.0F : stroke;
             titlePaint.setStrokeWidth(stroke);
@@ -101,25 +100,25 @@ public final class ShieldRow extends Sprite {
             titlePaint.setStyle(Paint.Style.FILL);
         }
 
-        Paint shadowPaint = new Paint(1);
+        Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         shadowPaint.setColor(Color.BLACK);
         shadowPaint.setTextSize(0.0F);
         shadowPaint.setDither(true);
         shadowPaint.setStyle(Paint.Style.FILL);
         shadowPaint.setAlpha(200);
-        Typeface shadowFont = settings.loadTypeface("shadow.otf", true);
+        Typeface shadowFont = game.loadTypeface("shadow.otf", true);
         if (shadowFont.equals(fallback)) {
-            shadowPaint.setTypeface(Typeface.create(fallback, 2));
+            shadowPaint.setTypeface(Typeface.create(fallback, Typeface.ITALIC));
         } else {
             shadowPaint.setTypeface(shadowFont);
         }
 
         // Bounds are read as left, top, right, bottom. Without a frame, the region is inset by the
-        // margin. For example, bottom 200 with margin 7.5 gives a height of 185, a title of 101.75
+        // margin. For example, height 200 with margin 7.5 gives a height of 185, a title of 101.75
         // and icons of 83.25.
         float[] region = sourceImage != null
                 ? sourceImage.bounds
-                : new float[]{s, s, right - s, rowHeight};
+                : new float[]{margin, margin, width - margin, innerBottom};
         float regionHeight = region[3] - region[1];
         float titleHeight = regionHeight * 0.55f;
         // The shadow label takes the top 45% of the region and the title the lower 55%.
@@ -150,7 +149,7 @@ public final class ShieldRow extends Sprite {
         titleLabel.touchable = false;
         String text = LabelFormatter.getString(
                 R.string.label_masterthinker_escudo,
-                settings.activity
+                game.activity
         );
         titleLabel.setText(text);
 
@@ -262,7 +261,7 @@ public final class ShieldRow extends Sprite {
             shadow.setPosition(shadow.getX(), offset + rowY);
             shadowLabel.render(canvas);
         }
-        Bitmap bitmap = settings.game.isTwoPlayer() ? twoPlayersIcon : onePlayerIcon;
+        Bitmap bitmap = game.game.isTwoPlayer() ? twoPlayersIcon : onePlayerIcon;
         if (bitmap != null && !bitmap.isRecycled()) {
             float x = iconX;
             float offset = offsetY;
@@ -276,17 +275,17 @@ public final class ShieldRow extends Sprite {
         // Each icon field is read once, as release may null it meanwhile.
         float nextX = iconX;
         Bitmap emptyHoleIcon = this.emptyHoleIcon;
-        if (settings.game.allowBlankColor && emptyHoleIcon != null && !emptyHoleIcon.isRecycled()) {
+        if (game.game.allowBlankColor && emptyHoleIcon != null && !emptyHoleIcon.isRecycled()) {
             nextX -= iconSize;
             canvas.drawBitmap(emptyHoleIcon, nextX, offsetY + iconOffsetY, null);
         }
         Bitmap duplicatedColorsIcon = this.duplicatedColorsIcon;
-        if (settings.game.allowRepeats && duplicatedColorsIcon != null && !duplicatedColorsIcon.isRecycled()) {
+        if (game.game.allowRepeats && duplicatedColorsIcon != null && !duplicatedColorsIcon.isRecycled()) {
             nextX -= iconSize;
             canvas.drawBitmap(duplicatedColorsIcon, nextX, offsetY + iconOffsetY, null);
         }
         Bitmap extraColorIcon = this.extraColorIcon;
-        if (settings.game.hasExtraColor && extraColorIcon != null && !extraColorIcon.isRecycled()) {
+        if (game.game.hasExtraColor && extraColorIcon != null && !extraColorIcon.isRecycled()) {
             canvas.drawBitmap(extraColorIcon, nextX - iconSize, offsetY + iconOffsetY, null);
         }
         canvas.restore();

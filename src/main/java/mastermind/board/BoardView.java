@@ -81,16 +81,16 @@ public final class BoardView extends SpriteListener {
 	public final void buildPanels() {
 		synchronized (this) {
 			createPlantilla();
-			final float[] r3 = plantilla.getRectRecord3();
-			createTablero(r3[0], r3[1]);
-			final float[] r2 = plantilla.getRectRecord2();
-			createPistas(r2[0], r2[1]);
+			final float[] tableroRect = plantilla.getRectRecord3();
+			createTablero(tableroRect[0], tableroRect[1]);
+			final float[] pistasRect = plantilla.getRectRecord2();
+			createPistas(pistasRect[0], pistasRect[1]);
 			codigo = new CodigoPanel(plantilla.getRectTitle(), this);
 			addSprite(2, codigo);
-			final float[] rm = plantilla.getRectMiddle();
-			createNumeros(rm[0], rm[1]);
-			final float[] rl = plantilla.getRectLower();
-			createRecords(rl[0], rl[1]);
+			final float[] numerosRect = plantilla.getRectMiddle();
+			createNumeros(numerosRect[0], numerosRect[1]);
+			final float[] recordsRect = plantilla.getRectLower();
+			createRecords(recordsRect[0], recordsRect[1]);
 			pegs = new PegsPanel(plantilla.getRectRecord1());
 			addSprite(8, pegs);
 		}
@@ -268,8 +268,8 @@ public final class BoardView extends SpriteListener {
 
 			if (pistasOK != null) {
 				// The hint-confirm panel returns to x = 0 and to the y that positionPistasOK
-				// stored as its cellSize.
-				pistasOK.setPosition(0, pistasOK.cellSize);
+				// stored as its restY.
+				pistasOK.setPosition(0, pistasOK.restY);
 				pistasOK.resetSprites();
 			}
 			needsRedraw = false;
@@ -486,17 +486,17 @@ public final class BoardView extends SpriteListener {
 	//--------------------------------------------------
 	public final synchronized boolean showAyuda(String text) {
 		// Opens only while settings is open and no help panel exists. Bounds are left, top, right,
-		// bottom, so mAx and mAy are the settings width and height. If rendering the text throws,
-		// the panel is still created, with a null bitmap.
+		// bottom, so helpWidth and helpHeight are the settings width and height. If rendering the
+		// text throws, the panel is still created, with a null bitmap.
 		if ((ayuda == null) && (settings != null)) {
 			final var settingsBounds = settings.getBounds();
-			final float mAx = settingsBounds[2]-settingsBounds[0];
-			final float mAy = settingsBounds[3]-settingsBounds[1];
+			final float helpWidth = settingsBounds[2]-settingsBounds[0];
+			final float helpHeight = settingsBounds[3]-settingsBounds[1];
 			Bitmap helpBitmap = null;
 			try {
 				final var helper = game.bitmapHelper;
 				game.ensureLoader();
-				helpBitmap = helper.createTextBitmap(text, mAx, mAy, Gravity.START, mAx * 0.04f, GameController.sansTypeface, game.loader.theme.get().textColor);
+				helpBitmap = helper.createTextBitmap(text, helpWidth, helpHeight, Gravity.START, helpWidth * 0.04f, GameController.sansTypeface, game.loader.theme.get().textColor);
 			} catch (Exception ignored) {}
 			ayuda = new AyudaPanel(
 					settingsBounds, this, helpBitmap);
@@ -549,16 +549,16 @@ public final class BoardView extends SpriteListener {
 		if (pistasOK != null) {
 			hidePistasOK();
 		}
-		var plantillaBounds = plantilla.getRectRecord3();
-		float pistasOKY       = records.getWidth() / 2.0f + plantillaBounds[2];
+		var tableroRect = plantilla.getRectRecord3();
+		float pistasOKWidth = records.getWidth() / 2.0f + tableroRect[2];
 		float size          = codigo.getHeight() * 1.2f;
 		float nudge         = plantilla.margin * 1.5f;
 		// Clamped so the panel never starts above the top. For example, a row at y = 50 with size
 		// 40 and nudge 15 gives -5, which is stored as 0.
-		float pistasOKYTemp = tablero.rows[index].getY() - size - nudge;
-		if (pistasOKYTemp < 0)
-			pistasOKYTemp = 0;
-		pistasOK = new PanelSprite(pistasOKYTemp, pistasOKY, size, index, game.game.codeLength);
+		float pistasOKTop = tablero.rows[index].getY() - size - nudge;
+		if (pistasOKTop < 0)
+			pistasOKTop = 0;
+		pistasOK = new PanelSprite(pistasOKTop, pistasOKWidth, size, index, game.game.codeLength);
 		pistasOK.touchable = false;
 	}
 	//--------------------------------------------------
@@ -580,18 +580,18 @@ public final class BoardView extends SpriteListener {
 			pistasOK.hideSprites();
 
 			final var row = tablero.rows[index];
-			float cellSize;
+			float panelY;
 			// Rows up to rowCount - 2 get the panel above them, and the last two rows get it
 			// below. For example, with 10 rows, indexes 0 to 7 are above and 8 and 9 are below.
 			if (index + 1 <= game.game.getMaxRows() - 2) {
-				cellSize = row.getY() - pistasOK.getHeight() - plantilla.margin * 1.5f;
+				panelY = row.getY() - pistasOK.getHeight() - plantilla.margin * 1.5f;
 			} else {
-				cellSize = row.getY() + row.getHeight() + plantilla.margin * 1.5f;
+				panelY = row.getY() + row.getHeight() + plantilla.margin * 1.5f;
 			}
-			if (cellSize < 0) cellSize = 0;
+			if (panelY < 0) panelY = 0;
 
-			pistasOK.setPosition(plantilla.getX(), cellSize);
-			pistasOK.cellSize = cellSize;
+			pistasOK.setPosition(plantilla.getX(), panelY);
+			pistasOK.restY = panelY;
 
 			pistasOK.resetSprites();
 			pistasOK.game.playSound(9);
@@ -666,8 +666,8 @@ public final class BoardView extends SpriteListener {
 		okPanel.setPosition(peg.getX(), peg.getY());
 		okPanel.game.playSound(9);
 		// The slide target is the current x minus offsetX.
-		float tP = okPanel.getX() - okPanel.offsetX;
-		okPanel.animateTo(tP);
+		float slideX = okPanel.getX() - okPanel.offsetX;
+		okPanel.animateTo(slideX);
 		okPanel.setHiding(false);
 		okPanel.touchable = true;
 		addSprite(6, okPanel);
@@ -676,10 +676,10 @@ public final class BoardView extends SpriteListener {
 	//--------------------------------------------------
 	public final synchronized void hidePistasOK() {
 		if (pistasOK != null) {
-			int count = game.game.currentRow;
+			int row = game.game.currentRow;
 			tablero.touchable = true;
-			tablero.updateRow(count);
-			if (count > 0) tablero.updateRow(count - 1);
+			tablero.updateRow(row);
+			if (row > 0) tablero.updateRow(row - 1);
 
 			synchronized (pistasOK) {
 				removeSprite(pistasOK);

@@ -32,16 +32,16 @@ public final class TemplatePanel extends Sprite {
 	 * the previous bitmap in place.
 	 */
 	public final void reloadSeparator() {
-		float tDp = rowHeight * 3f;
+		float sepHeight = rowHeight * 3f;
 		try {
-			float lDp = getWidth() * 0.90f;
+			float sepWidth = getWidth() * 0.90f;
 			var pegBitmaps = game.pegBitmaps;
-			Bitmap raw = pegBitmaps.decodeScaled(lDp, tDp, R.drawable.separador);
+			Bitmap raw = pegBitmaps.decodeScaled(sepWidth, sepHeight, R.drawable.separador);
 
 			if (raw == null) {
 				var helper = pegBitmaps.bitmapHelper;
 				synchronized (helper) {
-					raw = helper.createBitmap((int) lDp, (int) tDp);
+					raw = helper.createBitmap((int) sepWidth, (int) sepHeight);
 				}
 			}
 			separatorBitmap = (raw == null) ? null
@@ -93,11 +93,11 @@ public final class TemplatePanel extends Sprite {
 	}
 	//--------------------------------------------------
 	// Scales a value given on a 7100-unit-wide design to this panel's width, truncated to 2 d.p.
-	public final float toUnits(float dpValue) {
+	public final float toUnits(float designUnits) {
 		// For example, at width 1000, toUnits(60) = 8.4507, truncated to 8.45; at width 1420 it is
 		// exactly 12.
 		return (int) (getWidth() * (
-				dpValue / 7100f) * 100) / 100f;
+				designUnits / 7100f) * 100) / 100f;
 	}
 	//--------------------------------------------------
 	public TemplatePanel(float viewportW, float viewportH) {
@@ -131,11 +131,11 @@ public final class TemplatePanel extends Sprite {
 			final float rowH       = margin;
 			final float middleWidth   = toUnits(423);
 			final float lowerWidth  = toUnits(320);
-			final int mode = game.game.codeLength;
+			final int codeLength = game.game.codeLength;
 			final float record2Width;
 			final float record3Width;
-			// Modes 3 and 4 narrow both record columns by 63 design units each.
-			if (mode != 4 && mode != 3) {
+			// Code lengths 3 and 4 narrow both record columns by 63 design units each.
+			if (codeLength != 4 && codeLength != 3) {
 				record2Width = toUnits(2128);
 				record3Width = toUnits(3032);
 			} else {
@@ -144,9 +144,9 @@ public final class TemplatePanel extends Sprite {
 			}
 
 			// rectRecord1 takes whatever width is left, so its right edge lands exactly rowH from
-			// the panel's right edge. Outside modes 3 and 4 that is about 897 of the 7100 units;
-			// in those modes it is about 1023.
-			final float gapSlack = getWidth()
+			// the panel's right edge. Outside code lengths 3 and 4 that is about 897 of the 7100
+			// units; with those lengths it is about 1023.
+			final float record1Width = getWidth()
 					- (rowH * 2)
 					- (margin * 3)
 					- middleWidth
@@ -212,7 +212,7 @@ public final class TemplatePanel extends Sprite {
 			rectRecord1 = new float[]{
 					lineX,
 					middleTop,
-					gapSlack + lineX,
+					record1Width + lineX,
 					middleBot
 			};
 

@@ -47,7 +47,7 @@ public final class MenuItem extends Sprite {
         if (s == null) return false;
         int code = id;
         if (code >= 62 && code <= 65) return s.codeLength == code - 59;
-        if (code >= 66 && code <= 69) return s.score == code - 66;
+        if (code >= 66 && code <= 69) return s.symbolSet == code - 66;
         if (code >= 75 && code <= 77) return s.colorGroup == code - 75;
         return switch (code) {
             case 70 -> s.allowRepeats;

@@ -80,16 +80,16 @@ public final class MenuLayer extends Sprite {
         margin = borderWidth * 2.0f;
         float separatorLength = height - margin;
         // Content width is width minus six borders: four borders plus the margin of two. For
-        // example, width 300 and border 5 give cWidth 270 and bSize 40.5.
-        float cWidth = width - borderWidth * 4 - margin;
-        float bSize = cWidth * 0.15f;
+        // example, width 300 and border 5 give contentWidth 270 and buttonWidth 40.5.
+        float contentWidth = width - borderWidth * 4 - margin;
+        float buttonWidth = contentWidth * 0.15f;
         cursorY = borderWidth;
-        MastermindGame settings = controller.game;
-        int pegCount = settings.movesPlayed;
+        MastermindGame mastermindGame = controller.game;
+        int sessionCount = mastermindGame.sessionCount;
         int withStars;
         // The stars button is shown only after more than two sessions, stars enabled, and a session
         // count divisible by three. So 3 and 6 qualify, while 4 and 5 do not.
-        if (pegCount > 2 && settings.keepRecords && pegCount % 3 == 0) {
+        if (sessionCount > 2 && mastermindGame.starsEnabled && sessionCount % 3 == 0) {
             withStars = 1;
         } else {
             withStars = 0;
@@ -98,12 +98,12 @@ public final class MenuLayer extends Sprite {
         float rowSpace = separatorLength / (withStars != 0 ? 5.0f : 4.0f);
         // A button is never taller than its slot nor than 15% of the content width. buttonOffset
         // centres it vertically in the slot. For example, height 400 and border 5 give
-        // separatorLength 390 and rowSpace 78 (or 97.5 without stars). With bSize 40.5, buttonSize
-        // is 40.5 and the offset is 18.75.
-        buttonSize = Math.min(rowSpace, bSize);
+        // separatorLength 390 and rowSpace 78 (or 97.5 without stars). With buttonWidth 40.5,
+        // buttonSize is 40.5 and the offset is 18.75.
+        buttonSize = Math.min(rowSpace, buttonWidth);
         float buttonOffset = (rowSpace - buttonSize) / 2.0f;
         newImages = pegBitmaps.createButtonStates(R.drawable.image_new_on, buttonSize, R.drawable.image_new_push);
-        newButton = new IconSprite(getX() + borderWidth, getY() + borderWidth + buttonOffset, bSize, buttonSize, newImages);
+        newButton = new IconSprite(getX() + borderWidth, getY() + borderWidth + buttonOffset, buttonWidth, buttonSize, newImages);
         newButton.id = 91;
         newButton.parentId = parentId;
         addChild(newButton);
@@ -111,20 +111,20 @@ public final class MenuLayer extends Sprite {
         // or starsY.
         float gamesY = cursorY = borderWidth + rowSpace;
         gamesImages = pegBitmaps.createButtonStates(R.drawable.image_games_on, buttonSize, R.drawable.image_games_push);
-        gamesButton = new IconSprite(getX() + borderWidth, getY() + gamesY + buttonOffset, bSize, buttonSize, gamesImages);
+        gamesButton = new IconSprite(getX() + borderWidth, getY() + gamesY + buttonOffset, buttonWidth, buttonSize, gamesImages);
         gamesButton.id = 94;
         gamesButton.parentId = parentId;
         addChild(gamesButton);
         float helpY = cursorY = gamesY + rowSpace;
         helpImages = pegBitmaps.createButtonStates(R.drawable.image_help_on, buttonSize, R.drawable.image_help_push);
-        helpButton = new IconSprite(getX() + borderWidth, getY() + helpY + buttonOffset, bSize, buttonSize, helpImages);
+        helpButton = new IconSprite(getX() + borderWidth, getY() + helpY + buttonOffset, buttonWidth, buttonSize, helpImages);
         helpButton.id = 93;
         helpButton.parentId = parentId;
         addChild(helpButton);
         if (withStars != 0) {
             float starsY = cursorY = helpY + rowSpace;
             starsImages = pegBitmaps.createButtonStates(R.drawable.image_stars_on, buttonSize, R.drawable.image_stars_push);
-            IconSprite stars = new IconSprite(getX() + borderWidth, getY() + starsY + buttonOffset, bSize, buttonSize, starsImages);
+            IconSprite stars = new IconSprite(getX() + borderWidth, getY() + starsY + buttonOffset, buttonWidth, buttonSize, starsImages);
             starsButton = stars;
             stars.id = 95;
             stars.parentId = parentId;
@@ -137,19 +137,19 @@ public final class MenuLayer extends Sprite {
         // rowSpace to whatever cursorY holds here.
         float exitY = cursorY += rowSpace;
         exitImages = pegBitmaps.createButtonStates(R.drawable.image_exit_on, buttonSize, R.drawable.image_exit_push);
-        exitButton = new IconSprite(getX() + borderWidth, getY() + exitY + buttonOffset, bSize, buttonSize, exitImages);
+        exitButton = new IconSprite(getX() + borderWidth, getY() + exitY + buttonOffset, buttonWidth, buttonSize, exitImages);
         exitButton.id = 92;
         exitButton.parentId = parentId;
         addChild(exitButton);
-        // The right-hand column takes what the button column leaves, 85% of cWidth. Its separators
-        // span 90% of that.
-        float columnWidth = cWidth - bSize;
+        // The right-hand column takes what the button column leaves, 85% of contentWidth. Its
+        // separators span 90% of that.
+        float columnWidth = contentWidth - buttonWidth;
         horizontalSeparatorLength = columnWidth * 0.9f;
         loadSeparator();
         // The right column stacks ten rows of cellSize and six margin gaps, so they exactly fill
         // separatorLength. For example, 390 and margin 10 give (390 - 60) / 10 = 33.
         float cellSize = (separatorLength - 6 * margin) / 10;
-        float columnX = borderWidth * 3.0f + bSize + margin;
+        float columnX = borderWidth * 3.0f + buttonWidth + margin;
         // The right column restarts at the top border.
         cursorY = borderWidth;
         float separatorX = Geometry.center(columnWidth, horizontalSeparatorLength, 2.0f, columnX);
@@ -284,7 +284,7 @@ public final class MenuLayer extends Sprite {
         loadVerticalSeparator();
         // The vertical separator sits just right of the button column and is centred vertically:
         // (height - 0.9 * height) / 2 is 5% of the height. For example, height 400 gives 20.
-        verticalSeparatorPosition = new float[]{margin + bSize, (height - verticalSeparatorLength) / 2.0f};
+        verticalSeparatorPosition = new float[]{margin + buttonWidth, (height - verticalSeparatorLength) / 2.0f};
     }
 
     /**

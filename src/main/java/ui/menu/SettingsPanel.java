@@ -72,7 +72,7 @@ public final class SettingsPanel extends Sprite {
         borderTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         borderTextPaint.setColor(ids.theme.get().borderColor);
         GameState pending = game.pendingSettings != null ? game.pendingSettings.get() : null;
-        selectTheme(pending != null ? pending.score : game.game.score);
+        selectTheme(pending != null ? pending.symbolSet : game.game.symbolSet);
     }
 
     /**

@@ -98,7 +98,7 @@ public class MastermindGameTest {
     public void savedGameAndSettingsAreRestoredByANewInstance() {
         MastermindGame g = new MastermindGame();
         GameState s = settings(5, true, 1);
-        s.score = 2;
+        s.symbolSet = 2;
         s.soundEnabled = false;
         g.applySettings(s);
         int[] secret = g.secret.clone();
@@ -114,7 +114,7 @@ public class MastermindGameTest {
         assertEquals(5, restored.codeLength);
         assertTrue(restored.allowRepeats);
         assertFalse(restored.soundEnabled);
-        assertEquals(2, restored.score);
+        assertEquals(2, restored.symbolSet);
         assertEquals(1, restored.currentRow);
         assertArrayEquals(secret, restored.secret);
         assertArrayEquals(guess, restored.guesses[0]);

@@ -51,13 +51,13 @@ public final class PanelSprite extends Sprite {
     public volatile Bitmap boardBitmap;
     public volatile Bitmap shadowBitmap;
     public Bitmap[] okBitmaps;
-    public float cellSize;
+    public float restY;
     public Bitmap[] codeBitmaps;
     public volatile Paint paint;
 
     public PanelSprite(float posY, float width, float height, int index, int style) {
         super(0, posY, width, height);
-        this.cellSize = posY;
+        this.restY = posY;
         this.style = style;
         this.id = 105;
         this.parentId = 105;

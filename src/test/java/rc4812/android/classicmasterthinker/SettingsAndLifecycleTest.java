@@ -170,7 +170,7 @@ public class SettingsAndLifecycleTest {
 
         Bitmap pegs = shot(p.board().pegs);
         newGame(69);
-        assertEquals(3, g.score);
+        assertEquals(3, g.symbolSet);
         assertFalse(pegs.sameAs(shot(p.board().pegs)));
 
         int background = p.game().loader.getBackgroundColor();
@@ -183,7 +183,7 @@ public class SettingsAndLifecycleTest {
         g = p.game().game;
         assertEquals(6, g.codeLength);
         assertEquals(15, p.board().tablero.rows.length);
-        assertEquals(3, g.score);
+        assertEquals(3, g.symbolSet);
         assertEquals(4, g.colorGroup);
         assertTrue(g.allowRepeats && g.hasExtraColor && g.allowBlankColor && g.flashEnabled && g.isTwoPlayer());
         assertFalse(g.soundEnabled);

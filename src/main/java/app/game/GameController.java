@@ -281,12 +281,12 @@ public final class GameController {
 
         TableroPanel panel01 = panels.getPanelTablero();
 
-        int indexSelect = game.currentRow;
+        int currentRow = game.currentRow;
         while (indexRow < game.getMaxRows()) {
             int indexColumn = 0;
 
             while (indexColumn < game.codeLength) {
-                panel01.rows[indexRow].active = !(indexRow > indexSelect);
+                panel01.rows[indexRow].active = !(indexRow > currentRow);
                 indexColumn++;
             }
             indexRow++;
@@ -298,12 +298,12 @@ public final class GameController {
      * Tag 41 during code setting is allowed only on an empty secret slot, and an out-of-range
      * column counts as not allowed. Tags not listed are always allowed.
      */
-    public boolean isAllowed(int rol, int column, int tag) {
+    public boolean isAllowed(int row, int column, int tag) {
         if (tag == 22) {
-            return game.isGuessEmpty(rol, column);
+            return game.isGuessEmpty(row, column);
         }
         if (tag == 107) {
-            return game.isFeedbackEmpty(rol, column);
+            return game.isFeedbackEmpty(row, column);
         }
         if (tag == 41 && game.isSettingCode()) {
             MastermindGame in = this.game;
@@ -395,13 +395,13 @@ public final class GameController {
                     column02 = tile02.index;
 
                     if (in.isSettingCode() && column01 != column02 && column01 >= 0) {
-                        int[] select = in.secret;
-                        if (column01 < select.length && column02 >= 0 && column02 < select.length) {
-                            int color = select[column01];
+                        int[] secret = in.secret;
+                        if (column01 < secret.length && column02 >= 0 && column02 < secret.length) {
+                            int color = secret[column01];
 
-                            if (color != 0 && select[column02] == 0) {
-                                select[column01] = 0;
-                                select[column02] = color;
+                            if (color != 0 && secret[column02] == 0) {
+                                secret[column01] = 0;
+                                secret[column02] = color;
                                 soundEvent = 6;
                             } else {
                                 soundEvent = 8;
@@ -428,17 +428,17 @@ public final class GameController {
      * secret code is being set.
      */
     public void trySwapAnswers(Piece tile01, Piece tile02) {
-        int rol;
+        int row;
         int soundEvent;
         int column01;
         int column02;
 
-        rol = game.currentRow;
+        row = game.currentRow;
         
         if (!game.isSettingCode()) {
             if (tile02 != null) {
                 if (!tile01.equals(tile02)) {
-                    if (tile01.cell.index == rol && tile02.cell.index == rol) {
+                    if (tile01.cell.index == row && tile02.cell.index == row) {
                         if (!game.isGuessEmpty(tile01.cell.index, tile01.index) && game.isGuessEmpty(tile02.cell.index, tile02.index)) {
                             MastermindGame  in = this.game;
                             column01 = tile01.index;
@@ -480,16 +480,16 @@ public final class GameController {
      */
     public void trySwapCandidates(Piece tile01, Piece tile02) {
         if (isReady() && game.isScoring()) {
-            int rol;
+            int row;
             int soundEvent;
             int column01;
             int column02;
 
-            rol = game.currentRow;
+            row = game.currentRow;
 
             if (tile02 != null) {
                 if (!tile01.equals(tile02)) {
-                    if (tile01.cell.index == rol && tile02.cell.index == rol) {
+                    if (tile01.cell.index == row && tile02.cell.index == row) {
                         if (!game.isFeedbackEmpty(tile01.cell.index, tile01.index) && game.isFeedbackEmpty(tile02.cell.index, tile02.index)) {
                             MastermindGame in = this.game;
                             column01 = tile01.index;
@@ -497,10 +497,10 @@ public final class GameController {
 
                             int[] array = in.feedback[in.currentRow];
                             if (column01 != column02 && column01 >= 0 && column01 < array.length && column02 >= 0 && column02 < array.length) {
-                                int numberS = array[column01];
-                                if (numberS != 0 && array[column02] == 0) {
+                                int mark = array[column01];
+                                if (mark != 0 && array[column02] == 0) {
                                     array[column01] = 0;
-                                    array[column02] = numberS;
+                                    array[column02] = mark;
                                 }
                             }
                             soundEvent = 6;
@@ -616,11 +616,11 @@ public final class GameController {
     public void clearSelection() {
         Piece tile;
 
-        AtomicReference alfa = selectedTile;
-        if (alfa.get() != null) {
-            tile = (Piece) alfa.get();
+        AtomicReference selected = selectedTile;
+        if (selected.get() != null) {
+            tile = (Piece) selected.get();
             tile.setHighlighted(false);
-            alfa.set(null);
+            selected.set(null);
         }
     }
 
@@ -630,14 +630,14 @@ public final class GameController {
      */
     public void placeValue(Piece tileSource, Piece tileEnd) {
         int column;
-        int rol;
+        int row;
         int value;
 
         if (game.isSettingCode() && panels.getPanelCodigo().state.ready) {
             if (tileEnd != null) {
                 column = tileEnd.index;
-                rol = tileSource.cell.index;
-                value = getCellValue(rol, tileSource.index, tileSource.parentId);
+                row = tileSource.cell.index;
+                value = getCellValue(row, tileSource.index, tileSource.parentId);
 
                 MastermindGame ig = this.game;
 
@@ -833,7 +833,7 @@ public final class GameController {
 
                 // Sound is switched off around refreshPanels, so nothing it triggers through
                 // playSound is heard during the redraw. The earlier value is then put back.
-                boolean active1 = this.game.soundEnabled;
+                boolean soundOn = this.game.soundEnabled;
 
                 MastermindGame ig = this.game;
                 if (ig.soundEnabled) {
@@ -842,8 +842,8 @@ public final class GameController {
                 refreshPanels();
 
                 MastermindGame ig2 = this.game;
-                if (ig2.soundEnabled != active1) {
-                    ig2.soundEnabled = active1;
+                if (ig2.soundEnabled != soundOn) {
+                    ig2.soundEnabled = soundOn;
                 }
             } finally {
                 panels.endUpdate();
@@ -855,19 +855,19 @@ public final class GameController {
     
     public void updateHints() {
         CodigoPanel panel01;
-        PegRowSprite panelHard;
+        PegRowSprite codePegs;
         if (game.isTwoPlayer()) {
             panel01 = panels.getPanelCodigo();
-            panelHard = panel01.pieces;
-            if (panelHard != null) {
-                synchronized (panelHard) {
+            codePegs = panel01.pieces;
+            if (codePegs != null) {
+                synchronized (codePegs) {
                     panel01.pieces.active = false;
                 }
             }
             panel01.hideCode();
 
-            int rol = game.currentRow;
-            panels.getPanelTablero().selectRow(rol);
+            int row = game.currentRow;
+            panels.getPanelTablero().selectRow(row);
             panels.getPanelTablero().active = true;
         }
     }
@@ -909,36 +909,36 @@ public final class GameController {
             }
         }
         if (advance) {
-            int rol = game.currentRow;
+            int row = game.currentRow;
 
             TableroPanel panel01 = panels.getPanelTablero();
-            Piece[] arrow = panel01.rows[rol].pieces.tiles;
+            Piece[] tiles = panel01.rows[row].pieces.tiles;
 
-            for (Piece tile : arrow) {
+            for (Piece tile : tiles) {
                 tile.setLocked(false);
             }
 
-            Cell output = panels.getPanelPistas().rows[rol];
+            Cell hintRow = panels.getPanelPistas().rows[row];
 
-            arrow = ((PegRowSprite) output.pieces).tiles;
-            for (Piece tile : arrow) {
+            tiles = ((PegRowSprite) hintRow.pieces).tiles;
+            for (Piece tile : tiles) {
                 tile.setLocked(false);
             }
-            if ((rol - 1) >= 0) {
-                panels.getPanelNumeros().setHighlighted(rol - 1, false);
+            if ((row - 1) >= 0) {
+                panels.getPanelNumeros().setHighlighted(row - 1, false);
             }
 
-            panels.getPanelNumeros().setHighlighted(rol, true);
+            panels.getPanelNumeros().setHighlighted(row, true);
             playSound(10);
 
             if (!game.isTwoPlayer()) {
                 panels.clearOK();
             }
             if (!game.isRowEvaluated()) {
-                panel01.selectRow(rol);
+                panel01.selectRow(row);
 
                 if (game.allowBlankColor || game.isRowFilled()) {
-                    panels.showOK(rol);
+                    panels.showOK(row);
                     return;
                 }
             } else {
@@ -1040,9 +1040,9 @@ public final class GameController {
             }
 
             if (panels != null) {
-                // DEBUG_ENABLED is the constant true. So exiting == true releases the panels, and
-                // false only stops them so they can be resumed.
-                if (exiting == DEBUG_ENABLED) {
+                // Exiting releases the panels; otherwise they are only stopped so they can be
+                // resumed.
+                if (exiting) {
                     panels.destroy();
                 } else {
                     panels.pause();
@@ -1111,28 +1111,28 @@ public final class GameController {
     }
     
     public float getMinDimension() {
-        BoardViewState tPlantilla = this.viewState;
-        return Math.min(tPlantilla.width, tPlantilla.height);
+        BoardViewState state = this.viewState;
+        return Math.min(state.width, state.height);
     }
 
     /**
      * -1 is MATCH_PARENT, so the logo fills its parent and the icon is centered without scaling.
      */
     public AppCompatImageView createLogoView() {
-        ConstraintLayout.LayoutParams logoLayoutManager = new ConstraintLayout.LayoutParams(-1, -1);
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-1, -1);
 
-        logoLayoutManager.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
-        logoLayoutManager.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 
-        logoLayoutManager.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
-        logoLayoutManager.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
 
-        AppCompatImageView logoViewWindow = new AppCompatImageView(activity);
-        logoViewWindow.setLayoutParams(logoLayoutManager);
+        AppCompatImageView logo = new AppCompatImageView(activity);
+        logo.setLayoutParams(params);
 
-        logoViewWindow.setImageResource(R.drawable.ic_launcher);
-        logoViewWindow.setScaleType(ImageView.ScaleType.CENTER);
-        return logoViewWindow;
+        logo.setImageResource(R.drawable.ic_launcher);
+        logo.setScaleType(ImageView.ScaleType.CENTER);
+        return logo;
     }
 
     /**
@@ -1245,10 +1245,10 @@ public final class GameController {
             updateHintsAll();
             updateNumbers();
 
-            Sprite pegPannel = panels.getPanelPegs();
+            Sprite pegsPanel = panels.getPanelPegs();
 
             clearSelection();
-            pegPannel.active = true;
+            pegsPanel.active = true;
             panel01.refresh();
         }
     }
@@ -1306,22 +1306,22 @@ public final class GameController {
      * setting the code, or in manual scoring.
      */
     public void refreshPanels() {
-        int rol = game.currentRow;
+        int row = game.currentRow;
 
         BoardView pManager = panels;
         synchronized (pManager) {
             if (pManager.pistasOK != null) {
                 pManager.dismissPistasOK();
             }
-            pManager.updateRow(rol);
+            pManager.updateRow(row);
         }
         if (game.isRowEvaluated() || game.isSettingCode() || game.isScoring()) {
             return;
         }
 
         if (game.allowBlankColor || game.isRowFilled()) {
-            rol = game.currentRow;
-            panels.showOK(rol);
+            row = game.currentRow;
+            panels.showOK(row);
         }
     }
     
@@ -1330,23 +1330,23 @@ public final class GameController {
      * highlight is turned off.
      */
     public void updateNumbers() {
-        NumerosPanel digitRules = panels.getPanelNumeros();
-        int rol = game.currentRow;
-        LabelFormatter[] soluc = digitRules.labels;
+        NumerosPanel numeros = panels.getPanelNumeros();
+        int row = game.currentRow;
+        LabelFormatter[] labels = numeros.labels;
 
-        if (soluc != null) {
-            synchronized (soluc) {
-                for (int i = 0; i < digitRules.labels.length; i++) {
-                    LabelFormatter solution = digitRules.labels[i];
-                    if (solution != null) {
-                        solution.setHighlighted(i == rol);
+        if (labels != null) {
+            synchronized (labels) {
+                for (int i = 0; i < numeros.labels.length; i++) {
+                    LabelFormatter label = numeros.labels[i];
+                    if (label != null) {
+                        label.setHighlighted(i == row);
                     }
                 }
             }
         }
 
         if (game.isSettingCode()) {
-            digitRules.setHighlighted(game.currentRow, false);
+            numeros.setHighlighted(game.currentRow, false);
         }
     }
     
@@ -1354,18 +1354,18 @@ public final class GameController {
      * Clue rows after the current row are locked, and that row and earlier ones are unlocked.
      */
     public void updateHintsAll() {
-        int rol = game.currentRow;
+        int row = game.currentRow;
         PistasPanel hint = panels.getPanelPistas();
-        Piece[] arrow;
+        Piece[] tiles;
 
         for (int i = 0; i < game.getMaxRows(); i++) {
             for (int j = 0; j < game.codeLength; j++) {
-                Cell output = hint.rows[i];
-                boolean isEditable = i > rol;
-                arrow = ((PegRowSprite) output.pieces).tiles;
+                Cell hintRow = hint.rows[i];
+                boolean locked = i > row;
+                tiles = ((PegRowSprite) hintRow.pieces).tiles;
 
-                for (Piece tile : arrow) {
-                    tile.setLocked(isEditable);
+                for (Piece tile : tiles) {
+                    tile.setLocked(locked);
                 }
             }
         }
@@ -1377,11 +1377,11 @@ public final class GameController {
      * then locked and handed to the flags. Otherwise the guess is submitted.
      */
     public void onCompleted() {
-        int rol;
+        int row;
 
         if (game.isTwoPlayer()) {
-            rol = game.currentRow;
-            panels.positionPistasOK(rol);
+            row = game.currentRow;
+            panels.positionPistasOK(row);
 
             if (game.isScoring()) {
                 panels.clearOK();

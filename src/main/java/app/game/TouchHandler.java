@@ -118,7 +118,7 @@ public final class TouchHandler {
 	// ----- Menu tile press -----
 
 	public final void handleMenuTouch(Sprite spr) {
-		int ttype = spr.id;
+		int touchType = spr.id;
 
 		game.clearSelection();
 		if (game.game.soundEnabled) {
@@ -130,8 +130,8 @@ public final class TouchHandler {
 		}
 		// Type 99 plays nothing here. Its branch below plays 10 for a valid code and 4 for an
 		// invalid one.
-		if (ttype != 99) {
-			game.playSound(ttype == 91 ? /* go.mp3 multisound */10 : 4);
+		if (touchType != 99) {
+			game.playSound(touchType == 91 ? /* go.mp3 multisound */10 : 4);
 		}
 		spr.onPress();
 		gesture = null;
@@ -142,15 +142,15 @@ public final class TouchHandler {
 
 		// Type 91 in two-player mode leaves gesture null. The release in handleCodeTouch then
 		// resets the board instead of flushing a gesture.
-		if (ttype == 91) {
+		if (touchType == 91) {
 			if (!gameState.isTwoPlayer()) {
 				gesture = new GameStateUpdater();
 				return;
 			}
-		} else if (ttype == 90) {
+		} else if (touchType == 90) {
 			gesture = new MenuTouchHandler();
 			return;
-		} else if (ttype == 99 && gameState.isTwoPlayer()) {
+		} else if (touchType == 99 && gameState.isTwoPlayer()) {
 			// two-player mode: validate the entered secret code
 			MastermindGame state = game.game;
 			boolean hasEmpty = false;
@@ -220,9 +220,9 @@ public final class TouchHandler {
 				// Message layout: title, intro, reason and hint, one per line.
 				String message = title.concat("\n").concat(intro).concat("\n").concat(reason).concat("\n")
 						.concat(hint);
-				Snackbar listener = game.snackbar;
-				if (listener != null) {
-					listener.dismiss();
+				Snackbar snackbar = game.snackbar;
+				if (snackbar != null) {
+					snackbar.dismiss();
 				}
 				// The dialog is posted 100 ms later on the game handler, after the feedback call.
 				game.mainHandler.postDelayed(new SnackbarTask(game, message, 0, 3), 100L);
@@ -312,10 +312,10 @@ public final class TouchHandler {
 		// going to the sprite that received its first event.
 		Sprite target = (Sprite) currentTouchTarget.get();
 		if (target != null) {
-			int tid = target.parentId;
+			int group = target.parentId;
 
 			// no touches on the board or candidates once the row is evaluated
-			if (gameState.isRowEvaluated() && (tid == 22 || tid == 50)) {
+			if (gameState.isRowEvaluated() && (group == 22 || group == 50)) {
 				clearTouchState();
 				return;
 			}
@@ -324,9 +324,9 @@ public final class TouchHandler {
 			// this must run before any branch below.
 			touchX = event.getX();
 			touchY = event.getY();
-			if (tid == 55) {
+			if (group == 55) {
 				handleSettingsSwipe(target, event);
-			} else if (tid == 57) {
+			} else if (group == 57) {
 				if (target.id == 36) {
 					Piece piece = (Piece) target;
 					MastermindGame state = gameState;
@@ -361,7 +361,7 @@ public final class TouchHandler {
 								break;
 							case MotionEvent.ACTION_UP:
 							case MotionEvent.ACTION_CANCEL:
-							case 4:
+							case MotionEvent.ACTION_OUTSIDE:
 								controller.setDragged(null);
 								if (dragging.get()) {
 									RecordsPanel panRecords = controller.getPanelRecords();
@@ -385,11 +385,11 @@ public final class TouchHandler {
 											levelRecord.allowRepeats = current.allowRepeats;
 											levelRecord.hasExtraColor = current.hasExtraColor;
 											levelRecord.allowBlankColor = current.allowBlankColor;
-											SharedPreferences.Editor ed = settings.edit();
-											if (ed != null) {
+											SharedPreferences.Editor editor = settings.edit();
+											if (editor != null) {
 												try {
-													ed.remove(RecordKeys.buildKey(levelRecord));
-													ed.apply();
+													editor.remove(RecordKeys.buildKey(levelRecord));
+													editor.apply();
 												} catch (Exception exc) {
 													// the record remains
 												}
@@ -427,7 +427,7 @@ public final class TouchHandler {
 					else
 						handleSettingsSwipe(target, event);
 				}
-			} else if (tid == 120) {
+			} else if (group == 120) {
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						// lock guards only the creation and first call. Later calls go to whatever
@@ -443,7 +443,7 @@ public final class TouchHandler {
 						break;
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_CANCEL:
-					case 4:
+					case MotionEvent.ACTION_OUTSIDE:
 						if (gesture != null) {
 							synchronized (gesture) {
 								gesture.onTouch(target, event);
@@ -456,11 +456,11 @@ public final class TouchHandler {
 					default:
 						break;
 				}
-			} else if (tid == 100) {
+			} else if (group == 100) {
 				handleScrollGesture(target, event);
-			} else if (tid == 102) {
+			} else if (group == 102) {
 				handleGestureB(target, event);
-			} else if (tid == 103) {
+			} else if (group == 103) {
 				// OK button
 				if (target.id == 104) {
 					switch (event.getAction()) {
@@ -470,7 +470,7 @@ public final class TouchHandler {
 							break;
 						case MotionEvent.ACTION_UP:
 						case MotionEvent.ACTION_CANCEL:
-						case 4:
+						case MotionEvent.ACTION_OUTSIDE:
 							target.onRelease();
 							// single-player: advance
 							// two-player: show the hints panel if the row is complete,
@@ -499,21 +499,21 @@ public final class TouchHandler {
 									game.panels.getPanelCodigo().reset();
 								}
 								// disable the current board row
-								int crow = game.game.currentRow;
-								TableroPanel bp = game.panels.getPanelTablero();
+								int currentRow = game.game.currentRow;
+								TableroPanel tablero = game.panels.getPanelTablero();
 								// Guards the current row index before disabling that row's cells.
-								boolean validRow = crow >= 0 && crow < bp.rows.length;
+								boolean validRow = currentRow >= 0 && currentRow < tablero.rows.length;
 								if (validRow)
-									bp.rows[crow].active = false;
-								game.panels.positionPistasOK(crow);
+									tablero.rows[currentRow].active = false;
+								game.panels.positionPistasOK(currentRow);
 							}
 							break;
 						default:
 							break;
 					}
 				}
-			} else if (tid != target.id) {
-				if (tid == 22) {
+			} else if (group != target.id) {
+				if (group == 22) {
 					// Board pieces respond only before the session has started.
 					if (target.id == 36 && !gameState.isScoring()) {
 						Piece piece = (Piece) target;
@@ -647,16 +647,16 @@ public final class TouchHandler {
 					} else {
 						clearTouchState();
 					}
-				} else if (tid == 40) {
+				} else if (group == 40) {
 					handleCodeTouch(target, event);
-				} else if (tid == 50) {
+				} else if (group == 50) {
 					if (target.id == 36) {
 						handlePieceDrag((Piece) target, event);
 					} else
 						clearTouchState();
-				} else if (tid == 60) {
+				} else if (group == 60) {
 					handleOptionButton(target, event);
-				} else if (tid == 105 || tid == 107 || tid == 108 || tid == 109) {
+				} else if (group == 105 || group == 107 || group == 108 || group == 109) {
 					if (target.id == 36) {
 						Piece piece = (Piece) target;
 						// empty feedback holes cannot be dragged
@@ -1085,14 +1085,14 @@ public final class TouchHandler {
 			return;
 		}
 		// Default sound 4, 10 for type 91, and 5 for option buttons.
-		int trck = /* okw.mp3 multisound */4;
+		int sound = /* okw.mp3 multisound */4;
 		if (isMenuButton) {
 			spr.onPress();
 			if (touchType == 91)
-				trck = /* go.mp3 multisound */10;
+				sound = /* go.mp3 multisound */10;
 			if (touchType == 92) {
 				// Opening the menu clears the pending-change flag.
-				GameState ref = (GameState) game.pendingSettings.get();
+				GameState ref = game.pendingSettings.get();
 				if (ref != null)
 					ref.valid = false;
 			}
@@ -1101,7 +1101,7 @@ public final class TouchHandler {
 			}
 		} else {
 			// option buttons change the pending settings
-			GameState ref = (GameState) game.pendingSettings.get();
+			GameState ref = game.pendingSettings.get();
 			if (ref != null) {
 				// Any option press marks the settings as changed, even when the value ends up the
 				// same or the level is unavailable.
@@ -1124,28 +1124,28 @@ public final class TouchHandler {
 						if (ref.symbolSet != 0) {
 							ref.symbolSet = 0;
 							game.panels.getPanelSettings().menu.useColorLabels();
-							game.panels.getPanelSettings().selectTheme(0);
+							game.panels.getPanelSettings().selectSymbol(0);
 						}
 						break;
 					case 67:
 						if (ref.symbolSet != 1) {
 							ref.symbolSet = 1;
 							game.panels.getPanelSettings().menu.useNumberLabels();
-							game.panels.getPanelSettings().selectTheme(1);
+							game.panels.getPanelSettings().selectSymbol(1);
 						}
 						break;
 					case 68:
 						if (ref.symbolSet != 2) {
 							ref.symbolSet = 2;
 							game.panels.getPanelSettings().menu.useLetterLabels();
-							game.panels.getPanelSettings().selectTheme(2);
+							game.panels.getPanelSettings().selectSymbol(2);
 						}
 						break;
 					case 69:
 						if (ref.symbolSet != 3) {
 							ref.symbolSet = 3;
 							game.panels.getPanelSettings().menu.useShapeLabels();
-							game.panels.getPanelSettings().selectTheme(3);
+							game.panels.getPanelSettings().selectSymbol(3);
 						}
 						break;
 					case 70:
@@ -1208,9 +1208,9 @@ public final class TouchHandler {
 						break;
 				}
 			}
-			trck = 5;
+			sound = 5;
 		}
-		game.playSound(trck);
+		game.playSound(sound);
 	}
 
 	// ----- Piece drag (two-path: drag vs tap) -----
@@ -1418,12 +1418,12 @@ public final class TouchHandler {
 									if (game.game.isSettingCode()
 											&& game.panels.getPanelCodigo().state.ready) {
 										MastermindGame state = game.game;
-										int ci = piece.index;
+										int slot = piece.index;
 										// Only a filled slot inside the secret is cleared.
-										if (state.isSettingCode() && ci >= 0) {
+										if (state.isSettingCode() && slot >= 0) {
 											int[] secret = state.secret;
-											if (ci < secret.length && secret[ci] != 0) {
-												secret[ci] = 0;
+											if (slot < secret.length && secret[slot] != 0) {
+												secret[slot] = 0;
 												game.playSound( /* futail.mp3 multisound */7);
 											}
 										}

@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import mastermind.board.BoardView;
-import app.game.GameController;
 import rc4812.android.classicmasterthinker.MainActivity;
 import sprites.Sprite;
 
@@ -76,7 +75,7 @@ public final class AppExitHandler extends GestureHandler {
             } catch (Exception ex) {
                 // Forces the delayed kill below regardless of the activity's state.
                 exitStarted = true;
-                controller.pause(GameController.DEBUG_ENABLED);
+                controller.pause(true);
             }
         }
 
@@ -88,13 +87,13 @@ public final class AppExitHandler extends GestureHandler {
 
             // Id 2 reaches killProcessIfNeeded 500 ms later.
             new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new ScreenTask(this, 2), 500);
-        } catch (Throwable th2) {
+        } catch (Throwable postFailed) {
             try {
                 // If posting fails, the current thread blocks for the same 500 ms and kills
                 // directly.
                 SystemClock.sleep(500);
                 killProcess();
-            } catch (Throwable th3) {
+            } catch (Throwable ignored) {
                 // Nothing left to do.
             }
         }

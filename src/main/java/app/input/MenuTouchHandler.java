@@ -42,7 +42,7 @@ public final class MenuTouchHandler extends GestureHandler {
                 // panel is activated.
                 if (menu != null) {
                     controller.notifyAd();
-                    new GameStateUpdater().syncState((GameState) controller.pendingSettings.get(), sp);
+                    new GameStateUpdater().syncState(controller.pendingSettings.get(), sp);
                     menu.setActive(true);
                     return;
                 }
@@ -55,7 +55,7 @@ public final class MenuTouchHandler extends GestureHandler {
                 // Always replaced, so the snapshot reflects the game at the moment the menu opens.
                 controller.pendingSettings.set(new GameState());
                 MastermindGame current = controller.game;
-                GameState snapshot = (GameState) controller.pendingSettings.get();
+                GameState snapshot = controller.pendingSettings.get();
                 if (snapshot != null) {
                     snapshot.codeLength = current.codeLength;
                     snapshot.allowRepeats = current.allowRepeats;
@@ -70,7 +70,7 @@ public final class MenuTouchHandler extends GestureHandler {
                     snapshot.allowBlankColor = current.allowBlankColor;
                     snapshot.playerMode = current.playerMode;
                 }
-                GameState saved = (GameState) controller.pendingSettings.get();
+                GameState saved = controller.pendingSettings.get();
                 controller.game.initialized = false;
                 BoardView panels = controller.panels;
                 if (panels.pistasOK != null) {
@@ -102,7 +102,7 @@ public final class MenuTouchHandler extends GestureHandler {
                 if (menu != null) {
                     controller.notifyAd();
                     // Applies the stored snapshot, then closes the panel.
-                    new GameStateUpdater().applySettings((GameState) controller.pendingSettings.get(), sp);
+                    new GameStateUpdater().applySettings(controller.pendingSettings.get(), sp);
                     menu.setActive(false);
                 }
                 return;
@@ -110,7 +110,7 @@ public final class MenuTouchHandler extends GestureHandler {
             case 92:
                 if (menu != null) {
                     controller.notifyAd();
-                    menu.reopenRequested = true;
+                    menu.exitRequested = true;
                     menu.setActive(false);
                 }
                 return;

@@ -511,19 +511,18 @@ public final class PegBitmaps {
      * Builds a bordered-rectangle frame in an offscreen bitmap, using the
      * current theme's colours.  The frame's bitmap is null if drawing failed.
      */
-    public final Frame buildFrame(float bitmapWidth, float bitmapHeight, float pfBorderSize) {
+    public final Frame buildFrame(float bitmapWidth, float bitmapHeight, float borderSize) {
         host.ensureLoader();
-        PegColorIds device = host.loader;
+        PegColorIds colors = host.loader;
 
         Bitmap bmp;
         float[] frameRect;
-        float[] scaledGameView;
+        float[] contentBounds;
 
-        float borderSize = pfBorderSize;
         // The stroke is 28% of the border and centred on its path. Insetting the rectangle by half
         // the stroke puts the stroke's outer edge at borderSize. Example: border 10 gives a stroke
         // of 2.8 and rectangle edges 11.4 in, so the stroke covers 10 to 12.8.
-        float strokeW = pfBorderSize * 0.28f;
+        float strokeW = borderSize * 0.28f;
         float borderOverlap = strokeW / 2.0f;
 
         float outerLeft = borderSize + borderOverlap;
@@ -536,13 +535,13 @@ public final class PegBitmaps {
         float innerTop = borderSize;
         float innerRight = bitmapWidth - borderSize;
         float innerBottom = bitmapHeight - borderSize;
-        float[] clear1 = new float[]{innerRight, innerTop, innerLeft, innerTop};
+        float[] topEdge = new float[]{innerRight, innerTop, innerLeft, innerTop};
 
-        float[] clear2 = new float[]{innerRight, innerTop, innerRight, innerBottom};
+        float[] rightEdge = new float[]{innerRight, innerTop, innerRight, innerBottom};
 
         // The game-view bounds start where the stroke ends, borderSize + strokeW in from each
         // edge: 12.8 for border 10.
-        scaledGameView = new float[]{
+        contentBounds = new float[]{
                 borderSize * 1 + strokeW,
                 borderSize * 1 + strokeW,
                 bitmapWidth - borderSize * 1 - strokeW,
@@ -554,24 +553,24 @@ public final class PegBitmaps {
             fx.setStyle(Paint.Style.STROKE);
             fx.setDither(true);
             fx.setStrokeWidth(strokeW);
-            fx.setColor(device.theme.get().stroke);
+            fx.setColor(colors.theme.get().stroke);
 
             Paint fillFinal = new Paint(Paint.ANTI_ALIAS_FLAG);
             fillFinal.setStyle(Paint.Style.FILL);
             fillFinal.setDither(true);
             fillFinal.setStrokeWidth(strokeW);
-            fillFinal.setColor(device.theme.get().fill);
+            fillFinal.setColor(colors.theme.get().fill);
 
             bmp = bitmapHelper.createBitmap((int) bitmapWidth, (int) bitmapHeight);
             Canvas canvas = new Canvas(bmp);
 
-            canvas.drawColor(device.theme.get().background);
+            canvas.drawColor(colors.theme.get().background);
 
             canvas.drawRect(frameRect[0], frameRect[1], frameRect[2], frameRect[3], fx);
             // The lengths passed are the inner width and height, bitmapWidth - 2 * borderSize and
             // bitmapHeight - 2 * borderSize.
-            bitmapHelper.drawEdgeDots(clear1[0], clear1[1], clear1[0] - clear1[2], fillFinal, canvas, 0, 4);
-            bitmapHelper.drawEdgeDots(clear2[0], clear2[1], clear2[3] - clear2[1], fillFinal, canvas, 1, 7);
+            bitmapHelper.drawEdgeDots(topEdge[0], topEdge[1], topEdge[0] - topEdge[2], fillFinal, canvas, 0, 4);
+            bitmapHelper.drawEdgeDots(rightEdge[0], rightEdge[1], rightEdge[3] - rightEdge[1], fillFinal, canvas, 1, 7);
         } catch (Exception e) {
             // Bounds are still filled in below, so layout can use the frame even without its
             // image.
@@ -583,10 +582,10 @@ public final class PegBitmaps {
         frame.width = bitmapWidth;
         frame.bitmap = bmp;
         frame.bounds = new float[]{
-                scaledGameView[0],
-                scaledGameView[1],
-                scaledGameView[2],
-                scaledGameView[3]
+                contentBounds[0],
+                contentBounds[1],
+                contentBounds[2],
+                contentBounds[3]
         };
         return frame;
     }
@@ -649,7 +648,7 @@ public final class PegBitmaps {
     // ============================================================
 
     /** Draws a plain peg from three colours: 0=body, 1=ring, 2=centre dot. */
-    public final Bitmap createPegBitmap(int[] pegIds, float pfSize) {
+    public final Bitmap createPegBitmap(int[] pegIds, float size) {
         Bitmap result;
         Canvas canvas;
         float innerR, strokeR, r;
@@ -657,7 +656,7 @@ public final class PegBitmaps {
 
         // The size truncates to whole pixels: 62.7 gives a 62 x 62 bitmap, and the radii follow
         // that width.
-        result = bitmapHelper.createBitmap((int) pfSize, (int) pfSize);
+        result = bitmapHelper.createBitmap((int) size, (int) size);
         canvas = new Canvas(result);
 
         float w = canvas.getWidth();
@@ -795,15 +794,15 @@ public final class PegBitmaps {
     public final synchronized Bitmap decodeScaled(float reqW, float reqH, int resource) {
         // Requested sizes truncate to whole pixels before scaling. A failed decode, including
         // OutOfMemoryError, leaves null, which is handed to bitmapHelper.scaleBitmap as is.
-        float pfWidth = (int) reqW;
-        float pfHeight = (int) reqH;
+        float width = (int) reqW;
+        float height = (int) reqH;
 
         Bitmap decoded = null;
         try {
             decoded = BitmapFactory.decodeResource(bitmapHelper.context.getResources(), resource);
         } catch (Exception | OutOfMemoryError ignored) {
         }
-        return bitmapHelper.scaleBitmap(decoded, pfWidth, pfHeight);
+        return bitmapHelper.scaleBitmap(decoded, width, height);
     }
 
     /** Builds the two states of a button from the tinted button background. */
@@ -1003,17 +1002,17 @@ public final class PegBitmaps {
         synchronized (this) {
             // Without a candidate pool, the first ten entries of paletteSize6 are used, so that
             // array needs at least ten.
-            ArrayList<Integer> arrayList = host.game.candidatePool;
-            if (arrayList == null) {
-                arrayList = new ArrayList<>();
-                int[] arrayDuplicate = MastermindGame.paletteSize6;
+            ArrayList<Integer> pool = host.game.candidatePool;
+            if (pool == null) {
+                pool = new ArrayList<>();
+                int[] palette = MastermindGame.paletteSize6;
                 for (int index = 0; index < 10; index++) {
-                    arrayList.add(arrayDuplicate[index]);
+                    pool.add(palette[index]);
                 }
             }
             // symbolSet is passed on as the image mode of createPegImage.
             int symbolSet = host.game.symbolSet;
-            for (Integer row : arrayList) {
+            for (Integer row : pool) {
                 // Only pegs whose colorId appears in the pool get an image. Pool ids with no
                 // matching PegDef are skipped.
                 for (Object element : this.pegList) {
@@ -1092,13 +1091,13 @@ public final class PegBitmaps {
         Canvas canvas;
 
         try {
-            float pfSize;
-            pfSize = currentSpec.pegSize;
-            Bitmap button = decodeScaled(pfSize, pfSize, R.drawable.h1_boton);
+            float size;
+            size = currentSpec.pegSize;
+            Bitmap button = decodeScaled(size, size, R.drawable.h1_boton);
             button = tintBitmap(button);
-            Bitmap icon = decodeScaled(pfSize, pfSize, R.drawable.image_codigo_off);
+            Bitmap icon = decodeScaled(size, size, R.drawable.image_codigo_off);
 
-            codeImage = bitmapHelper.createBitmap((int) pfSize, (int) pfSize);
+            codeImage = bitmapHelper.createBitmap((int) size, (int) size);
             canvas = new Canvas(codeImage);
 
             if (button != null) canvas.drawBitmap(button, 0, 0, fillFinal);
@@ -1141,59 +1140,60 @@ public final class PegBitmaps {
     }
 
     /** Builds a fresh PegSpec that fits the layout into the given size. */
-    public final synchronized PegSpec buildSpec(float pfMaximumWidth, float pfHeight, PegLayout contextLayout, boolean displayGeometry) {
+    public final synchronized PegSpec buildSpec(float maxWidth, float height, PegLayout layout, boolean tint) {
         PegSpec spec;
         spec = new PegSpec();
-        spec.layout = contextLayout;
-        spec.requestedSize = pfHeight;
+        spec.layout = layout;
+        spec.requestedSize = height;
         // holes must hold at least pegCount positions, or the position loop below indexes past
         // its end.
-        spec.pegCount = contextLayout.pegCount;
+        spec.pegCount = layout.pegCount;
 
-        // Template artwork is 189 high, so a height maps to a width of width * height / 189. The
-        // loop steps the height down by 1 from pfHeight until that width fits pfMaximumWidth.
+        // Template artwork is 189 high, so a height maps to a width of layout.width * height /
+        // 189. The loop steps the height down by 1 from the given height until that width fits
+        // maxWidth.
         // Example: h4Layout (width 633) in 300 x 100 tries heights 100 (width 334.9), 99 and so
         // on, and stops at 89 (width 298.1), because 90 still gives 301.4. A fractional start
         // keeps its fraction: 100.5 tries 100.5, 99.5 and so on.
-        float b = pfHeight, displayHeight;
+        float tryHeight = height, width;
 
         // Shrink the height until the scaled width fits.
         do {
-            spec.height = b;
+            spec.height = tryHeight;
 
-            displayHeight = scaleProportion(contextLayout.width, 189, spec.height);
-            b--;
-            spec.width = displayHeight;
+            width = scaleProportion(layout.width, 189, spec.height);
+            tryHeight--;
+            spec.width = width;
 
-        } while (displayHeight > pfMaximumWidth || spec.height > pfHeight);
+        } while (width > maxWidth || spec.height > height);
 
         // The hole scales with the spec width. h1Layout at 100 x 100 (width 189, so width equals
         // height) gets a hole of 98 * 100 / 189 = 51.85 and a pegSize of 62.2.
-        spec.holeSize = contextLayout.holeSize * spec.width / contextLayout.width;
+        spec.holeSize = layout.holeSize * spec.width / layout.width;
 
         // Scale the peg positions.
         spec.positions = new PointF[spec.pegCount];
 
         for (int j = 0; j < spec.pegCount; j++) {
-            displayHeight = contextLayout.width;
-            float horizontalZ = spec.width;
-            PointF position = contextLayout.holes[j];
-            float horizontalX = position.x;
+            width = layout.width;
+            float specWidth = spec.width;
+            PointF position = layout.holes[j];
+            float layoutX = position.x;
 
             // x scales by spec width / layout width and y by height / 189. The loop above makes both ratios equal,
             // so positions keep the template's proportions.
-            float zeroHorizontalZ = scaleProportion(horizontalZ, displayHeight, horizontalX);
-            float horizontalY = (spec.height * position.y / 189f);
+            float x = scaleProportion(specWidth, width, layoutX);
+            float y = (spec.height * position.y / 189f);
 
-            spec.positions[j] = new PointF(zeroHorizontalZ, horizontalY);
+            spec.positions[j] = new PointF(x, y);
         }
 
         // Finally, figure out the peg size and spacing.
-        PointF[] layoutPositions = contextLayout.holes;
+        PointF[] layoutPositions = layout.holes;
         if (spec.pegCount == 1) {
             spec.pegSize = spec.holeSize * 1.2f;
             // With one peg there is no gap to measure, so spacing takes the whole width limit.
-            spec.spacing = pfMaximumWidth;
+            spec.spacing = maxWidth;
         } else if (layoutPositions[0].y != layoutPositions[1].y) { // Multiple rows
             spec.pegSize = spec.holeSize * 1.2f;
             spec.spacing = spec.pegSize;
@@ -1208,9 +1208,9 @@ public final class PegBitmaps {
             spec.pegSize = spec.spacing * .82f;
         }
 
-        // displayGeometry only chooses whether the loaded drawable is tinted; the geometry above
+        // tint only chooses whether the loaded drawable is tinted; the geometry above
         // is set either way.
-        applyBitmapSpec(spec, displayGeometry);
+        applyBitmapSpec(spec, tint);
 
         return spec;
     }

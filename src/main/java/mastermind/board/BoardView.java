@@ -373,7 +373,7 @@ public final class BoardView extends SpriteListener {
 		if (okPanel != null) {
 			okPanel.setHiding(true);
 			okPanel.game.playSound(9);
-			okPanel.animateTo(okPanel.size);
+			okPanel.animateTo(okPanel.restX);
 			okPanel.touchable = false;
 			removeSprite(okPanel);
 		}

@@ -33,7 +33,7 @@ public final class SettingsPanel extends Sprite {
     public final AtomicBoolean open = new AtomicBoolean(false);
     public final AtomicBoolean closing = new AtomicBoolean(false);
     // Set by the exit button: once the board is back, the app exits.
-    public volatile boolean reopenRequested;
+    public volatile boolean exitRequested;
     // The symbol items 66 to 69, whose labels have their own paints.
     public final MenuItem[] symbolItems;
     public volatile int chosenSymbol;
@@ -72,7 +72,7 @@ public final class SettingsPanel extends Sprite {
         borderTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         borderTextPaint.setColor(ids.theme.get().borderColor);
         GameState pending = game.pendingSettings != null ? game.pendingSettings.get() : null;
-        selectTheme(pending != null ? pending.symbolSet : game.game.symbolSet);
+        selectSymbol(pending != null ? pending.symbolSet : game.game.symbolSet);
     }
 
     /**
@@ -108,7 +108,7 @@ public final class SettingsPanel extends Sprite {
     /**
      * Marks the symbol item of mode (0 colours, 1 numbers, 2 letters, 3 shapes) as the chosen one.
      */
-    public final void selectTheme(int mode) {
+    public final void selectSymbol(int mode) {
         synchronized (this) {
             chosenSymbol = mode;
             for (int i = 0; i < symbolItems.length; i++) {
@@ -145,7 +145,7 @@ public final class SettingsPanel extends Sprite {
             return;
         }
         board.resetSettings();
-        if (reopenRequested) {
+        if (exitRequested) {
             board.postTask(0, new AppExitHandler()::requestExit);
         }
     }

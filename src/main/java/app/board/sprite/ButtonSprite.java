@@ -22,7 +22,7 @@ import rc4812.android.classicmasterthinker.R;
 public final class ButtonSprite extends Sprite {
     public final GameController game = GameController.getInstance();
     public final PegBitmaps resources = game.pegBitmaps;
-    public final float size;
+    public final float restX;
     public IconSprite iconSprite;
     public PegSpec skin;
     public float offsetX, offsetY;
@@ -33,22 +33,22 @@ public final class ButtonSprite extends Sprite {
         this.parentId = 103;
         setTouchable(true);
         this.hidden = false;
-        this.size = x;
+        this.restX = x;
         // With no skin there is no icon, draw skips, and press and release do nothing.
         if (skin == null) return;
         this.skin = skin;
         this.offsetY = (getHeight() - skin.height) / 2f;
         this.offsetX = skin.position(0)[0] + skin.pegSize / 2f;
         while (getX() - this.offsetX <= 0) this.offsetX--;
-        float geom = Geometry.center(skin.holeSize, skin.pegSize, 2, skin.pegSize);
+        float iconSize = Geometry.center(skin.holeSize, skin.pegSize, 2, skin.pegSize);
         float ax = getX() + skin.position(0)[0];
-        float ay = getY() + skin.position(0)[1] - (geom / 2f) + this.offsetY;
-        Bitmap okBitmap = this.resources.decodeScaled(geom, geom, R.drawable.button_ok);
+        float ay = getY() + skin.position(0)[1] - (iconSize / 2f) + this.offsetY;
+        Bitmap okBitmap = this.resources.decodeScaled(iconSize, iconSize, R.drawable.button_ok);
         GameController owner = this.resources.host;
         owner.ensureLoader();
         Bitmap texture = this.resources.copyWithPaint(okBitmap, ((ThemeColors) owner.loader.theme.get()).paint);
-        Bitmap[] bmp = this.resources.composeButtonStates(R.drawable.image_ok_on, R.drawable.image_ok_push, geom, texture);
-        this.iconSprite = new IconSprite(ax - (geom / 2f), ay, geom, geom, bmp);
+        Bitmap[] bmp = this.resources.composeButtonStates(R.drawable.image_ok_on, R.drawable.image_ok_push, iconSize, texture);
+        this.iconSprite = new IconSprite(ax - (iconSize / 2f), ay, iconSize, iconSize, bmp);
         // The child id is 104, one above the button's, and the child shares parent id 103.
         this.iconSprite.id = this.id + 1;
         this.iconSprite.parentId = this.parentId;

@@ -77,8 +77,8 @@ public final class ImageSprite extends Sprite {
     public final void setBitmaps(Bitmap normalBmp, Bitmap pressedBmp) {
         synchronized (this) {
             // Recicla las anteriores desasignadas
-            Bitmap initialBmp = this.normalBitmap;
-            Bitmap enlazadaBmp = this.pressedBitmap;
+            Bitmap oldNormal = this.normalBitmap;
+            Bitmap oldPressed = this.pressedBitmap;
             // Asigna los bitmaps
             this.normalBitmap = normalBmp;
             this.pressedBitmap = pressedBmp;
@@ -100,8 +100,8 @@ public final class ImageSprite extends Sprite {
                 offsetY = 0f;
             }
             // The old bitmaps are recycled only after the fields point at the new ones.
-            recycleBitmap(initialBmp);
-            recycleBitmap(enlazadaBmp);
+            recycleBitmap(oldNormal);
+            recycleBitmap(oldPressed);
         }
     }
 }

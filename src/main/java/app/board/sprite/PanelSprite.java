@@ -127,21 +127,21 @@ public final class PanelSprite extends Sprite {
         addChild(labelSprite);
         // The top row splits the content width into four equal cells: ok, code, white peg, black
         // peg.
-        float minIconSize = contentWidth / 4f;
-        float maxIconSize = Math.min(gap, minIconSize);
+        float cellWidth = contentWidth / 4f;
+        float maxIconSize = Math.min(gap, cellWidth);
         // Icon bitmaps follow the label height, capped to the icon cell
         float iconBitmapSize = labelSprite.getHeight();
         if (iconBitmapSize > maxIconSize) iconBitmapSize = maxIconSize;
         bitmapSize = iconBitmapSize;
         okBitmaps = this.resources.createButtonStates(R.drawable.image_ok_on, bitmapSize, R.drawable.image_ok_push);
-        this.buttonSprite = new IconSprite(getX() + padding, getY() + padding, minIconSize, gap, okBitmaps);
+        this.buttonSprite = new IconSprite(getX() + padding, getY() + padding, cellWidth, gap, okBitmaps);
         this.buttonSprite.id = 110;
         this.buttonSprite.hidden = false;
         this.buttonSprite.parentId = this.parentId;
         addChild(buttonSprite);
-        float codeX = getX() + padding + minIconSize;
+        float codeX = getX() + padding + cellWidth;
         codeBitmaps = this.resources.createButtonStates(R.drawable.image_codigo_on, bitmapSize, R.drawable.image_codigo_off);
-        this.codeSprite = new ImageSprite(codeX, getY() + padding, minIconSize, gap, codeBitmaps[0], codeBitmaps[1]);
+        this.codeSprite = new ImageSprite(codeX, getY() + padding, cellWidth, gap, codeBitmaps[0], codeBitmaps[1]);
         this.codeSprite.id = 111;
         this.codeSprite.parentId = this.parentId;
         this.codeSprite.hidden = false;
@@ -158,13 +158,13 @@ public final class PanelSprite extends Sprite {
         this.pegSkin = plain;
         // Centres the peg in its cell only when the cell is larger; a larger peg is never shifted
         // left.
-        float whiteX = codeX + minIconSize + Math.max(0f, (minIconSize - pegSkin.width) / 2f);
+        float whiteX = codeX + cellWidth + Math.max(0f, (cellWidth - pegSkin.width) / 2f);
         float pegY = getY() + padding + Math.max(0f, (gap - pegSkin.height) / 2f);
         this.whitePegSprite = new PegRowSprite(whiteX, pegY, plain, index, 108);
         this.whitePegSprite.id = 108;
         this.whitePegSprite.hidden = false;
         addChild(whitePegSprite);
-        this.blackPegSprite = new PegRowSprite(whiteX + minIconSize, pegY, plain, index, 109);
+        this.blackPegSprite = new PegRowSprite(whiteX + cellWidth, pegY, plain, index, 109);
         this.blackPegSprite.id = 109;
         this.blackPegSprite.hidden = false;
         addChild(blackPegSprite);

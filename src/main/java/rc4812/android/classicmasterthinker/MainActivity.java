@@ -25,52 +25,52 @@ import rc4812.android.classicmasterthinker.admobAdsLib.InterstitialController;
 public final class MainActivity extends AppCompatActivity {
 
     // Kept here because pause(true) may clear the singleton while this activity still runs.
-    private final GameController c = GameController.getInstance();
+    private final GameController controller = GameController.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Before anything loads MastermindGame, whose constructor reads the activity.
-        c.activity = this;
+        controller.activity = this;
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        c.viewState = new BoardViewState(metrics);
+        controller.viewState = new BoardViewState(metrics);
 
-        c.rootLayout = new ConstraintLayout(this);
-        c.container = new ConstraintLayout(this);
-        c.container.setLayoutParams(fillParent());
-        c.rootLayout.addView(c.container);
-        setContentView(c.rootLayout);
-        c.logoView = c.createLogoView();
-        c.addLayout(c.logoView);
+        controller.rootLayout = new ConstraintLayout(this);
+        controller.container = new ConstraintLayout(this);
+        controller.container.setLayoutParams(fillParent());
+        controller.rootLayout.addView(controller.container);
+        setContentView(controller.rootLayout);
+        controller.logoView = controller.createLogoView();
+        controller.addLayout(controller.logoView);
 
         // playSound reads game without a null check, so it is set before any panel exists.
-        c.game = MastermindGame.getInstance();
-        c.updateBackground();
+        controller.game = MastermindGame.getInstance();
+        controller.updateBackground();
 
         // PegBitmaps copies bitmapHelper in its constructor, and the panels read pegBitmaps in theirs.
-        c.bitmapHelper = new BitmapHelper(this);
-        c.pegBitmaps = new PegBitmaps(c);
-        c.soundPlayer = new SoundPlayer(this);
+        controller.bitmapHelper = new BitmapHelper(this);
+        controller.pegBitmaps = new PegBitmaps(controller);
+        controller.soundPlayer = new SoundPlayer(this);
 
         // The surface takes the display size in pixels, so it is drawn unscaled when the board fills it.
-        c.panels = new BoardView(c, new int[] {metrics.widthPixels, metrics.heightPixels});
-        c.panels.buildPanels();
-        c.updateTitle();
-        c.syncBoard();
-        c.updateHintsAll();
-        c.updateNumbers();
-        c.syncRecords();
-        c.refreshPanels();
-        c.interstitial = new InterstitialController();
+        controller.panels = new BoardView(controller, new int[] {metrics.widthPixels, metrics.heightPixels});
+        controller.panels.buildPanels();
+        controller.updateTitle();
+        controller.syncBoard();
+        controller.updateHintsAll();
+        controller.updateNumbers();
+        controller.syncRecords();
+        controller.refreshPanels();
+        controller.interstitial = new InterstitialController();
 
-        c.panels.setLayoutParams(fillParent());
-        c.addLayout(c.panels);
+        controller.panels.setLayoutParams(fillParent());
+        controller.addLayout(controller.panels);
 
-        c.viewState.loading = false;
-        c.viewState.ready = true;
-        c.updateBackground();
-        c.rootLayout.setBackgroundColor(c.loader.getBackgroundColor());
+        controller.viewState.loading = false;
+        controller.viewState.ready = true;
+        controller.updateBackground();
+        controller.rootLayout.setBackgroundColor(controller.loader.getBackgroundColor());
 
         // handleBack closes the open help, stars, games or settings panel, or else exits.
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
@@ -84,27 +84,27 @@ public final class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        c.active = true;
+        controller.active = true;
         // pause() destroys the ad, so a resume after it makes a new one.
-        if (c.interstitial == null) c.interstitial = new InterstitialController();
-        c.resume();
+        if (controller.interstitial == null) controller.interstitial = new InterstitialController();
+        controller.resume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         // The system may end the app after Home, so the game is saved as on Exit.
-        c.game.saveState();
-        c.pauseMusic();
-        c.pause(false);
+        controller.game.saveState();
+        controller.pauseMusic();
+        controller.pause(false);
     }
 
     @Override
     protected void onDestroy() {
         if (isFinishing()) {
-            c.releaseSounds();
+            controller.releaseSounds();
         }
-        c.pause(true);
+        controller.pause(true);
         super.onDestroy();
     }
 

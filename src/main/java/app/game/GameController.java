@@ -587,8 +587,7 @@ public final class GameController {
                 if (delayHandler == null) {
                     delayHandler = new Handler(Looper.getMainLooper());
                 }
-                Runnable vibr = new VibrationTask(this);
-                delayHandler.post(vibr);
+                delayHandler.post(new VibrationTask(this));
             } catch (Exception ignore) {}
         }
         return soundId;

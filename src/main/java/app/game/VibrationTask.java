@@ -6,7 +6,7 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 
 /**
- * The app's own vibration for sound effect 3 (a piece picked up), posted on the main looper.
+ * Vibration for sound effect 3 (a piece picked up), posted on the main looper.
  */
 public final class VibrationTask implements Runnable {
     private static final long VIBRATION_MS = 30;

@@ -258,7 +258,7 @@ public final class GameController {
     }
     
     /**
-     * Only the record at selectedIndex is active, and only while the game is still on row 0.
+     * Only the record at bestRow is active, and only while the game is still on row 0.
      */
     public void syncRecords() {
         int index = 0;
@@ -579,7 +579,7 @@ public final class GameController {
                 }
             }
         }
-        // Vibration depends only on vibrationEnabled, not on soundEnabled. It happens only for
+        // Vibration depends only on flashEnabled, not on soundEnabled. It happens only for
         // effect 3 while the game is running. It is posted to the main looper, and pause() removes
         // any pending post.
         if (game.flashEnabled && effect == 3 && !game.isRowEvaluated() && game.flashEnabled) {
@@ -666,8 +666,8 @@ public final class GameController {
                 color = getCellValue(tile01.cell.index, tile01.index, tile01.parentId);
                 playSound(6);
 
-                // The check control is shown here only when placeGuess succeeds and alwaysCheck is
-                // off. The acceptance sound has already played, whatever placeGuess returns.
+                // The check control is shown here only when placePeg succeeds and allowBlankColor
+                // is off. The acceptance sound has already played, whatever placePeg returns.
                 if (!game.placePeg(fila, columna, color) || game.allowBlankColor) {
                     return;
                 }

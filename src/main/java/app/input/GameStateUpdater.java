@@ -55,7 +55,8 @@ public final class GameStateUpdater extends GestureHandler {
                 boardView.hidePistasOK();
                 // Called even when g is null or invalid.
                 gameState.applySettings(g);
-                // The colour group is the one setting applySettings leaves to the theme.
+                // The colour group is the one setting MastermindGame.applySettings leaves to the
+                // theme.
                 if (g != null && g.valid) controller.setTheme(g.colorGroup);
 
                 if (g != null && g.valid)
@@ -102,7 +103,8 @@ public final class GameStateUpdater extends GestureHandler {
     }
 
     /**
-     * Like applySettings, but small changes are copied field by field instead of rebuilding the board.
+     * Like applySettings, but small changes are copied field by field instead of rebuilding the
+     * board.
      */
     public final void syncState(GameState g, Sprite sp) {
         synchronized (this) {
